@@ -1,0 +1,8 @@
+package com.obbetec.snapchat.dTestdata;
+
+/**
+ * Marker interface with no members; nothing needs implementing.
+ */
+public interface DataProvider {
+
+}

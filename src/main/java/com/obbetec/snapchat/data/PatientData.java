@@ -1,0 +1,12 @@
+package com.obbetec.snapchat.data;
+
+import com.obbetec.snapchat.models.Patient;
+
+import java.util.List;
+
+/**
+ * Holds a patient list in a package-access field with no accessors.
+ */
+public class PatientData {
+    List<Patient> patientList;
+}

@@ -1,0 +1,15 @@
+package com.obbetec.snapchat.data;
+
+import com.obbetec.snapchat.listeners.DataCallback;
+import com.obbetec.snapchat.models.Patient;
+
+import java.util.List;
+
+public interface SnapsDataProvider {
+
+    /**
+     * Fetches patients for the given therapist and delivers the list through the callback.
+     */
+    void getAllPatients(String therapistID, DataCallback<List<Patient>> callback);
+
+}

@@ -252,7 +252,11 @@ Camera variables
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // position is the left page of the pair, and positionOffset runs from 0 to 1. Moving from
         // page 0 to 1, the background fades out; moving from 1 to 2, it fades in. For example,
-        // halfway from 1 to 2 gives alpha 0.5.
+        // halfway from 1 to 2 gives alpha 0.5. The side pages move with the pager, so page 0 shows
+        // the conversations and page 2 the patients.
+        int scrolled = position * getScreenSize().x + positionOffsetPixels;
+        left.setTranslationX(-Math.min(scrolled, getScreenSize().x));
+        right.setTranslationX(Math.min(2 * getScreenSize().x - scrolled, getScreenSize().x));
         if (position == 0) {
           mBackground.setBackgroundColor(LIGHT_BLUE);
           mBackground.setAlpha(1 - positionOffset);

@@ -496,12 +496,12 @@ public class PatientListFragment extends BaseFragment {
                 // Kept in a field so that onPostExecute can pass the same object to the profile
                 // screen.
                 newPateint = new JSONObject()
-                .put("patientID",newID)
-                .put("firstName",addUserFirstName.getText().toString())
-                .put("lastName",addUserLastName.getText().toString())
-                .put("email", addUserEmail.getText().toString())
+                .put("PatientID",newID)
+                .put("FirstName",addUserFirstName.getText().toString())
+                .put("LastName",addUserLastName.getText().toString())
+                .put("Email", addUserEmail.getText().toString())
                 .put("patientLogID",newLogID)
-                .put("phoneNumber", addUserPhoneNumber.getText().toString())
+                .put("PhoneNumber", addUserPhoneNumber.getText().toString())
                 .put("clinicID", clinicID)
                 .put("therapistID", therapistID)
                 .put("GoalsSet",false)

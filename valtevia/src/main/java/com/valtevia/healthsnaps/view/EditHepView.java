@@ -155,7 +155,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                 dialog.setContentView(R.layout.dialog_save_video);
 
                 // if button is touched, close the custom dialog
-                ImageView dialogButton = dialog.findViewById(R.id.saveVideoButton);
+                Button dialogButton = dialog.findViewById(R.id.saveVideoButton);
                 // Returning true consumes the touch, and the dialog closes on the first touch
                 // event rather than on a full click.
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
@@ -377,9 +377,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        // This id is looked up in the dialog's own layout, so it finds the dialog's EditText, not
-        // the activity's nameText.
-        editName = d.findViewById(R.id.editHepNameText);
+        // The dialog's EditText, under the id the other screens' name dialogs use too.
+        editName = d.findViewById(R.id.editNameText);
         // Opens the keyboard as soon as the dialog appears.
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         if(nameText.length() > 0){

@@ -309,7 +309,7 @@ public class PatientProfileView extends BaseActivity {
                         // closes this screen.
                         goToListView = true;
                         currentPatient.getJSONObject("document").put("Discharged",true);
-                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getJSONObject("document").getString("PatientID"));
+                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getString("documentID"));
                         new editPatient(currentPatient).execute(editPatientUrl);
                     } catch (JSONException e) {}
                     dialog.dismiss();
@@ -355,7 +355,7 @@ public class PatientProfileView extends BaseActivity {
                         // The patient is dropped from the service's list first, then marked
                         // Deleted on the server.
                         patientService.removePatient(currentPatient.getJSONObject("document").getString("PatientID"));
-                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getJSONObject("document").getString("PatientID"));
+                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getString("documentID"));
                         new editPatient(currentPatient).execute(editPatientUrl);
                     } catch (JSONException e) {}
                     dialog.dismiss();

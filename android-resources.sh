@@ -2,7 +2,8 @@
 # Run by each app module's build in its target/ folder (see the parent pom): unzips the copied AARs,
 # puts their classes on the class path, makes R with Debian's aapt (the app's res first, then each
 # AAR's but androidx's, whose R classes are still made) and the resource apk Robolectric reads, and
-# writes Robolectric's test_config. Arguments: the module's folder, its package.
+# writes Robolectric's test_config. Arguments: the module's folder, its package, and optionally a res
+# folder of another module that this one's own res overrides.
 set -e
 base=$1
 rm -rf aar aar-test generated-sources/r
@@ -19,6 +20,7 @@ unpack() {
 unpack aar classes
 unpack aar-test aar-test-classes
 res=()
+[ -z "$3" ] || res+=(-S "$3")
 pkgs=()
 for m in $(find aar -name AndroidManifest.xml | sort); do
   d=$(dirname "$m")

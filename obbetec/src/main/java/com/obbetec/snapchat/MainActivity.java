@@ -34,7 +34,7 @@ import com.obbetec.snapchat.adapter.MainViewAdapter;
 import com.obbetec.snapchat.fragment.Camera2BasicFragment;
 import com.obbetec.snapchat.fragment.ConversationListFragment;
 import com.obbetec.snapchat.fragment.PatientListFragment;
-import com.obbetec.snapchat.util.LoginUtils;
+import com.valtevia.healthsnaps.util.LoginUtils;
 import com.obbetec.snapchat.view.LibraryView;
 import com.obbetec.snapchat.view.OverlayView;
 import com.obbetec.snapchat.view.SnapTabsView;
@@ -192,7 +192,11 @@ public class MainActivity extends FullScreenActivity {
                                        int positionOffsetPixels) {
                 // Fades the background with the swipe. At position 0 with offset 0.25, alpha is
                 // 0.75. On the camera page (position 1, offset 0) it is 0, and it rises to 1 on
-                // the way to page 2.
+                // the way to page 2. The side pages move with the pager, so page 0 shows the
+                // conversations and page 2 the patients.
+                int scrolled = position * getScreenSize().x + positionOffsetPixels;
+                leftView.setTranslationX(-Math.min(scrolled, getScreenSize().x));
+                rightView.setTranslationX(Math.min(2 * getScreenSize().x - scrolled, getScreenSize().x));
                 if (position == 0) {
                     mBackground.setBackgroundColor(LIGHT_BLUE);
                     mBackground.setAlpha(1 - positionOffset);
@@ -474,7 +478,7 @@ public class MainActivity extends FullScreenActivity {
                             SharedPreferences sharedPref =
                                     getSharedPreferences("sessionData", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putString("ClinicID", attributes.getString("ClinicID"));
+                            editor.putString("clinicID", attributes.getString("ClinicID"));
                             editor.commit();
                         }
                     }

@@ -9,11 +9,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.obbetec.snapchat.util.DeleteHepUtils;
-import com.obbetec.snapchat.util.HepUtils;
-import com.obbetec.snapchat.util.LibraryUtils;
-import com.obbetec.snapchat.util.MessageUtils;
-import com.obbetec.snapchat.util.NetworkUtils;
+import com.valtevia.healthsnaps.util.DeleteHepUtils;
+import com.valtevia.healthsnaps.util.HepUtils;
+import com.valtevia.healthsnaps.util.LibraryUtils;
+import com.valtevia.healthsnaps.util.MessageUtils;
+import com.valtevia.healthsnaps.util.NetworkUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,8 +68,6 @@ public class PatientService extends Service {
         URL libraryURL = LibraryUtils.buildUrl();
         // Queries for patients and library items respectively
         new PatientService.getPatients().execute(patientUrl);
-        // getLibrary appends to libraryList instead of replacing it, so each call adds the whole
-        // fetched set again.
         new PatientService.getLibrary().execute(libraryURL);
     }
 
@@ -218,8 +216,8 @@ public class PatientService extends Service {
     }
 
     /**
-     * Hep, message and patient fetches assign a new array to these fields, so a reference obtained
-     * earlier stops seeing later loads.
+     * Each fetch assigns a new array to these fields, so a reference obtained earlier stops
+     * seeing later loads.
      */
     public JSONArray getPatientList(){
         Log.d(TAG, "patientList: length" + patientList.length());
@@ -347,6 +345,7 @@ public class PatientService extends Service {
                 try {
                     JSONArray obj = new JSONArray(searchResults);
                     Log.d(TAG, "getLibrary obj: " + obj);
+                    libraryList = new JSONArray();
                     for(int i=0; i<obj.length(); i++){
                         libraryList.put(obj.get(i));
                     }

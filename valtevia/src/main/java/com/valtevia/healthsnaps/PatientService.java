@@ -425,8 +425,7 @@ public class PatientService extends Service {
                     Log.d(TAG, "getLibrary obj: " + obj);
 
 
-                    // Appends to the existing libraryList without clearing it, so each run adds
-                    // the fetched items again.
+                    libraryList = new JSONArray();
                     for(int i = 0; i < obj.length(); i ++){
                         libraryList.put(obj.get(i));
                     } ;

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obbetec.snapchat.R;
-import com.obbetec.snapchat.util.AssignExerciseUtils;
-import com.obbetec.snapchat.util.TrueVaultBlobUtils;
+import com.valtevia.healthsnaps.util.AssignExerciseUtils;
+import com.valtevia.healthsnaps.util.TrueVaultBlobUtils;
 import com.obbetec.snapchat.view.PatientProfileView;
 
 import java.io.ByteArrayOutputStream;

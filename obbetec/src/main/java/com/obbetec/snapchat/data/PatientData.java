@@ -1,6 +1,6 @@
 package com.obbetec.snapchat.data;
 
-import com.obbetec.snapchat.models.Patient;
+import com.valtevia.healthsnaps.models.Patient;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.obbetec.snapchat.data;
 
-import com.obbetec.snapchat.listeners.DataCallback;
-import com.obbetec.snapchat.models.Patient;
+import com.valtevia.healthsnaps.listeners.DataCallback;
+import com.valtevia.healthsnaps.models.Patient;
 
 import java.util.List;
 

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.obbetec.snapchat.PatientService;
 import com.obbetec.snapchat.R;
 import com.obbetec.snapchat.adapter.PatientListAdapter;
-import com.obbetec.snapchat.util.CreatePatientUtils;
+import com.valtevia.healthsnaps.util.CreatePatientUtils;
 import com.obbetec.snapchat.view.PatientProfileView;
 
 import java.io.IOException;

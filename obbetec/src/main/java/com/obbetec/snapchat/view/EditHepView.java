@@ -26,7 +26,7 @@ import android.widget.VideoView;
 
 import com.obbetec.snapchat.BaseActivity;
 import com.obbetec.snapchat.R;
-import com.obbetec.snapchat.util.GetExerciseUtils;
+import com.valtevia.healthsnaps.util.GetExerciseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

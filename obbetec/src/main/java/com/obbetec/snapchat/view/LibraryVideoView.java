@@ -32,7 +32,7 @@ import android.widget.VideoView;
 import com.obbetec.snapchat.BaseActivity;
 import com.obbetec.snapchat.PatientService;
 import com.obbetec.snapchat.R;
-import com.obbetec.snapchat.util.LibraryUtils;
+import com.valtevia.healthsnaps.util.LibraryUtils;
 
 import java.io.IOException;
 import java.net.URL;

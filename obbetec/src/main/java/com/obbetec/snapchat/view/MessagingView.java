@@ -25,8 +25,8 @@ import com.obbetec.snapchat.BaseActivity;
 import com.obbetec.snapchat.PatientService;
 import com.obbetec.snapchat.R;
 import com.obbetec.snapchat.adapter.MessagingAdapter;
-import com.obbetec.snapchat.util.MessageUtils;
-import com.obbetec.snapchat.util.SendMessageUtils;
+import com.valtevia.healthsnaps.util.MessageUtils;
+import com.valtevia.healthsnaps.util.SendMessageUtils;
 
 import java.io.IOException;
 import java.net.URL;

@@ -38,8 +38,8 @@ import com.obbetec.snapchat.SwipeController;
 import com.obbetec.snapchat.SwipeControllerActions;
 import com.obbetec.snapchat.adapter.ProfileAdapter;
 import com.obbetec.snapchat.fragment.Camera2BasicFragment;
-import com.obbetec.snapchat.util.EditPatientUtils;
-import com.obbetec.snapchat.util.HepUtils;
+import com.valtevia.healthsnaps.util.EditPatientUtils;
+import com.valtevia.healthsnaps.util.HepUtils;
 
 import java.io.IOException;
 import java.net.URL;

@@ -207,10 +207,15 @@ public class Camera2BasicFragment extends Fragment {
         }
 
         Activity activity = getActivity();
-        Intent intent = new Intent(activity, OverlayView.class);
+        Intent intent = new Intent(activity, overlayScreen());
         intent.putExtra("path", mVideoPath);
         intent.putExtra("overlayFrom", from);
         activity.startActivityForResult(intent, REQUEST_OVERLAY);
+    }
+
+    /** The screen a stopped recording opens; the other app's fragment opens its own. */
+    protected Class<?> overlayScreen() {
+        return OverlayView.class;
     }
 
     private boolean hasPermissions() {

@@ -445,6 +445,7 @@ public class LibraryView extends BaseActivity {
                 // The service is started even when parsing failed, as long as the response was
                 // non-empty.
                 startService(intent);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
                 progressDialog.dismiss();
 

@@ -1,0 +1,136 @@
+package com.obbetec.snapchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obbetec.snapchat.view.LibraryVideoView;
+import com.obbetec.snapchat.view.LibraryView;
+import com.obbetec.snapchat.view.MessagingView;
+import com.obbetec.snapchat.view.PatientProfileView;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+  private AppHost host;
+  private MainActivity activity;
+  private TimeZone timeZone;
+
+  @Before
+  public void setUp() throws Exception {
+    timeZone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    host = new AppHost();
+    host.signIn();
+    activity = Robolectric.setupActivity(MainActivity.class);
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
+    TimeZone.setDefault(timeZone);
+  }
+
+  @Test
+  public void patientListIsSortedShowsLastActivitySearchesAndOpensAProfile() throws Exception {
+    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    RecyclerView list = activity.findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() == 4);
+    assertEquals(Arrays.asList("Ann Baker", "Ben Evans", "Mark Diaz", "Zoe Carter"), texts(list, R.id.patient_name));
+    List<String> lastActive = texts(list, R.id.patient_last_active);
+    assertEquals("Last Active " + daysSince("2024-05-06") + " days ago", lastActive.get(0));
+    assertEquals("Last Active " + daysSince("2024-05-02") + " days ago", lastActive.get(3));
+
+    ((EditText) activity.findViewById(R.id.search_patient_list)).setText("AR");
+    assertEquals(Arrays.asList("Zoe Carter", "Mark Diaz"), texts(list, R.id.patient_name));
+    list.getChildAt(1).performClick();
+    Intent profile = shadowOf(activity).getNextStartedActivity();
+    assertEquals(PatientProfileView.class.getName(), profile.getComponent().getClassName());
+    assertEquals("P1003", new JSONObject(profile.getStringExtra("patient")).getJSONObject("document").getString("PatientID"));
+  }
+
+  @Test
+  public void conversationsPutUnreadFirstWithTheirIconsSearchAndOpenMessaging() throws Exception {
+    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(0, false);
+    RecyclerView list = activity.findViewById(R.id.conversation_list_recycler);
+    AppHost.waitFor(() -> list.getChildCount() == 4);
+    assertEquals(Arrays.asList("Ann Baker", "Zoe Carter", "Mark Diaz", "Ben Evans"), texts(list, R.id.chat_name));
+    List<Integer> icons = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      icons.add(shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.chat_icon)).getDrawable()).getCreatedFromResId());
+    }
+    assertEquals(Arrays.asList(R.drawable.orange_square_unopened, R.drawable.blue_arrow_unopened,
+        R.drawable.opened_icon, R.drawable.opened_icon), icons);
+
+    ((EditText) activity.findViewById(R.id.search_conversation_list)).setText("zoe");
+    assertEquals(Arrays.asList("Zoe Carter"), texts(list, R.id.chat_name));
+    list.getChildAt(0).performClick();
+    Intent messaging = shadowOf(activity).getNextStartedActivity();
+    assertEquals(MessagingView.class.getName(), messaging.getComponent().getClassName());
+    assertEquals("P1001", messaging.getStringExtra("patientID"));
+  }
+
+  @Test
+  public void libraryListsEntriesSearchesAndOpensAVideo() throws Exception {
+    activity.findViewById(R.id.vst_bottom_button).performClick();
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(LibraryView.class.getName(), intent.getComponent().getClassName());
+    LibraryView library = Robolectric.buildActivity(LibraryView.class, intent).setup().get();
+    RecyclerView list = library.findViewById(R.id.library_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() > 0);
+    waitForTasks();
+    assertEquals(Arrays.asList("Knee bend", "Heel raise"), texts(list, R.id.current_library_name));
+
+    ((EditText) library.findViewById(R.id.search_library_list)).setText("heel");
+    assertEquals(Arrays.asList("Heel raise"), texts(list, R.id.current_library_name));
+    list.getChildAt(0).performClick();
+    Intent video = shadowOf(library).getNextStartedActivity();
+    assertEquals(LibraryVideoView.class.getName(), video.getComponent().getClassName());
+    assertEquals("V2", new JSONObject(video.getStringExtra("exercise")).getString("SnapVideoID"));
+  }
+
+  private static long daysSince(String date) {
+    return ChronoUnit.DAYS.between(LocalDate.parse(date), LocalDate.now(ZoneOffset.UTC));
+  }
+
+  /** Waits until the app's AsyncTasks queued so far have run and delivered their results. */
+  static void waitForTasks() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    AppHost.waitFor(() -> done.getCount() == 0);
+  }
+
+  /** The text of the given view in each row the list shows, once laid out. */
+  private static List<String> texts(RecyclerView list, int id) {
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> texts = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+    }
+    return texts;
+  }
+}

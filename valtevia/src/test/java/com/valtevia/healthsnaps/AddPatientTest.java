@@ -1,0 +1,119 @@
+package com.valtevia.healthsnaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.valtevia.healthsnaps.adapter.PatientListAdapter;
+import com.valtevia.healthsnaps.view.PatientProfileView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddPatientTest {
+  private AppHost host;
+  private MainActivity activity;
+  private View patientList;
+
+  @Before
+  public void setUp() throws Exception {
+    host = new AppHost();
+    host.signIn();
+    activity = Robolectric.setupActivity(MainActivity.class);
+    AppHost.waitFor(() -> host.service.getListLength() == 4);
+    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    patientList = activity.findViewById(R.id.am_right_layout);
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
+  }
+
+  @Test
+  public void addsAPatientOpensTheirProfileAndListsThem() throws Exception {
+    Dialog dialog = openDialog();
+    fill(dialog, "Nora", "Quinn", "nora@patient.test", "555-0199");
+    touch(dialog.findViewById(R.id.addPatientButton));
+    assertFalse(dialog.isShowing());
+
+    AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && host.server.mails().size() == 1);
+    Intent profile = shadowOf(activity).getNextStartedActivity();
+    assertEquals(PatientProfileView.class.getName(), profile.getComponent().getClassName());
+    JSONObject patient = new JSONObject(profile.getStringExtra("patient")).getJSONObject("document");
+    assertEquals("Nora", patient.getString("FirstName"));
+    String patientID = patient.getString("PatientID");
+    assertEquals("{\"PatientID\":\"" + patientID + "\"}", host.server.documents("logs").get(0));
+    JSONObject stored = new JSONObject(host.server.documents("patients").get(5));
+    assertEquals(patientID, stored.getString("PatientID"));
+    assertEquals("Quinn", stored.getString("LastName"));
+    assertEquals("nora@patient.test", stored.getString("Email"));
+    assertEquals("555-0199", stored.getString("PhoneNumber"));
+    assertEquals("C100", stored.getString("clinicID"));
+    assertEquals(stored.getString("patientLogID"), patient.getString("patientLogID"));
+    assertTrue(host.server.mails().get(0).matches(
+        "To nora@patient\\.test \\(phone 555-0199\\): Hello Nora, your activation code is [0-9]{6}\\."));
+    Robolectric.buildActivity(PatientProfileView.class, profile).setup();
+
+    RecyclerView list = patientList.findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+    assertTrue(((PatientListAdapter) list.getAdapter()).patientList.toString().contains("\"PatientID\":\"" + patientID + "\""));
+  }
+
+  @Test
+  public void refusesEmptyFieldsAndATakenEmail() throws Exception {
+    Dialog dialog = openDialog();
+    String[][] cases = {
+        {"", "", "", "Please add a First Name"},
+        {"Nora", "", "", "Please add a Last Name"},
+        {"Nora", "Quinn", "", "Please add an email"}};
+    for (String[] c : cases) {
+      fill(dialog, c[0], c[1], c[2], "");
+      touch(dialog.findViewById(R.id.addPatientButton));
+      assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+      assertTrue(dialog.isShowing());
+    }
+
+    fill(dialog, "Nora", "Quinn", "therapist@clinic.test", "");
+    touch(dialog.findViewById(R.id.addPatientButton));
+    AppHost.waitFor(() -> "Email already in use".equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(5, host.server.documents("patients").size());
+    assertTrue(host.server.documents("logs").isEmpty());
+  }
+
+  private Dialog openDialog() {
+    touch(patientList.findViewById(R.id.add_patient_button));
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return dialog;
+  }
+
+  private static void fill(Dialog dialog, String first, String last, String email, String phone) {
+    ((EditText) dialog.findViewById(R.id.addFirstName)).setText(first);
+    ((EditText) dialog.findViewById(R.id.addLastName)).setText(last);
+    ((EditText) dialog.findViewById(R.id.addEmail)).setText(email);
+    ((EditText) dialog.findViewById(R.id.addPhoneNumber)).setText(phone);
+  }
+
+  private static void touch(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+  }
+}

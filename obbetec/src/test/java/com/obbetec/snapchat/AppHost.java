@@ -1,74 +1,12 @@
 package com.obbetec.snapchat;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
-
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.valtevia.healthsnaps.util.LoginUtils;
+import com.valtevia.healthsnaps.Host;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
-
-/**
- * Does what Android, the host, does for the app and Robolectric leaves out: starts the stand-in
- * server the app talks to, sets up Firebase's init provider, and creates PatientService so that
- * bindService hands its binder to the app.
- */
-public final class AppHost {
-  public final StandInServer server;
-  public final PatientService service;
-
+/** The host for this app's tests and start: the other app's, with this app's PatientService. */
+public final class AppHost extends Host<PatientService> {
   public AppHost() throws IOException {
-    server = StandInServer.start(0);
-    System.setProperty("server.url", server.url());
-    Robolectric.setupContentProvider(FirebaseInitProvider.class);
-    Application app = RuntimeEnvironment.getApplication();
-    service = Robolectric.setupService(PatientService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, PatientService.class), service.onBind(null));
-  }
-
-  /** Signs the seeded therapist in, storing the session as MainActivity's login does. */
-  public void signIn() throws Exception {
-    String login = LoginUtils.getResponseFromLoginUrl(LoginUtils.buildLoginUrl(), "therapist@clinic.test", "secret");
-    JSONObject user = new JSONObject(login).getJSONObject("user");
-    sessionData().edit()
-        .putString("accessToken", user.getString("access_token") + ":")
-        .putString("therapistID", user.getString("user_id"))
-        .putString("clinicID", "C100")
-        .commit();
-  }
-
-  public static SharedPreferences sessionData() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("sessionData", Context.MODE_PRIVATE);
-  }
-
-  /** Runs the main looper until the condition holds, while the app's tasks run on their threads. */
-  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    if (!condition.getAsBoolean()) {
-      throw new AssertionError("timed out");
-    }
-  }
-
-  public void close() {
-    server.stop();
-    FirebaseApp.clearInstancesForTest();
+    super(PatientService.class);
   }
 }

@@ -1,5 +1,6 @@
 package com.valtevia.healthsnaps;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,18 +11,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start (see the README): runs MainActivity in Robolectric, with the host's part done by
- * AppHost against an in-process stand-in server, and prints what the first screen shows.
+ * The app's start (see the README): runs its MainActivity in Robolectric, with the host's part done
+ * by AppHost against an in-process stand-in server, and prints what the first screen shows. The
+ * other app's start takes it with its own host and activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test
   public void start() throws Exception {
-    AppHost host = new AppHost();
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    System.out.println("MainActivity started; the stand-in server is at " + host.server.url());
+    Host<?> host = host();
+    Activity activity = Robolectric.setupActivity(launcher());
+    System.out.println(activity.getClass().getName() + " started; the stand-in server is at " + host.server.url());
     print(activity.getWindow().getDecorView(), "");
     host.close();
+  }
+
+  protected Host<?> host() throws Exception {
+    return new AppHost();
+  }
+
+  protected Class<? extends Activity> launcher() {
+    return MainActivity.class;
   }
 
   private static void print(View view, String indent) {

@@ -39,6 +39,8 @@ public class Host<S extends Service> {
     service = Robolectric.setupService(serviceClass);
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, serviceClass), service.onBind(null));
+    // As on Android, unbinding does not report a disconnect.
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
   }
 
   /** Signs the seeded therapist in, storing the session as the login dialogs do. */

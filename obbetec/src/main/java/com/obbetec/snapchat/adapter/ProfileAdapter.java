@@ -98,6 +98,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
     public void removeHEP(int position) {
         mNumberItems--;
         patientService.deleteHep(position);
+        patientService.getHepList().remove(position);
         notifyItemRemoved(position);
     }
 

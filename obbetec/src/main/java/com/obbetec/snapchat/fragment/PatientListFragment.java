@@ -570,12 +570,12 @@ public class PatientListFragment extends BaseFragment {
                 // A new patient starts with GoalsSet, Discharged, Deleted and Activated all false,
                 // and LastActive set to today.
                 newPateint = new JSONObject()
-                        .put("patientID", newID)
-                        .put("firstName", addUserFirstName.getText().toString())
-                        .put("lastName", addUserLastName.getText().toString())
-                        .put("email", addUserEmail.getText().toString())
+                        .put("PatientID", newID)
+                        .put("FirstName", addUserFirstName.getText().toString())
+                        .put("LastName", addUserLastName.getText().toString())
+                        .put("Email", addUserEmail.getText().toString())
                         .put("patientLogID", newLogID)
-                        .put("phoneNumber", addUserPhoneNumber.getText().toString())
+                        .put("PhoneNumber", addUserPhoneNumber.getText().toString())
                         .put("clinicID", clinicID)
                         .put("therapistID", therapistID)
                         .put("GoalsSet", false)

@@ -346,9 +346,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        // The dialog layout reuses the id editHepNameText. Looking it up on the dialog finds the
-        // EditText there, not the activity's TextView.
-        editName = (EditText) d.findViewById(R.id.editHepNameText);
+        editName = (EditText) d.findViewById(R.id.editNameText);
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Pre-fills the editor only when a name is already shown.
         if(nameText.length()>0) {

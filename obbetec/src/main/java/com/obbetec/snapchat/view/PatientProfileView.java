@@ -322,9 +322,7 @@ public class PatientProfileView extends BaseActivity {
 
                         currentPatient.getJSONObject("document").put("Discharged", true);
 
-                        // Here the URL is built from the document's PatientID, while the edit path
-                        // uses documentID.
-                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getJSONObject("document").getString("PatientID"));
+                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getString("documentID"));
 
                         new editPatient(currentPatient).execute(editPatientUrl);
 
@@ -380,7 +378,7 @@ public class PatientProfileView extends BaseActivity {
 
                         patientService.removePatient(currentPatient.getJSONObject("document").getString("PatientID"));
 
-                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getJSONObject("document").getString("PatientID"));
+                        URL editPatientUrl = EditPatientUtils.editUserUrl(currentPatient.getString("documentID"));
 
                         new editPatient(currentPatient).execute(editPatientUrl);
                     } catch (JSONException e) {}

@@ -1,0 +1,70 @@
+package com.obbetec.snapchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.VideoView;
+
+import com.obbetec.snapchat.view.LibraryVideoView;
+import com.obbetec.snapchat.view.LibraryView;
+import com.obbetec.snapchat.view.SelectPatient;
+import com.valtevia.healthsnaps.util.LibraryUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryVideoTest {
+  private AppHost host;
+
+  @Before
+  public void setUp() throws Exception {
+    host = new AppHost();
+    host.signIn();
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
+  }
+
+  @Test
+  public void playsTheEntryRenamesItAndSendsItToAPatient() throws Exception {
+    LibraryView library = Robolectric.setupActivity(LibraryView.class);
+    AppHost.waitFor(() -> OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
+    OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
+    LibraryVideoView view = Robolectric.buildActivity(LibraryVideoView.class, shadowOf(library).getNextStartedActivity())
+        .setup().get();
+    assertEquals("Knee bend", OverlayTest.texts(view, R.id.nameText));
+    assertEquals(host.server.url() + "/s3/knee-bend.mp4",
+        shadowOf((VideoView) view.findViewById(R.id.overlayBackground)).getVideoURIString());
+
+    OverlayTest.fillIn(view, "Deep knee bend", R.id.textIcon);
+    view.findViewById(R.id.saveIcon).performClick();
+    AppHost.waitFor(() -> "Library Video Saved".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("Deep knee bend", host.service.getLibraryItemByIndex(0).getString("Name"));
+    JSONObject entry = new JSONArray(LibraryUtils.getResponseFromHttpUrl(LibraryUtils.buildUrl())).getJSONObject(0);
+    assertEquals("V1 Deep knee bend", entry.getString("SnapVideoID") + " " + entry.getString("Name"));
+
+    OverlayTest.fillIn(view, "", R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon, R.id.daysIcon);
+    view.findViewById(R.id.sendIcon).performClick();
+    Intent selectIntent = shadowOf(view).getNextStartedActivity();
+    assertEquals(SelectPatient.class.getName(), selectIntent.getComponent().getClassName());
+    assertEquals("library", selectIntent.getStringExtra("from"));
+    Intent profile = OverlayTest.sendTo(selectIntent, "Zoe Carter");
+    JSONObject exercise = OverlayTest.exercise(host, "Deep knee bend");
+    assertEquals("P1001", exercise.getString("PatientID"));
+    assertEquals(host.server.url() + "/s3/knee-bend.mp4", exercise.getString("Video"));
+    assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"
+        + exercise.getString("Sets") + "/" + exercise.getString("Hold") + "/" + exercise.getString("Frequency"));
+    OverlayTest.profileLists(profile, "Deep knee bend");
+  }
+}

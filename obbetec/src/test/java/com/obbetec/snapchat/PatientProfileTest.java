@@ -1,0 +1,178 @@
+package com.obbetec.snapchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obbetec.snapchat.view.EditHepView;
+import com.obbetec.snapchat.view.PatientProfileView;
+import com.obbetec.snapchat.view.ProfileCamera;
+
+import java.time.Duration;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientProfileTest {
+  private AppHost host;
+  private PatientProfileView profile;
+  private RecyclerView exercises;
+
+  @Before
+  public void setUp() throws Exception {
+    host = new AppHost();
+    host.signIn();
+    host.service.getAllPatients();
+    AppHost.waitFor(() -> host.service.getListLength() == 4);
+    profile = open(host, "P1002");
+    exercises = profile.findViewById(R.id.hep_recycler_view);
+    AppHost.waitFor(() -> exercises.getChildCount() == 2 && !text(1, R.id.current_hep_name).isEmpty());
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
+  }
+
+  /** Opens the patient's profile with their entry from the service's list, as the patient list does. */
+  static PatientProfileView open(AppHost host, String patientID) throws Exception {
+    for (int i = 0; i < host.service.getListLength(); i++) {
+      JSONObject entry = host.service.getPatientByIndex(i);
+      if (entry.getJSONObject("document").getString("PatientID").equals(patientID)) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientProfileView.class)
+            .putExtra("patient", entry.toString());
+        return Robolectric.buildActivity(PatientProfileView.class, intent).setup().get();
+      }
+    }
+    throw new AssertionError(patientID);
+  }
+
+  @Test
+  public void listsTheExercisesAndOpensTheCameraAndAnExercise() throws Exception {
+    assertEquals("Knee bend/Reps: 10/Sets: 2/Hold: 5", text(0, R.id.current_hep_name) + "/" + text(0, R.id.profileReps)
+        + "/" + text(0, R.id.profileSets) + "/" + text(0, R.id.profileHold));
+    assertEquals("Ankle circles", text(1, R.id.current_hep_name));
+
+    profile.findViewById(R.id.patientProfileCamera).performClick();
+    assertEquals(ProfileCamera.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    exercises.getChildAt(1).performClick();
+    Intent edit = shadowOf(profile).getNextStartedActivity();
+    assertEquals(EditHepView.class.getName(), edit.getComponent().getClassName());
+    assertEquals("E2", new JSONObject(edit.getStringExtra("exercise")).getString("documentID"));
+  }
+
+  @Test
+  public void editSavesTheDetailsOnTheServer() throws Exception {
+    Dialog dialog = menu(R.id.edit_patient);
+    EditText first = dialog.findViewById(R.id.editPatientFirstName);
+    assertEquals("Ann", first.getText().toString());
+    first.setText("Anna");
+    RecordTest.touch(dialog.findViewById(R.id.editPatientSave));
+    assertFalse(dialog.isShowing());
+    AppHost.waitFor(() -> stored("P1002").optString("FirstName").equals("Anna"));
+    assertEquals("555-0102", stored("P1002").getString("PhoneNumber"));
+    assertFalse(profile.isFinishing());
+  }
+
+  @Test
+  public void dischargeMarksThePatientAndClosesTheProfile() throws Exception {
+    RecordTest.touch(menu(R.id.discharge_patient).findViewById(R.id.dischargePatientButton));
+    AppHost.waitFor(() -> profile.isFinishing());
+    assertTrue(stored("P1002").getBoolean("Discharged"));
+  }
+
+  @Test
+  public void deleteMarksThePatientDropsThemFromTheListAndClosesTheProfile() throws Exception {
+    RecordTest.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
+    assertEquals(3, host.service.getListLength());
+    AppHost.waitFor(() -> profile.isFinishing());
+    assertTrue(stored("P1002").getBoolean("Deleted"));
+    assertEquals(5, host.server.documents("patients").size());
+  }
+
+  @Test
+  public void aSwipedExerciseIsDeletedAndTheNextTapOpensTheOneLeft() throws Exception {
+    float y = exercises.getChildAt(0).getTop() + exercises.getChildAt(0).getHeight() / 2f;
+    float x = exercises.getWidth() - 20;
+    // Pull the first row left past its button, let go, then tap the Delete button it leaves open.
+    swipe(MotionEvent.ACTION_DOWN, x, y);
+    swipe(MotionEvent.ACTION_MOVE, x - 20, y);
+    swipe(MotionEvent.ACTION_MOVE, x - 400, y);
+    draw();
+    swipe(MotionEvent.ACTION_UP, x - 400, y);
+    settle();
+    swipe(MotionEvent.ACTION_DOWN, x, y);
+    swipe(MotionEvent.ACTION_UP, x, y);
+    settle();
+
+    assertEquals(1, exercises.getChildCount());
+    assertEquals("Ankle circles", text(0, R.id.current_hep_name));
+    exercises.getChildAt(0).performClick();
+    assertEquals("E2", new JSONObject(shadowOf(profile).getNextStartedActivity().getStringExtra("exercise")).getString("documentID"));
+    AppHost.waitFor(() -> host.server.documents("exercises").get(0).contains("\"Deleted\":true"));
+  }
+
+  private Dialog menu(int item) {
+    profile.findViewById(R.id.edit_patient_button).performClick();
+    profile.onContextItemSelected(new RoboMenuItem(item));
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return dialog;
+  }
+
+  private String text(int row, int id) {
+    return ((TextView) exercises.getChildAt(row).findViewById(id)).getText().toString();
+  }
+
+  /** The patient's document as the server stores it. */
+  private JSONObject stored(String patientID) {
+    try {
+      for (String document : host.server.documents("patients")) {
+        if (new JSONObject(document).getString("PatientID").equals(patientID)) {
+          return new JSONObject(document);
+        }
+      }
+    } catch (JSONException e) {
+      throw new AssertionError(e);
+    }
+    throw new AssertionError(patientID);
+  }
+
+  private void swipe(int action, float x, float y) {
+    exercises.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+  }
+
+  private void draw() {
+    exercises.draw(new Canvas(Bitmap.createBitmap(exercises.getWidth(), exercises.getHeight(), Bitmap.Config.ARGB_8888)));
+  }
+
+  /** Lets the list's animations run out, drawing the list as the screen would. */
+  private void settle() {
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      draw();
+    }
+  }
+}

@@ -48,7 +48,7 @@ public class AddPatientTest {
   public void addsAPatientAndOpensTheirProfile() throws Exception {
     Dialog dialog = openDialog();
     fill(dialog, "Nora", "Quinn", "nora@patient.test", "555-0199");
-    RecordTest.touch(dialog.findViewById(R.id.addPatientButton));
+    AppHost.touch(dialog.findViewById(R.id.addPatientButton));
     assertFalse(dialog.isShowing());
 
     AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && host.server.mails().size() == 1);
@@ -76,7 +76,7 @@ public class AddPatientTest {
         {"Nora", "Quinn", "", "Please add an email"}};
     for (String[] c : cases) {
       fill(dialog, c[0], c[1], c[2], "");
-      RecordTest.touch(dialog.findViewById(R.id.addPatientButton));
+      AppHost.touch(dialog.findViewById(R.id.addPatientButton));
       assertEquals(c[3], ShadowToast.getTextOfLatestToast());
       assertTrue(dialog.isShowing());
     }
@@ -85,7 +85,7 @@ public class AddPatientTest {
 
   private Dialog openDialog() {
     View patientList = activity.findViewById(R.id.am_right_layout);
-    RecordTest.touch(patientList.findViewById(R.id.add_patient_button));
+    AppHost.touch(patientList.findViewById(R.id.add_patient_button));
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     return dialog;

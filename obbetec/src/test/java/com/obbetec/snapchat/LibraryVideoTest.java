@@ -39,11 +39,11 @@ public class LibraryVideoTest {
   @Test
   public void playsTheEntryRenamesItAndSendsItToAPatient() throws Exception {
     LibraryView library = Robolectric.setupActivity(LibraryView.class);
-    AppHost.waitFor(() -> OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
-    OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
+    AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
     LibraryVideoView view = Robolectric.buildActivity(LibraryVideoView.class, shadowOf(library).getNextStartedActivity())
         .setup().get();
-    assertEquals("Knee bend", OverlayTest.texts(view, R.id.nameText));
+    assertEquals("Knee bend", AppHost.texts(view, R.id.nameText));
     assertEquals(host.server.url() + "/s3/knee-bend.mp4",
         shadowOf((VideoView) view.findViewById(R.id.overlayBackground)).getVideoURIString());
 
@@ -60,7 +60,7 @@ public class LibraryVideoTest {
     assertEquals(SelectPatient.class.getName(), selectIntent.getComponent().getClassName());
     assertEquals("library", selectIntent.getStringExtra("from"));
     Intent profile = OverlayTest.sendTo(selectIntent, "Zoe Carter");
-    JSONObject exercise = OverlayTest.exercise(host, "Deep knee bend");
+    JSONObject exercise = host.exercise("Deep knee bend");
     assertEquals("P1001", exercise.getString("PatientID"));
     assertEquals(host.server.url() + "/s3/knee-bend.mp4", exercise.getString("Video"));
     assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,7 +100,7 @@ public class ListsTest {
     LibraryView library = Robolectric.buildActivity(LibraryView.class, intent).setup().get();
     RecyclerView list = library.findViewById(R.id.library_recycler_view);
     AppHost.waitFor(() -> list.getChildCount() > 0);
-    waitForTasks();
+    AppHost.waitForTasks();
     assertEquals(Arrays.asList("Knee bend", "Heel raise"), texts(list, R.id.current_library_name));
 
     ((EditText) library.findViewById(R.id.search_library_list)).setText("heel");
@@ -115,13 +113,6 @@ public class ListsTest {
 
   private static long daysSince(String date) {
     return ChronoUnit.DAYS.between(LocalDate.parse(date), LocalDate.now(ZoneOffset.UTC));
-  }
-
-  /** Waits until the app's AsyncTasks queued so far have run and delivered their results. */
-  static void waitForTasks() throws InterruptedException {
-    CountDownLatch done = new CountDownLatch(1);
-    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-    AppHost.waitFor(() -> done.getCount() == 0);
   }
 
   /** The text of the given view in each row the list shows, once laid out. */

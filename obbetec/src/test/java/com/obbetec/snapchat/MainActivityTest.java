@@ -78,7 +78,7 @@ public class MainActivityTest {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     activity.findViewById(R.id.vst_start_button).performClick();
     Dialog login = signIn("wrong");
-    ListsTest.waitForTasks();
+    AppHost.waitForTasks();
     assertFalse(login.isShowing());
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
 

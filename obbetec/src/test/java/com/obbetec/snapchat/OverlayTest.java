@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.obbetec.snapchat.view.LibraryView;
@@ -96,49 +93,19 @@ public class OverlayTest {
         NumberPicker picker = d.findViewById(p[0]);
         if (picker != null) {
           picker.setValue(p[1]);
-          RecordTest.touch(d.findViewById(p[2]));
+          AppHost.touch(d.findViewById(p[2]));
         }
       }
       assertFalse(d.isShowing());
     }
   }
 
-  /** The texts the views show, joined by "/". */
-  static String texts(Activity a, int... ids) {
-    StringBuilder texts = new StringBuilder();
-    for (int id : ids) {
-      texts.append(texts.length() == 0 ? "" : "/").append(((TextView) a.findViewById(id)).getText());
-    }
-    return texts.toString();
-  }
-
-  /** The list row whose text view shows the text, or null. */
-  static View row(Activity a, int list, int textId, String text) {
-    RecyclerView view = a.findViewById(list);
-    for (int i = 0; i < view.getChildCount(); i++) {
-      if (((TextView) view.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) {
-        return view.getChildAt(i);
-      }
-    }
-    return null;
-  }
-
-  /** The server's exercise of that name, or null. */
-  static JSONObject exercise(AppHost host, String name) throws Exception {
-    for (String document : host.server.documents("exercises")) {
-      if (new JSONObject(document).getString("Name").equals(name)) {
-        return new JSONObject(document);
-      }
-    }
-    return null;
-  }
-
   /** Picks the patient in SelectPatient, confirms, and returns the profile it opens once done. */
   static Intent sendTo(Intent selectIntent, String patientName) throws Exception {
     SelectPatient select = Robolectric.buildActivity(SelectPatient.class, selectIntent).setup().get();
-    AppHost.waitFor(() -> row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName) != null);
-    row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName).performClick();
-    RecordTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName) != null);
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName).performClick();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
     AppHost.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
     Intent profile = shadowOf(select).getNextStartedActivity();
     assertEquals(PatientProfileView.class.getName(), profile.getComponent().getClassName());
@@ -148,7 +115,7 @@ public class OverlayTest {
   /** Opens the profile and waits for the exercise in its list. */
   static void profileLists(Intent profile, String exercise) throws Exception {
     PatientProfileView view = Robolectric.buildActivity(PatientProfileView.class, profile).setup().get();
-    AppHost.waitFor(() -> row(view, R.id.hep_recycler_view, R.id.current_hep_name, exercise) != null);
+    AppHost.waitFor(() -> AppHost.row(view, R.id.hep_recycler_view, R.id.current_hep_name, exercise) != null);
   }
 
   @Test
@@ -167,14 +134,14 @@ public class OverlayTest {
     }
     assertNull(shadowOf(overlay).getNextStartedActivity());
     assertEquals("Wall push/12/3/65/2",
-        texts(overlay, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
+        AppHost.texts(overlay, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
     overlay.findViewById(R.id.sendIcon).performClick();
     Intent selectIntent = shadowOf(overlay).getNextStartedActivity();
     assertEquals(SelectPatient.class.getName(), selectIntent.getComponent().getClassName());
 
     Intent profile = sendTo(selectIntent, "Ann Baker");
     assertEquals("P1002", profile.getStringExtra("patientID"));
-    JSONObject exercise = exercise(host, "Wall push");
+    JSONObject exercise = host.exercise("Wall push");
     assertEquals("P1002 1,0,1,0,1,0,1 12/3/65/2", exercise.getString("PatientID") + " " + exercise.getString("Days") + " "
         + exercise.getString("Reps") + "/" + exercise.getString("Sets") + "/" + exercise.getString("Hold") + "/"
         + exercise.getString("Frequency"));
@@ -211,11 +178,11 @@ public class OverlayTest {
     overlay.findViewById(R.id.saveIcon).performClick();
     Dialog dialog = ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.saveLibraryName)).setText("Wall push");
-    RecordTest.touch(dialog.findViewById(R.id.saveVideoButton));
+    AppHost.touch(dialog.findViewById(R.id.saveVideoButton));
     assertFalse(dialog.isShowing());
     AppHost.waitFor(() -> savedEntry("Wall push") != null);
 
     LibraryView library = Robolectric.setupActivity(LibraryView.class);
-    AppHost.waitFor(() -> row(library, R.id.library_recycler_view, R.id.current_library_name, "Wall push") != null);
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Wall push") != null);
   }
 }

@@ -89,7 +89,7 @@ public class PatientProfileTest {
     EditText first = dialog.findViewById(R.id.editPatientFirstName);
     assertEquals("Ann", first.getText().toString());
     first.setText("Anna");
-    RecordTest.touch(dialog.findViewById(R.id.editPatientSave));
+    AppHost.touch(dialog.findViewById(R.id.editPatientSave));
     assertFalse(dialog.isShowing());
     AppHost.waitFor(() -> stored("P1002").optString("FirstName").equals("Anna"));
     assertEquals("555-0102", stored("P1002").getString("PhoneNumber"));
@@ -98,14 +98,14 @@ public class PatientProfileTest {
 
   @Test
   public void dischargeMarksThePatientAndClosesTheProfile() throws Exception {
-    RecordTest.touch(menu(R.id.discharge_patient).findViewById(R.id.dischargePatientButton));
+    AppHost.touch(menu(R.id.discharge_patient).findViewById(R.id.dischargePatientButton));
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Discharged"));
   }
 
   @Test
   public void deleteMarksThePatientDropsThemFromTheListAndClosesTheProfile() throws Exception {
-    RecordTest.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
+    AppHost.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
     assertEquals(3, host.service.getListLength());
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Deleted"));

@@ -6,17 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.obbetec.snapchat.view.OverlayView;
@@ -28,9 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,11 +31,7 @@ public class RecordTest {
   @Before
   public void setUp() throws Exception {
     host = new AppHost();
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-    shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    AppHost.addCameras();
   }
 
   @After
@@ -53,27 +39,15 @@ public class RecordTest {
     host.close();
   }
 
-  /** A finger put down on the view, as the app's touch listeners expect. */
-  static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-  }
-
-  /** Lets the camera thread open the camera and configure its sessions. */
-  private static void idleCamera() {
-    for (Looper l : ShadowLooper.getAllLoopers()) {
-      shadowOf(l).idle();
-    }
-  }
-
   /** Touches the record button twice and returns the overlay the stop opens. */
   private static Intent record(Activity activity, View button, Fragment camera) {
-    idleCamera();
-    touch(button);
+    AppHost.idleCamera();
+    AppHost.touch(button);
     assertNotNull(button.getAnimation());
-    idleCamera();
+    AppHost.idleCamera();
     MediaRecorder recorder = ReflectionHelpers.getField(camera, "mRecorder");
     assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
-    touch(button);
+    AppHost.touch(button);
     assertNull(button.getAnimation());
     Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(OverlayView.class.getName(), overlay.getComponent().getClassName());

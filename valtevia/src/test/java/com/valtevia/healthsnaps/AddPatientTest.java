@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -51,7 +50,7 @@ public class AddPatientTest {
   public void addsAPatientOpensTheirProfileAndListsThem() throws Exception {
     Dialog dialog = openDialog();
     fill(dialog, "Nora", "Quinn", "nora@patient.test", "555-0199");
-    touch(dialog.findViewById(R.id.addPatientButton));
+    AppHost.touch(dialog.findViewById(R.id.addPatientButton));
     assertFalse(dialog.isShowing());
 
     AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && host.server.mails().size() == 1);
@@ -86,13 +85,13 @@ public class AddPatientTest {
         {"Nora", "Quinn", "", "Please add an email"}};
     for (String[] c : cases) {
       fill(dialog, c[0], c[1], c[2], "");
-      touch(dialog.findViewById(R.id.addPatientButton));
+      AppHost.touch(dialog.findViewById(R.id.addPatientButton));
       assertEquals(c[3], ShadowToast.getTextOfLatestToast());
       assertTrue(dialog.isShowing());
     }
 
     fill(dialog, "Nora", "Quinn", "therapist@clinic.test", "");
-    touch(dialog.findViewById(R.id.addPatientButton));
+    AppHost.touch(dialog.findViewById(R.id.addPatientButton));
     AppHost.waitFor(() -> "Email already in use".equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertEquals(5, host.server.documents("patients").size());
@@ -100,7 +99,7 @@ public class AddPatientTest {
   }
 
   private Dialog openDialog() {
-    touch(patientList.findViewById(R.id.add_patient_button));
+    AppHost.touch(patientList.findViewById(R.id.add_patient_button));
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     return dialog;
@@ -111,9 +110,5 @@ public class AddPatientTest {
     ((EditText) dialog.findViewById(R.id.addLastName)).setText(last);
     ((EditText) dialog.findViewById(R.id.addEmail)).setText(email);
     ((EditText) dialog.findViewById(R.id.addPhoneNumber)).setText(phone);
-  }
-
-  private static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
   }
 }

@@ -46,8 +46,8 @@ public class EditHepTest {
 
   /** Opens the exercise from the patient's profile list, as a tap on its row does. */
   private EditHepView open(PatientProfileView profile, String name) throws Exception {
-    AppHost.waitFor(() -> OverlayTest.row(profile, R.id.hep_recycler_view, R.id.current_hep_name, name) != null);
-    OverlayTest.row(profile, R.id.hep_recycler_view, R.id.current_hep_name, name).performClick();
+    AppHost.waitFor(() -> AppHost.row(profile, R.id.hep_recycler_view, R.id.current_hep_name, name) != null);
+    AppHost.row(profile, R.id.hep_recycler_view, R.id.current_hep_name, name).performClick();
     return Robolectric.buildActivity(EditHepView.class, shadowOf(profile).getNextStartedActivity()).setup().get();
   }
 
@@ -66,7 +66,7 @@ public class EditHepTest {
 
     EditHepView blob = open(profile, "Ankle circles");
     assertEquals("Ankle circles/15/1/0",
-        OverlayTest.texts(blob, R.id.editHepNameText, R.id.editHepRepsText, R.id.editHepSetsText, R.id.editHepHoldText));
+        AppHost.texts(blob, R.id.editHepNameText, R.id.editHepRepsText, R.id.editHepSetsText, R.id.editHepHoldText));
     ShadowVideoView downloaded = shadowOf((VideoView) blob.findViewById(R.id.editHepVideoBackground));
     File file = new File(blob.getExternalFilesDir(null), "video.mp4");
     AppHost.waitFor(() -> file.getPath().equals(downloaded.getVideoPath()));
@@ -83,12 +83,12 @@ public class EditHepTest {
 
     OverlayTest.fillIn(streamed, "Knee bend slow", R.id.editHepTextIcon, R.id.editHepDaysIcon, R.id.editHepRepsIcon,
         R.id.editHepSetsIcon, R.id.editHepHoldIcon, R.id.editHepFrequencyIcon);
-    assertEquals("Knee bend slow/12/3/65/2", OverlayTest.texts(streamed, R.id.editHepNameText, R.id.editHepRepsText,
+    assertEquals("Knee bend slow/12/3/65/2", AppHost.texts(streamed, R.id.editHepNameText, R.id.editHepRepsText,
         R.id.editHepSetsText, R.id.editHepHoldText, R.id.editHepFrequencyText));
     streamed.findViewById(R.id.editHepSaveIcon).performClick();
     Dialog save = ShadowDialog.getLatestDialog();
     assertTrue(save.isShowing());
-    RecordTest.touch(save.findViewById(R.id.saveVideoButton));
+    AppHost.touch(save.findViewById(R.id.saveVideoButton));
     assertFalse(save.isShowing());
     streamed.findViewById(R.id.closeEditHepIcon).performClick();
     assertTrue(streamed.isFinishing());

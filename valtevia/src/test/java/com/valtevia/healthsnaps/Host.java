@@ -2,30 +2,43 @@ package com.valtevia.healthsnaps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.valtevia.healthsnaps.util.LoginUtils;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
 /**
  * Does what Android, the host, does for an app and Robolectric leaves out: starts the stand-in
  * server the app talks to, sets up Firebase's init provider, and creates the app's PatientService
- * so that bindService hands its binder to the app. Each app's tests take it as their AppHost.
+ * so that bindService hands its binder to the app; with the steps and reads that the tests share.
+ * Each app's tests take it as their AppHost.
  */
 public class Host<S extends Service> {
   public final StandInServer server;
@@ -69,6 +82,68 @@ public class Host<S extends Service> {
     if (!condition.getAsBoolean()) {
       throw new AssertionError("timed out");
     }
+  }
+
+  /** Waits until the app's AsyncTasks queued so far have run and delivered their results. */
+  public static void waitForTasks() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    waitFor(() -> done.getCount() == 0);
+  }
+
+  /** A finger put down on the view, as the app's touch listeners expect. */
+  public static void touch(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+  }
+
+  /** What a phone has: the camera and microphone permissions, and a back and a front camera. */
+  public static void addCameras() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+    for (int i = 0; i < facings.length; i++) {
+      CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+      shadowOf(ch).set(CameraCharacteristics.LENS_FACING, facings[i]);
+      shadowOf(cameraManager).addCamera(String.valueOf(i), ch);
+    }
+  }
+
+  /** Lets the camera thread open the camera and configure its sessions. */
+  public static void idleCamera() {
+    for (Looper l : ShadowLooper.getAllLoopers()) {
+      shadowOf(l).idle();
+    }
+  }
+
+  /** The texts the views show, joined by "/". */
+  public static String texts(Activity a, int... ids) {
+    StringBuilder texts = new StringBuilder();
+    for (int id : ids) {
+      texts.append(texts.length() == 0 ? "" : "/").append(((TextView) a.findViewById(id)).getText());
+    }
+    return texts.toString();
+  }
+
+  /** The list row whose text view shows the text, or null. */
+  public static View row(Activity a, int list, int textId, String text) {
+    RecyclerView view = a.findViewById(list);
+    for (int i = 0; i < view.getChildCount(); i++) {
+      if (((TextView) view.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) {
+        return view.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  /** The server's exercise of that name, or null. */
+  public JSONObject exercise(String name) throws Exception {
+    for (String document : server.documents("exercises")) {
+      if (new JSONObject(document).getString("Name").equals(name)) {
+        return new JSONObject(document);
+      }
+    }
+    return null;
   }
 
   public void close() {

@@ -39,18 +39,18 @@ public class LibraryVideoTest {
   @Test
   public void playsTheEntryRenamesItAndSendsItToAPatient() throws Exception {
     LibraryView library = Robolectric.setupActivity(LibraryView.class);
-    AppHost.waitFor(() -> OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
-    OverlayTest.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
+    AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
     Intent intent = shadowOf(library).getNextStartedActivity();
     LibraryVideoView view = Robolectric.buildActivity(LibraryVideoView.class, intent).setup().get();
-    assertEquals("Knee bend", OverlayTest.texts(view, R.id.nameText));
+    assertEquals("Knee bend", AppHost.texts(view, R.id.nameText));
     assertEquals(host.server.url() + "/s3/knee-bend.mp4",
         shadowOf((VideoView) view.findViewById(R.id.overlayBackground)).getVideoURIString());
 
     OverlayTest.fillIn(view, "Deep knee bend", R.id.textIcon, R.id.daysIcon, R.id.repsIcon, R.id.setsIcon, R.id.holdIcon,
         R.id.frequencyIcon);
     assertEquals("Deep knee bend/12/3/65/2",
-        OverlayTest.texts(view, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
+        AppHost.texts(view, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
     view.findViewById(R.id.saveIcon).performClick();
     AppHost.waitFor(() -> "Library Video Saved".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("Deep knee bend", host.service.getLibraryItemByIndex(0).getString("Name"));
@@ -62,7 +62,7 @@ public class LibraryVideoTest {
     assertEquals(SelectPatient.class.getName(), selectIntent.getComponent().getClassName());
     assertEquals("library", selectIntent.getStringExtra("from"));
     Intent result = OverlayTest.sendTo(selectIntent, "Zoe Carter");
-    JSONObject exercise = OverlayTest.exercise(host, "Deep knee bend");
+    JSONObject exercise = host.exercise("Deep knee bend");
     assertEquals("P1001", exercise.getString("PatientID"));
     assertEquals(host.server.url() + "/s3/knee-bend.mp4", exercise.getString("Video"));
     assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"

@@ -96,7 +96,7 @@ public class ListsTest {
     LibraryView library = Robolectric.buildActivity(LibraryView.class, intent).setup().get();
     RecyclerView list = library.findViewById(R.id.library_recycler_view);
     AppHost.waitFor(() -> list.getChildCount() > 0);
-    SignInTest.waitForTasks();
+    AppHost.waitForTasks();
     assertEquals(Arrays.asList("Knee bend", "Heel raise"), texts(list, R.id.current_library_name));
 
     ((EditText) library.findViewById(R.id.search_library_list)).setText("heel");

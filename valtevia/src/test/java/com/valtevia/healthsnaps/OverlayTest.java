@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.valtevia.healthsnaps.util.GetExerciseUtils;
@@ -89,7 +86,7 @@ public class OverlayTest {
     d = ShadowDialog.getLatestDialog();
     ((NumberPicker) d.findViewById(R.id.holdMinutesPicker)).setValue(1);
     ((NumberPicker) d.findViewById(R.id.holdSecondsPicker)).setValue(5);
-    RecordTest.touch(d.findViewById(R.id.holdPickerConfirm));
+    AppHost.touch(d.findViewById(R.id.holdPickerConfirm));
     assertFalse(d.isShowing());
     pick(a, frequencyIcon, 2, R.id.frequencyNumberPicker, R.id.frequencyPickerConfirm);
   }
@@ -98,46 +95,16 @@ public class OverlayTest {
     a.findViewById(icon).performClick();
     Dialog d = ShadowDialog.getLatestDialog();
     ((NumberPicker) d.findViewById(picker)).setValue(value);
-    RecordTest.touch(d.findViewById(confirm));
+    AppHost.touch(d.findViewById(confirm));
     assertFalse(d.isShowing());
-  }
-
-  /** The texts the views show, joined by "/". */
-  static String texts(Activity a, int... ids) {
-    StringBuilder texts = new StringBuilder();
-    for (int id : ids) {
-      texts.append(texts.length() == 0 ? "" : "/").append(((TextView) a.findViewById(id)).getText());
-    }
-    return texts.toString();
-  }
-
-  /** The list row whose text view shows the text, or null. */
-  static View row(Activity a, int list, int textId, String text) {
-    RecyclerView view = a.findViewById(list);
-    for (int i = 0; i < view.getChildCount(); i++) {
-      if (((TextView) view.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) {
-        return view.getChildAt(i);
-      }
-    }
-    return null;
-  }
-
-  /** The server's exercise of that name, or null. */
-  static JSONObject exercise(AppHost host, String name) throws Exception {
-    for (String document : host.server.documents("exercises")) {
-      if (new JSONObject(document).getString("Name").equals(name)) {
-        return new JSONObject(document);
-      }
-    }
-    return null;
   }
 
   /** Picks the patient in SelectPatient, confirms, and answers the finished screen's result. */
   static Intent sendTo(Intent selectIntent, String patientName) throws Exception {
     SelectPatient select = Robolectric.buildActivity(SelectPatient.class, selectIntent).setup().get();
-    AppHost.waitFor(() -> row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName) != null);
-    row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName).performClick();
-    RecordTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName) != null);
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, patientName).performClick();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
     AppHost.waitFor(select::isFinishing);
     assertEquals(1, shadowOf(select).getResultCode());
     return shadowOf(select).getResultIntent();
@@ -148,7 +115,7 @@ public class OverlayTest {
     PatientProfileView profile = Robolectric.buildActivity(PatientProfileView.class,
         new Intent(RuntimeEnvironment.getApplication(), PatientProfileView.class)
             .putExtra("patient", result.getStringExtra("patient"))).setup().get();
-    AppHost.waitFor(() -> row(profile, R.id.hep_recycler_view, R.id.current_hep_name, exercise) != null);
+    AppHost.waitFor(() -> AppHost.row(profile, R.id.hep_recycler_view, R.id.current_hep_name, exercise) != null);
   }
 
   @Test
@@ -164,7 +131,7 @@ public class OverlayTest {
 
     fillIn(overlay, "Wall push", R.id.textIcon, R.id.daysIcon, R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon);
     assertEquals("Wall push/12/3/65/2",
-        texts(overlay, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
+        AppHost.texts(overlay, R.id.nameText, R.id.repsText, R.id.setsText, R.id.holdText, R.id.frequencyText));
     overlay.findViewById(R.id.sendIcon).performClick();
     Intent selectIntent = shadowOf(overlay).getNextStartedActivityForResult().intent;
     assertEquals(SelectPatient.class.getName(), selectIntent.getComponent().getClassName());
@@ -172,7 +139,7 @@ public class OverlayTest {
 
     Intent result = sendTo(selectIntent, "Ann Baker");
     assertEquals("P1002", result.getStringExtra("patientID"));
-    JSONObject exercise = exercise(host, "Wall push");
+    JSONObject exercise = host.exercise("Wall push");
     assertEquals("P1002", exercise.getString("PatientID"));
     assertEquals("1,0,1,0,1,0,1", exercise.getString("Days"));
     assertEquals("12/3/65/2", exercise.getString("Reps") + "/" + exercise.getString("Sets") + "/"
@@ -214,11 +181,11 @@ public class OverlayTest {
     overlay.findViewById(R.id.saveIcon).performClick();
     Dialog dialog = ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.saveLibraryName)).setText("Wall push");
-    RecordTest.touch(dialog.findViewById(R.id.saveVideoButton));
+    AppHost.touch(dialog.findViewById(R.id.saveVideoButton));
     assertFalse(dialog.isShowing());
     AppHost.waitFor(() -> savedEntry("Wall push") != null);
 
     LibraryView library = Robolectric.setupActivity(LibraryView.class);
-    AppHost.waitFor(() -> row(library, R.id.library_recycler_view, R.id.current_library_name, "Wall push") != null);
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Wall push") != null);
   }
 }

@@ -91,7 +91,7 @@ public class PatientProfileTest {
     assertEquals("555-0102", ((EditText) dialog.findViewById(R.id.editPatientPhoneNumber)).getText().toString());
     first.setText("Anna");
     ((EditText) dialog.findViewById(R.id.editPatientPhoneNumber)).setText("555-0199");
-    touch(dialog.findViewById(R.id.editPatientSave));
+    AppHost.touch(dialog.findViewById(R.id.editPatientSave));
 
     assertFalse(dialog.isShowing());
     assertEquals("Anna", patientInList("P1002").getString("FirstName"));
@@ -102,14 +102,14 @@ public class PatientProfileTest {
 
   @Test
   public void dischargeMarksThePatientAndClosesTheProfile() throws Exception {
-    touch(menu(R.id.discharge_patient).findViewById(R.id.dischargePatientButton));
+    AppHost.touch(menu(R.id.discharge_patient).findViewById(R.id.dischargePatientButton));
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Discharged"));
   }
 
   @Test
   public void deleteDropsThePatientForGood() throws Exception {
-    touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
+    AppHost.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
     assertNull(patientInList("P1002"));
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Deleted"));
@@ -151,10 +151,10 @@ public class PatientProfileTest {
   @Test
   public void shareDialogClosesOnEitherButton() {
     Dialog dialog = menu(R.id.share_patient);
-    touch(dialog.findViewById(R.id.sharePatientButton));
+    AppHost.touch(dialog.findViewById(R.id.sharePatientButton));
     assertFalse(dialog.isShowing());
     dialog = menu(R.id.share_patient);
-    touch(dialog.findViewById(R.id.sharePatientCancel));
+    AppHost.touch(dialog.findViewById(R.id.sharePatientCancel));
     assertFalse(dialog.isShowing());
   }
 
@@ -225,9 +225,5 @@ public class PatientProfileTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       draw();
     }
-  }
-
-  private static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
   }
 }

@@ -11,11 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.valtevia.healthsnaps.view.LibraryView;
@@ -26,7 +23,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +73,7 @@ public class SignInTest {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(0, false);
     confirm(ShadowDialog.getLatestDialog(), "therapist@clinic.test", "wrong");
-    waitForTasks();
+    AppHost.waitForTasks();
 
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     assertEquals(0, host.service.getPatientList().length());
@@ -107,10 +103,10 @@ public class SignInTest {
   @Test
   public void cancellingTheLibraryOrOverlayLoginClosesTheScreen() throws Exception {
     LibraryView library = Robolectric.buildActivity(LibraryView.class).setup().get();
-    touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginCancel));
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginCancel));
     assertTrue(library.isFinishing());
     OverlayView overlay = Robolectric.buildActivity(OverlayView.class, overlayIntent()).setup().get();
-    touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginCancel));
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginCancel));
     assertTrue(overlay.isFinishing());
   }
 
@@ -131,7 +127,7 @@ public class SignInTest {
     assertEquals("https://app-vendor.example/privacy-policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
 
     activity.onContextItemSelected(new RoboMenuItem(R.id.logout));
-    touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmLogout));
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmLogout));
     assertEquals(Collections.singletonMap("email", "therapist@clinic.test"), AppHost.sessionData().getAll());
     assertEquals(PatientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     Intent restart = shadowOf(activity).getNextStartedActivity();
@@ -167,20 +163,9 @@ public class SignInTest {
     return new Intent(app, OverlayView.class).putExtra("path", video.getPath());
   }
 
-  /** Waits until the AsyncTasks started so far have run and delivered their results. */
-  static void waitForTasks() throws InterruptedException {
-    CountDownLatch done = new CountDownLatch(1);
-    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-    AppHost.waitFor(() -> done.getCount() == 0);
-  }
-
   static void confirm(Dialog login, String email, String password) {
     ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
     ((EditText) login.findViewById(R.id.passWordEditText)).setText(password);
-    touch(login.findViewById(R.id.loginConfirm));
-  }
-
-  static void touch(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    AppHost.touch(login.findViewById(R.id.loginConfirm));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,11 @@ import android.widget.EditText;
 import com.obbetec.snapchat.fragment.Camera2BasicFragment;
 import com.obbetec.snapchat.fragment.ConversationListFragment;
 import com.obbetec.snapchat.fragment.PatientListFragment;
+import com.obbetec.snapchat.view.LibraryView;
+import com.obbetec.snapchat.view.OverlayView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +91,26 @@ public class MainActivityTest {
 
     activity.findViewById(R.id.vst_end_button).performClick();
     assertTrue(ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void theLibraryAndOverlayDialogsStoreTheirFixedSessionWhichTheServerRefuses() throws Exception {
+    Robolectric.buildActivity(LibraryView.class).setup();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginConfirm));
+    assertEquals("ACCESS_TOKEN_PLACEHOLDER:", AppHost.sessionData().getString("accessToken", "none"));
+    assertEquals("311", AppHost.sessionData().getString("clinicID", "none"));
+    AppHost.waitFor(() -> host.service.libraryList.length() == 2);
+    AppHost.waitForTasks();
+    assertEquals(0, host.service.patientList.length());
+
+    AppHost.sessionData().edit().clear().commit();
+    Application app = RuntimeEnvironment.getApplication();
+    File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+    new FileOutputStream(video).close();
+    Robolectric.buildActivity(OverlayView.class, new Intent(app, OverlayView.class).putExtra("path", video.getPath())).setup();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginConfirm));
+    assertEquals("YOUR_ACCESS_TOKEN", AppHost.sessionData().getString("accessToken", "none"));
+    assertEquals("311", AppHost.sessionData().getString("clinicID", "none"));
   }
 
   @Test

@@ -39,7 +39,8 @@ public class Start {
       return;
     }
     String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
-    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+        : view.getContentDescription() != null ? " (" + view.getContentDescription() + ")" : "";
     System.out.println(indent + view.getClass().getSimpleName() + id + text);
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -46,7 +46,8 @@ public class MainActivityTest {
   }
 
   @Test
-  public void startsOnTheCameraWithTheSidePagesInPlace() {
+  public void startsOnTheCameraAndTheTabsAndASwipeBringTheSidePagesIn() throws Exception {
+    host.signIn();
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ViewPager pager = activity.findViewById(R.id.am_view_pager);
     assertEquals(1, pager.getCurrentItem());
@@ -54,15 +55,30 @@ public class MainActivityTest {
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.am_left_layout) instanceof ConversationListFragment);
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.am_right_layout) instanceof PatientListFragment);
     int width = activity.getScreenSize().x;
-    assertEquals(-width, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
-    assertEquals(width, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
+    assertSides(activity, -width, width);
 
-    pager.setCurrentItem(2, false);
-    assertEquals(-width, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
-    assertEquals(0, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
-    pager.setCurrentItem(0, false);
-    assertEquals(0, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
-    assertEquals(width, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
+    activity.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(activity);
+    assertEquals(0, pager.getCurrentItem());
+    assertSides(activity, 0, width);
+    // The record button, off the camera page, only brings the camera back.
+    AppHost.touch(activity.findViewById(R.id.vst_center_button));
+    AppHost.settle(activity);
+    assertEquals(1, pager.getCurrentItem());
+    assertSides(activity, -width, width);
+
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
+    assertSides(activity, -width, 0);
+    AppHost.touch(activity.findViewById(R.id.vst_center_button));
+    AppHost.settle(activity);
+    assertSides(activity, -width, width);
+
+    // A swipe to the right across most of the screen, let go past halfway, turns to the conversations.
+    AppHost.swipe(activity, width * 0.1f, width * 0.9f, pager.getHeight() / 2f);
+    AppHost.settle(activity);
+    assertEquals(0, pager.getCurrentItem());
+    assertSides(activity, 0, width);
   }
 
   @Test
@@ -125,6 +141,11 @@ public class MainActivityTest {
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+  }
+
+  private static void assertSides(MainActivity activity, float left, float right) {
+    assertEquals(left, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
+    assertEquals(right, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
   }
 
   /** Fills the login dialog that the side page showed and touches its confirm button. */

@@ -9,10 +9,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.valtevia.healthsnaps.util.LoginUtils;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +98,28 @@ public class Host<S extends Service> {
   /** A finger put down on the view, as the app's touch listeners expect. */
   public static void touch(View view) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+  }
+
+  /** A finger drawn across the screen from fromX to toX at height y over half a second, then lifted. */
+  public static void swipe(Activity a, float fromX, float toX, float y) {
+    long down = SystemClock.uptimeMillis();
+    a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+          fromX + (toX - fromX) * i / 10, y, 0));
+    }
+    a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+  }
+
+  /** Lets a second of the screen's animations run, drawing its window frame by frame as the screen would. */
+  public static void settle(Activity a) {
+    View window = a.getWindow().getDecorView();
+    Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+    for (int i = 0; i < 60; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      window.draw(new Canvas(frame));
+    }
   }
 
   /** What a phone has: the camera and microphone permissions, and a back and a front camera. */

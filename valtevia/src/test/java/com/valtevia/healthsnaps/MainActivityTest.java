@@ -33,7 +33,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void startsOnTheCameraAndAsksForALoginOnTheSidePages() {
+  public void startsOnTheCameraAndTheTabsAndASwipeBringTheSidePagesInAfterALogin() {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ViewPager pager = activity.findViewById(R.id.am_view_pager);
     assertEquals(1, pager.getCurrentItem());
@@ -41,20 +41,37 @@ public class MainActivityTest {
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.am_left_layout) instanceof ConversationListFragment);
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.am_right_layout) instanceof PatientListFragment);
     int width = activity.getScreenSize().x;
-    assertEquals(-width, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
-    assertEquals(width, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
+    assertSides(activity, -width, width);
 
-    pager.setCurrentItem(2, false);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
+    assertEquals(2, pager.getCurrentItem());
     Dialog login = ShadowDialog.getLatestDialog();
     assertTrue(login.isShowing());
     assertTrue(login.findViewById(R.id.loginEmail) != null);
-    assertEquals(0, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
-    login.findViewById(R.id.loginCancel).dispatchTouchEvent(
-        android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+    assertSides(activity, -width, 0);
+    AppHost.touch(login.findViewById(R.id.loginCancel));
+    AppHost.settle(activity);
     assertEquals(1, pager.getCurrentItem());
+    assertSides(activity, -width, width);
 
-    pager.setCurrentItem(0, false);
+    activity.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(activity);
     assertTrue(ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
-    assertEquals(0, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
+    assertSides(activity, 0, width);
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.loginCancel));
+    AppHost.settle(activity);
+    assertSides(activity, -width, width);
+
+    // A swipe to the left across most of the screen, let go past halfway, turns to the patients.
+    AppHost.swipe(activity, width * 0.9f, width * 0.1f, pager.getHeight() / 2f);
+    AppHost.settle(activity);
+    assertEquals(2, pager.getCurrentItem());
+    assertSides(activity, -width, 0);
+  }
+
+  private static void assertSides(MainActivity activity, float left, float right) {
+    assertEquals(left, activity.findViewById(R.id.am_left_layout).getTranslationX(), 0);
+    assertEquals(right, activity.findViewById(R.id.am_right_layout).getTranslationX(), 0);
   }
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obbetec.snapchat.view.PatientProfileView;
 
@@ -36,7 +34,8 @@ public class AddPatientTest {
     host.signIn();
     activity = Robolectric.setupActivity(MainActivity.class);
     AppHost.waitFor(() -> host.service.getListLength() == 4);
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
   }
 
   @After
@@ -64,11 +63,16 @@ public class AddPatientTest {
     PatientProfileView profile = Robolectric.buildActivity(PatientProfileView.class, intent).setup().get();
     profile.findViewById(R.id.edit_patient_button).performClick();
     profile.onContextItemSelected(new RoboMenuItem(R.id.edit_patient));
-    assertEquals("Nora", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editPatientFirstName)).getText().toString());
+    Dialog edit = ShadowDialog.getLatestDialog();
+    EditText first = edit.findViewById(R.id.editPatientFirstName);
+    assertEquals("Nora", first.getText().toString());
+    first.setText("Norah");
+    AppHost.touch(edit.findViewById(R.id.editPatientSave));
+    AppHost.waitFor(() -> host.server.documents("patients").get(5).contains("\"FirstName\":\"Norah\""));
   }
 
   @Test
-  public void refusesAnEmptyFirstNameLastNameOrEmail() {
+  public void refusesAnEmptyFirstNameLastNameOrEmailAndATakenEmail() throws Exception {
     Dialog dialog = openDialog();
     String[][] cases = {
         {"", "Quinn", "nora@patient.test", "Please add a First Name"},
@@ -80,7 +84,12 @@ public class AddPatientTest {
       assertEquals(c[3], ShadowToast.getTextOfLatestToast());
       assertTrue(dialog.isShowing());
     }
+
+    fill(dialog, "Nora", "Quinn", "ann@patient.test", "");
+    AppHost.touch(dialog.findViewById(R.id.addPatientButton));
+    AppHost.waitForTasks();
     assertEquals(5, host.server.documents("patients").size());
+    assertTrue(host.server.documents("logs").isEmpty());
   }
 
   private Dialog openDialog() {

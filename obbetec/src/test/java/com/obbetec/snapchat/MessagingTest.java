@@ -51,9 +51,9 @@ public class MessagingTest {
     RecyclerView messages = view.findViewById(R.id.messaging_recycler_view);
     AppHost.waitFor(() -> messages.getAdapter() != null && !text(messages, 3, R.id.name_text).isEmpty());
     assertEquals("Ann", ((TextView) view.findViewById(R.id.messagingName)).getText().toString());
-    assertEquals("Jordan: How often should I do the knee bends?", line(messages, 0));
+    assertEquals("Ann: How often should I do the knee bends?", line(messages, 0));
     assertEquals("Me: Twice a day, ten each time.", line(messages, 1));
-    assertEquals("Jordan: Can we add an ankle exercise?", line(messages, 3));
+    assertEquals("Ann: Can we add an ankle exercise?", line(messages, 3));
     AppHost.waitFor(() -> patient("P1002").optInt("MessagesForTherapist", -1) == 0);
 
     EditText box = view.findViewById(R.id.messageEditText);

@@ -7,20 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbetec.snapchat.view.EditHepView;
 import com.obbetec.snapchat.view.PatientProfileView;
 import com.obbetec.snapchat.view.ProfileCamera;
-
-import java.time.Duration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,18 +107,7 @@ public class PatientProfileTest {
 
   @Test
   public void aSwipedExerciseIsDeletedAndTheNextTapOpensTheOneLeft() throws Exception {
-    float y = exercises.getChildAt(0).getTop() + exercises.getChildAt(0).getHeight() / 2f;
-    float x = exercises.getWidth() - 20;
-    // Pull the first row left past its button, let go, then tap the Delete button it leaves open.
-    swipe(MotionEvent.ACTION_DOWN, x, y);
-    swipe(MotionEvent.ACTION_MOVE, x - 20, y);
-    swipe(MotionEvent.ACTION_MOVE, x - 400, y);
-    draw();
-    swipe(MotionEvent.ACTION_UP, x - 400, y);
-    settle();
-    swipe(MotionEvent.ACTION_DOWN, x, y);
-    swipe(MotionEvent.ACTION_UP, x, y);
-    settle();
+    AppHost.swipeAndDelete(profile, exercises);
 
     assertEquals(1, exercises.getChildCount());
     assertEquals("Ankle circles", text(0, R.id.current_hep_name));
@@ -158,21 +140,5 @@ public class PatientProfileTest {
       throw new AssertionError(e);
     }
     throw new AssertionError(patientID);
-  }
-
-  private void swipe(int action, float x, float y) {
-    exercises.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-  }
-
-  private void draw() {
-    exercises.draw(new Canvas(Bitmap.createBitmap(exercises.getWidth(), exercises.getHeight(), Bitmap.Config.ARGB_8888)));
-  }
-
-  /** Lets the list's animations run out, drawing the list as the screen would. */
-  private void settle() {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      draw();
-    }
   }
 }

@@ -444,8 +444,8 @@ Camera variables
     }
     d.show();
     Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
-    // This starts the login task and replaces the dialog with a spinner. The spinner is only
-    // dismissed in getUserInfo.onPostExecute, after a non-empty reply.
+    // This starts the login task and replaces the dialog with a spinner. The spinner is dismissed
+    // in getUserInfo.onPostExecute after a non-empty reply, or in login.onPostExecute after none.
     confirmButton.setOnTouchListener(new Button.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -513,7 +513,8 @@ Camera variables
   }
 
   /**
-   * Uses only params[0]. An IOException yields null, which onPostExecute ignores.
+   * Uses only params[0]. An IOException yields null, on which onPostExecute only dismisses the
+   * spinner.
    */
   public class login extends AsyncTask<URL, Void, String> {
     String loginUsername;
@@ -577,6 +578,8 @@ Camera variables
           Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
         }
 
+      } else {
+        progressDialog.dismiss();
       }
     }
   }

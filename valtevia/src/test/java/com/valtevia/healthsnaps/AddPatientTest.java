@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +37,8 @@ public class AddPatientTest {
     host.signIn();
     activity = Robolectric.setupActivity(MainActivity.class);
     AppHost.waitFor(() -> host.service.getListLength() == 4);
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
     patientList = activity.findViewById(R.id.am_right_layout);
   }
 
@@ -69,11 +70,19 @@ public class AddPatientTest {
     assertEquals(stored.getString("patientLogID"), patient.getString("patientLogID"));
     assertTrue(host.server.mails().get(0).matches(
         "To nora@patient\\.test \\(phone 555-0199\\): Hello Nora, your activation code is [0-9]{6}\\."));
-    Robolectric.buildActivity(PatientProfileView.class, profile).setup();
+    PatientProfileView opened = Robolectric.buildActivity(PatientProfileView.class, profile).setup().get();
 
     RecyclerView list = patientList.findViewById(R.id.patientList_recycler_view);
     AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
     assertTrue(((PatientListAdapter) list.getAdapter()).patientList.toString().contains("\"PatientID\":\"" + patientID + "\""));
+
+    // The profile that opened saves an edit to the new patient's own document.
+    opened.findViewById(R.id.edit_patient_button).performClick();
+    opened.onContextItemSelected(new RoboMenuItem(R.id.edit_patient));
+    Dialog edit = ShadowDialog.getLatestDialog();
+    ((EditText) edit.findViewById(R.id.editPatientFirstName)).setText("Norah");
+    AppHost.touch(edit.findViewById(R.id.editPatientSave));
+    AppHost.waitFor(() -> host.server.documents("patients").get(5).contains("\"FirstName\":\"Norah\""));
   }
 
   @Test
@@ -90,7 +99,7 @@ public class AddPatientTest {
       assertTrue(dialog.isShowing());
     }
 
-    fill(dialog, "Nora", "Quinn", "therapist@clinic.test", "");
+    fill(dialog, "Nora", "Quinn", "ann@patient.test", "");
     AppHost.touch(dialog.findViewById(R.id.addPatientButton));
     AppHost.waitFor(() -> "Email already in use".equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -65,8 +65,8 @@ public class EditHepTest {
         new Intent().putExtra("patient", ann.toString())).setup().get();
 
     EditHepView blob = open(profile, "Ankle circles");
-    assertEquals("Ankle circles/15/1/0",
-        AppHost.texts(blob, R.id.editHepNameText, R.id.editHepRepsText, R.id.editHepSetsText, R.id.editHepHoldText));
+    assertEquals("Ankle circles/15/1/0/1", AppHost.texts(blob, R.id.editHepNameText, R.id.editHepRepsText,
+        R.id.editHepSetsText, R.id.editHepHoldText, R.id.editHepFrequencyText));
     ShadowVideoView downloaded = shadowOf((VideoView) blob.findViewById(R.id.editHepVideoBackground));
     File file = new File(blob.getExternalFilesDir(null), "video.mp4");
     AppHost.waitFor(() -> file.getPath().equals(downloaded.getVideoPath()));

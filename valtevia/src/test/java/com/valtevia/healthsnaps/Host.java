@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -120,6 +121,26 @@ public class Host<S extends Service> {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
       window.draw(new Canvas(frame));
     }
+  }
+
+  /**
+   * Pulls the list's first row left past its swipe button, lets go, and sees the row held open at
+   * the button; then taps the Delete button it leaves open.
+   */
+  public static void swipeAndDelete(Activity a, RecyclerView list) {
+    View row = list.getChildAt(0);
+    float y = row.getTop() + row.getHeight() / 2f;
+    float x = list.getWidth() - 20;
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 20, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 400, y, 0));
+    settle(a);
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 400, y, 0));
+    settle(a);
+    Assert.assertEquals(-300, row.getTranslationX(), 0);
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    settle(a);
   }
 
   /** What a phone has: the camera and microphone permissions, and a back and a front camera. */

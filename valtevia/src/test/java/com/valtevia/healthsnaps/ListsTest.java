@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,7 +48,8 @@ public class ListsTest {
 
   @Test
   public void patientListIsSortedByFirstNameSearchableAndOpensAProfile() throws Exception {
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
     RecyclerView list = activity.findViewById(R.id.patientList_recycler_view);
     AppHost.waitFor(() -> list.getChildCount() == 4);
     assertEquals(Arrays.asList("Ann Baker", "Ben Evans", "Mark Diaz", "Zoe Carter"), texts(list, R.id.patient_name));
@@ -68,7 +68,8 @@ public class ListsTest {
 
   @Test
   public void conversationsPutUnreadFirstSearchableAndOpenMessaging() throws Exception {
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(0, false);
+    activity.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(activity);
     RecyclerView list = activity.findViewById(R.id.conversation_list_recycler);
     AppHost.waitFor(() -> list.getChildCount() == 4);
     assertEquals(Arrays.asList("Ann Baker", "Zoe Carter", "Mark Diaz", "Ben Evans"), texts(list, R.id.chat_name));
@@ -106,6 +107,14 @@ public class ListsTest {
     Intent video = shadowOf(library).getNextStartedActivity();
     assertEquals(LibraryVideoView.class.getName(), video.getComponent().getClassName());
     assertEquals("V2", new JSONObject(video.getStringExtra("exercise")).getString("SnapVideoID"));
+
+    // Back to the whole list, the first entry is swiped away with its Delete button.
+    ((EditText) library.findViewById(R.id.search_library_list)).setText("");
+    AppHost.waitFor(() -> list.getChildCount() == 2);
+    AppHost.swipeAndDelete(library, list);
+    assertEquals(Arrays.asList("Heel raise"), texts(list, R.id.current_library_name));
+    list.getChildAt(0).performClick();
+    assertEquals("V2", new JSONObject(shadowOf(library).getNextStartedActivity().getStringExtra("exercise")).getString("SnapVideoID"));
   }
 
   private static List<String> texts(RecyclerView list, int id) {

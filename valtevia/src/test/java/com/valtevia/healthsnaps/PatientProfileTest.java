@@ -8,13 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +16,7 @@ import com.valtevia.healthsnaps.view.EditHepView;
 import com.valtevia.healthsnaps.view.LibraryView;
 import com.valtevia.healthsnaps.view.MessagingView;
 import com.valtevia.healthsnaps.view.PatientProfileView;
-
-import java.time.Duration;
+import com.valtevia.healthsnaps.view.ProfileCamera;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +60,7 @@ public class PatientProfileTest {
     assertEquals("Hold: 0", text(1, R.id.profileHold));
 
     profile.findViewById(R.id.patientProfileCamera).performClick();
-    assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    assertEquals(ProfileCamera.class.getName(), nextStarted().getComponent().getClassName());
     profile.findViewById(R.id.patientProfileLibrary).performClick();
     assertEquals(LibraryView.class.getName(), nextStarted().getComponent().getClassName());
     profile.findViewById(R.id.patientProfileMessage).performClick();
@@ -123,20 +116,7 @@ public class PatientProfileTest {
 
   @Test
   public void swipeAndDeleteRemovesTheExercise() throws Exception {
-    View row = exercises.getChildAt(0);
-    float y = row.getTop() + row.getHeight() / 2f;
-    float x = exercises.getWidth() - 20;
-    // Pull the first row left past its button, let go, then tap the Delete button it leaves open.
-    touch(MotionEvent.ACTION_DOWN, x, y);
-    touch(MotionEvent.ACTION_MOVE, x - 20, y);
-    touch(MotionEvent.ACTION_MOVE, x - 400, y);
-    draw();
-    touch(MotionEvent.ACTION_UP, x - 400, y);
-    settle();
-    assertEquals(-300, row.getTranslationX(), 0);
-    touch(MotionEvent.ACTION_DOWN, x, y);
-    touch(MotionEvent.ACTION_UP, x, y);
-    settle();
+    AppHost.swipeAndDelete(profile, exercises);
 
     assertEquals(1, exercises.getChildCount());
     assertEquals("Ankle circles", text(0, R.id.current_hep_name));
@@ -209,21 +189,5 @@ public class PatientProfileTest {
       }
     }
     return null;
-  }
-
-  private void touch(int action, float x, float y) {
-    exercises.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-  }
-
-  private void draw() {
-    exercises.draw(new Canvas(Bitmap.createBitmap(exercises.getWidth(), exercises.getHeight(), Bitmap.Config.ARGB_8888)));
-  }
-
-  /** Lets the list's animations run out, drawing the list as the screen would. */
-  private void settle() {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      draw();
-    }
   }
 }

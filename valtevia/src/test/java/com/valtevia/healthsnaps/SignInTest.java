@@ -1,17 +1,18 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -52,7 +53,8 @@ public class SignInTest {
   @Test
   public void signsInFromASidePageAndFillsBothLists() throws Exception {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(2, false);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
     confirm(ShadowDialog.getLatestDialog(), "therapist@clinic.test", "secret");
     RecyclerView patients = activity.findViewById(R.id.patientList_recycler_view);
     RecyclerView conversations = activity.findViewById(R.id.conversation_list_recycler);
@@ -69,12 +71,16 @@ public class SignInTest {
   }
 
   @Test
-  public void aWrongPasswordStoresNoToken() throws Exception {
+  public void aWrongPasswordStoresNoTokenAndTakesTheSpinnerAway() throws Exception {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-    ((ViewPager) activity.findViewById(R.id.am_view_pager)).setCurrentItem(0, false);
+    activity.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(activity);
     confirm(ShadowDialog.getLatestDialog(), "therapist@clinic.test", "wrong");
+    Dialog spinner = ShadowDialog.getLatestDialog();
+    assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
     AppHost.waitForTasks();
 
+    assertFalse(spinner.isShowing());
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     assertEquals(0, host.service.getPatientList().length());
   }
@@ -133,7 +139,8 @@ public class SignInTest {
     Intent restart = shadowOf(activity).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
     MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-    ((ViewPager) again.findViewById(R.id.am_view_pager)).setCurrentItem(0, false);
+    again.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(again);
     assertEquals("therapist@clinic.test", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.loginEmail)).getText().toString());
   }
 

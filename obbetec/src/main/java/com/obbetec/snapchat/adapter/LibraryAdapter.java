@@ -89,11 +89,12 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
     }
 
     /**
-     * Only the count shrinks and the removal is announced; libraryList itself still holds the
-     * entry, and rows bind by index into it.
+     * Drops the entry from libraryList with the count, since rows bind by index into it, and
+     * animates the removal.
      */
     public void removeLibraryItem(int position) {
         mNumberItems--;
+        libraryList.remove(position);
         notifyItemRemoved(position);
     }
 

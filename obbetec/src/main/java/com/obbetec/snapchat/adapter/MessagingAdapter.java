@@ -34,6 +34,7 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
     PatientService patientService;
     private int mNumberItems;
     private JSONArray messageList;
+    private String patientName;
 
     /**
      * Once connected, isBound flips and every row is rebound, because bind() skips all drawing
@@ -65,10 +66,11 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
         void onListItemClick(int clickedItemIndex, View view);
     }
 
-    public MessagingAdapter(JSONArray patients, final Context context) {
+    public MessagingAdapter(JSONArray patients, final Context context, String name) {
 
         this.mNumberItems = patients.length();
         this.messageList = patients;
+        this.patientName = name;
 
         Intent intent = new Intent(context, PatientService.class);
         // BIND_AUTO_CREATE starts the service if needed; the connection callback comes later, so
@@ -197,7 +199,7 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
                     parent_layout.setGravity(Gravity.LEFT);
 
                     parent_layout.setPadding(56, 0, 0, 0);
-                    name.setText("Jordan");
+                    name.setText(patientName);
                     name.setTextColor(Color.parseColor("#FF9700"));
                     message.setText(theMessage);
                     message.setTextColor(Color.WHITE);

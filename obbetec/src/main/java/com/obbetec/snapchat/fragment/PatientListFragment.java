@@ -609,7 +609,7 @@ public class PatientListFragment extends BaseFragment {
                     Intent startChildActivityIntent =
                             new Intent(mMainLayout.getContext(), destinationActivity);
                     JSONObject patientToProfile = new JSONObject()
-                            .put("documentID", "new");
+                            .put("documentID", new JSONObject(searchResults).getString("document_id"));
                     JSONObject result = newPateint;
                     // Asks the service to reload its list so the new patient can appear there.
                     patientService.getAllPatients();

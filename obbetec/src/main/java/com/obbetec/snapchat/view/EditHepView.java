@@ -211,9 +211,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        // These reads stop at the first missing key. For example, with no "Reps", sets and hold
-        // are not filled either. The name label is made visible only when "Name" exists. Frequency
-        // is never loaded from the object.
+        // These reads stop at the first missing key. For example, with no "Reps", sets, hold and
+        // frequency are not filled either. The name label is made visible only when "Name" exists.
         try {
             nameText.setText(exerciseObject.getJSONObject("document").getString("Name"));
             nameLayout.setVisibility(View.VISIBLE);
@@ -221,6 +220,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             repsText.setText(exerciseObject.getJSONObject("document").getString("Reps"));
             setsText.setText(exerciseObject.getJSONObject("document").getString("Sets"));
             holdText.setText(exerciseObject.getJSONObject("document").getString("Hold"));
+            frequencyText.setText(exerciseObject.getJSONObject("document").getString("Frequency"));
 
         } catch (JSONException e) {
         }

@@ -146,7 +146,8 @@ public class MessagingView extends BaseActivity {
 
         list.setHasFixedSize(true);
 
-        mAdapter = new MessagingAdapter(messageList, mContext);
+        mAdapter = new MessagingAdapter(messageList, mContext,
+                ((TextView) findViewById(R.id.messagingName)).getText().toString());
         list.setAdapter(mAdapter);
 
         // Starts at the newest message, the last item.

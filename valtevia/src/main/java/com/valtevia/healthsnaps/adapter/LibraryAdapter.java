@@ -86,10 +86,12 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
 
 
     /**
-     * Only the count changes and the removal is animated. libraryList itself is not modified here.
+     * Drops the entry from libraryList with the count, since rows bind by index into it, and
+     * animates the removal.
      */
     public void removeLibraryItem(int position) {
         mNumberItems--;
+        libraryList.remove(position);
         notifyItemRemoved(position);
     }
 

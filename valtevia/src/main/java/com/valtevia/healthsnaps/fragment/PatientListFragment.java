@@ -532,9 +532,9 @@ public class PatientListFragment extends BaseFragment {
 
                    Intent startChildActivityIntent = new Intent(mMainLayout.getContext(), destinationActivity);
                    // Wraps the new patient in the same {"documentID", "document"} shape that the
-                   // list entries use.
+                   // list entries use, with the document id from the server's reply.
                    JSONObject patientToProfile = new JSONObject()
-                           .put("documentID","new")
+                           .put("documentID",new JSONObject(searchResults).getString("document_id"))
                            .put("document",newPateint);
                    // Asks the service to reload its patients so the list includes the new one.
                    patientService.getAllPatients();

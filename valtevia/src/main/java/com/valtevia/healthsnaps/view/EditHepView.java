@@ -240,14 +240,15 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        // getString throws on a missing key and skips every later field. Name, Reps, Sets and Hold
-        // fill in this order, and nameLayout is shown only when Name exists.
+        // getString throws on a missing key and skips every later field. Name, Reps, Sets, Hold and
+        // Frequency fill in this order, and nameLayout is shown only when Name exists.
         try {
             this.nameText.setText(this.exerciseObject.getJSONObject("document").getString("Name"));
             this.nameLayout.setVisibility(View.VISIBLE);
             this.repsText.setText(this.exerciseObject.getJSONObject("document").getString("Reps"));
             this.setsText.setText(this.exerciseObject.getJSONObject("document").getString("Sets"));
             this.holdText.setText(this.exerciseObject.getJSONObject("document").getString("Hold"));
+            this.frequencyText.setText(this.exerciseObject.getJSONObject("document").getString("Frequency"));
         } catch (JSONException e) {
 
         }
@@ -488,8 +489,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
 
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
-                // Stores the picked value as plain text. Frequency is never filled from the
-                // exercise JSON, so it starts empty.
+                // Stores the picked value as plain text.
                 frequencyText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
 

@@ -321,7 +321,8 @@ public class LibraryView extends BaseActivity {
                 progressDialog.setTitle("Logging in...");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
-                // Not cancelable, so only the dismiss in getUserInfo's onPostExecute closes it.
+                // Not cancelable, so only the dismiss in getUserInfo's onPostExecute, or in
+                // login's after no reply, closes it.
                 progressDialog.setCancelable(false);
                 return true;
             }
@@ -489,8 +490,8 @@ public class LibraryView extends BaseActivity {
         @Override
         protected void onPostExecute(String searchResults) {
 
-            // A null response, including one after an IOException, stores nothing and starts no
-            // follow-up call.
+            // A null response, including one after an IOException, stores nothing, starts no
+            // follow-up call and dismisses the spinner.
             if (searchResults != null && !searchResults.equals("")) {
 
                 // add the access token to shared preferences to be included on future requests
@@ -538,6 +539,8 @@ public class LibraryView extends BaseActivity {
                 } catch(Throwable tx) {
                     Log.e("My App", "Could not parse malformed JSON");
                 }
+            } else {
+                progressDialog.dismiss();
             }
         }
     }

@@ -565,7 +565,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
                 // The spinner cannot be cancelled by the user. It is closed in
-                // getUserInfo.onPostExecute.
+                // getUserInfo.onPostExecute, or in login.onPostExecute when there is no reply.
                 progressDialog.setCancelable(false);
                 return true;
             }
@@ -684,6 +684,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                 } catch (final Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON");
                 }
+            } else {
+                progressDialog.dismiss();
             }
         }
     }

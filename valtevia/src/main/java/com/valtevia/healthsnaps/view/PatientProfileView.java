@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valtevia.healthsnaps.BaseActivity;
-import com.valtevia.healthsnaps.MainActivity;
 import com.valtevia.healthsnaps.PatientService;
 import com.valtevia.healthsnaps.R;
 import com.valtevia.healthsnaps.SwipeController;
@@ -141,7 +140,7 @@ public class PatientProfileView extends BaseActivity {
         mCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Class destinationActivity = MainActivity.class;
+                Class destinationActivity = ProfileCamera.class;
                 Intent startChildActivityIntent = new Intent(mContext, destinationActivity);
                 mContext.startActivity(startChildActivityIntent);
             }

@@ -131,16 +131,20 @@ public class Host<S extends Service> {
     View row = list.getChildAt(0);
     float y = row.getTop() + row.getHeight() / 2f;
     float x = list.getWidth() - 20;
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 20, y, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 400, y, 0));
+    finger(list, MotionEvent.ACTION_DOWN, x, y);
+    finger(list, MotionEvent.ACTION_MOVE, x - 20, y);
+    finger(list, MotionEvent.ACTION_MOVE, x - 400, y);
     settle(a);
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 400, y, 0));
+    finger(list, MotionEvent.ACTION_UP, x - 400, y);
     settle(a);
     Assert.assertEquals(-300, row.getTranslationX(), 0);
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    finger(list, MotionEvent.ACTION_DOWN, x, y);
+    finger(list, MotionEvent.ACTION_UP, x, y);
     settle(a);
+  }
+
+  private static void finger(View view, int action, float x, float y) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
   }
 
   /** What a phone has: the camera and microphone permissions, and a back and a front camera. */

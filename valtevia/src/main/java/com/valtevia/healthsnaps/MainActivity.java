@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valtevia.healthsnaps.adapter.MainViewAdapter;
@@ -160,7 +161,8 @@ Camera variables
       }
     });
     // Fragments are created only on a fresh start; on recreation the FragmentManager restores the
-    // committed ones. addToBackStack means Back reverts this transaction.
+    // committed ones, and the camera one is looked up again. addToBackStack means Back reverts this
+    // transaction.
     if (savedInstanceState == null) {
       mCameraFragment = Camera2BasicFragment.newInstance();
       mConversationListFragment = ConversationListFragment.newInstance();
@@ -170,6 +172,8 @@ Camera variables
               .replace(R.id.am_right_layout, mPatientListFragment)
               .addToBackStack(TAG)
               .commit();
+    } else {
+      mCameraFragment = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.am_background_layout);
     }
     SnapTabsView tabsView = (SnapTabsView) findViewById(R.id.am_snap_tabs);
 //        init the library button
@@ -206,14 +210,17 @@ Camera variables
               mCameraButton.startAnimation(pulse);
               isAnimating = true;
               // Touch callbacks already run on the UI thread, so runOnUiThread executes this at
-              // once. isAnimating has already flipped whether or not the call throws.
+              // once. If the call throws, the button and isAnimating go back to stopped.
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   try {
                     mCameraFragment.startRecordingVideo();
                   } catch (Exception e) {
-
+                    mCameraButton.clearAnimation();
+                    mCameraButton.setImageResource(R.drawable.circle_gray);
+                    isAnimating = false;
+                    Toast.makeText(MainActivity.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                   }
                 }
               });
@@ -228,7 +235,7 @@ Camera variables
                     mCameraFragment.stopRecordingVideo("main");
 
                   } catch (Exception e) {
-
+                    Toast.makeText(MainActivity.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                   }
                 }
               });
@@ -445,7 +452,7 @@ Camera variables
     d.show();
     Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
     // This starts the login task and replaces the dialog with a spinner. The spinner is dismissed
-    // in getUserInfo.onPostExecute after a non-empty reply, or in login.onPostExecute after none.
+    // in getUserInfo.onPostExecute, or in login.onPostExecute after no reply or an unreadable one.
     confirmButton.setOnTouchListener(new Button.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -576,6 +583,7 @@ Camera variables
           new getUserInfo().execute(getUserInfoURL);
         } catch (final Throwable t) {
           Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+          progressDialog.dismiss();
         }
 
       } else {
@@ -631,6 +639,8 @@ Camera variables
         Intent intent = new Intent(MainActivity.this, PatientService.class);
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        progressDialog.dismiss();
+      } else {
         progressDialog.dismiss();
       }
     }

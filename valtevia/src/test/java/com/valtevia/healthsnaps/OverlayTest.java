@@ -154,6 +154,37 @@ public class OverlayTest {
     profileLists(result, "Wall push");
   }
 
+  @Test
+  public void aVideoThatIsGoneIsNotSavedOrSentAndAFailedUploadIsReported() throws Exception {
+    new File(path).delete();
+    overlay.findViewById(R.id.saveIcon).performClick();
+    Dialog save = ShadowDialog.getLatestDialog();
+    ((EditText) save.findViewById(R.id.saveLibraryName)).setText("Wall push");
+    AppHost.touch(save.findViewById(R.id.saveVideoButton));
+    for (int i = 0; i < 3; i++) {
+      AppHost.waitForTasks();
+    }
+    assertFalse(LibraryUtils.getResponseFromHttpUrl(LibraryUtils.buildUrl()).contains("Wall push"));
+
+    fillIn(overlay, "Wall push", R.id.textIcon, R.id.daysIcon, R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon);
+    overlay.findViewById(R.id.sendIcon).performClick();
+    SelectPatient select = Robolectric.buildActivity(SelectPatient.class,
+        shadowOf(overlay).getNextStartedActivityForResult().intent).setup().get();
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Ann Baker") != null);
+    for (int i = 0; i < 2; i++) {
+      if (i == 1) {
+        new FileOutputStream(path).close();
+        host.server.stop();
+      }
+      AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Ann Baker").performClick();
+      AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+      Dialog spinner = ShadowDialog.getLatestDialog();
+      AppHost.waitFor(() -> !spinner.isShowing());
+      assertEquals("Sending failed. Try again.", ShadowToast.getTextOfLatestToast());
+      assertFalse(select.isFinishing());
+    }
+  }
+
   /** The library entry of that name, once its upload holds the video; else null. */
   private JSONObject savedEntry(String name) {
     try {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +74,19 @@ public class RecordTest {
     activity.findViewById(R.id.rotate_camera_button).performClick();
     AppHost.idleCamera();
     assertEquals("0", ((CameraDevice) ReflectionHelpers.getField(fragment, "mCamera")).getId());
+  }
+
+  @Test
+  public void afterARecreationTheRotateAndRecordButtonsStillWork() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller.recreate();
+    MainActivity activity = controller.get();
+    Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.am_background_layout);
+    AppHost.idleCamera();
+    activity.findViewById(R.id.rotate_camera_button).performClick();
+    AppHost.idleCamera();
+    assertEquals("1", ((CameraDevice) ReflectionHelpers.getField(fragment, "mCamera")).getId());
+    record(activity, activity.findViewById(R.id.vst_center_button), fragment);
   }
 
   @Test

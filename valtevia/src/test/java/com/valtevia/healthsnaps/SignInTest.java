@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,29 @@ public class SignInTest {
     assertFalse(spinner.isShowing());
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     assertEquals(0, host.service.getPatientList().length());
+  }
+
+  @Test
+  public void aServerLostAfterTheSignInTakesEachLoginSpinnerAway() throws Exception {
+    Robolectric.buildActivity(LibraryView.class).setup();
+    Dialog libraryLogin = ShadowDialog.getLatestDialog();
+    Robolectric.buildActivity(OverlayView.class, overlayIntent()).setup();
+    Dialog overlayLogin = ShadowDialog.getLatestDialog();
+    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    activity.findViewById(R.id.vst_start_button).performClick();
+    AppHost.settle(activity);
+    Dialog[] logins = {libraryLogin, overlayLogin, ShadowDialog.getLatestDialog()};
+    Dialog[] spinners = new Dialog[3];
+    for (int i = 0; i < 3; i++) {
+      confirm(logins[i], "therapist@clinic.test", "secret");
+      spinners[i] = ShadowDialog.getLatestDialog();
+    }
+    // The sign-ins are answered; then the server goes before the user info is asked for.
+    CountDownLatch signedIn = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(signedIn::countDown);
+    signedIn.await();
+    host.server.stop();
+    AppHost.waitFor(() -> !spinners[0].isShowing() && !spinners[1].isShowing() && !spinners[2].isShowing());
   }
 
   @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valtevia.healthsnaps.R;
 import com.valtevia.healthsnaps.util.AssignExerciseUtils;
@@ -120,8 +121,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                         progressDialog.setTitle("Saving Video, Updating Patient Log...");
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.show();
-                        // The spinner cannot be cancelled by the user and is dismissed only when a
-                        // task gets a non-empty response.
+                        // The spinner cannot be cancelled by the user. It is dismissed when a task
+                        // ends, and a failure is also shown in a toast.
                         progressDialog.setCancelable(false);
                         Log.d(TAG, "onTouch: nana intent" + fromIntent);
                         // "library" assigns at once. "overlay" uploads the video first and assigns
@@ -138,6 +139,9 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                                 fis = new FileInputStream(path);
                             } catch (Exception e) {
                                 Log.d(TAG, "onTouch: nana exception" + e);
+                                progressDialog.dismiss();
+                                Toast.makeText(context, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
+                                return true;
                             }
                             // Reads the whole file into memory in 8192-byte chunks. The Base64
                             // text is about 4/3 the file size, so a 3 MB video becomes roughly a 4
@@ -151,6 +155,10 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            }
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
                             }
                             // NO_WRAP keeps the encoded video on one line with no newline
                             // characters.
@@ -325,8 +333,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
 
     /**
      * Uploads the Base64 video. A non-empty response supplies blob_id and then starts
-     * assignExercise, so assignment follows only a successful upload. A null or empty response
-     * ends the chain here.
+     * assignExercise, so assignment follows only a successful upload. Any other response ends the
+     * chain here, closing the spinner with a toast.
      */
     public class postTrueVaultVideo extends AsyncTask<URL, Void, String> {
         private String b64Video;
@@ -343,7 +351,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
             Log.d(TAG, "doInBackground: nana" + searchUrl);
             try {
                 // Runs off the main thread. An IOException leaves the result null, which
-                // onPostExecute ignores.
+                // onPostExecute reports.
                 githubSearchResults = TrueVaultBlobUtils.getResponseFromVideoUrl(searchUrl, b64Video, mContext);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -363,14 +371,19 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     URL assignURL = AssignExerciseUtils.buildUrl();
                     new SelectPatientAdapter.assignExercise(exerciseToAssign).execute(assignURL);
                 } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     /**
      * Posts the exercise JSON. On a non-empty response it closes the spinner and hands the patient
-     * back through goToProfile.
+     * back through goToProfile; otherwise it closes the spinner with a toast.
      */
     public class assignExercise extends AsyncTask<URL, Void, String> {
 
@@ -409,6 +422,9 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                 progressDialog.dismiss();
 
                 goToProfile();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -160,8 +160,8 @@ public class PatientListFragment extends BaseFragment {
                             return false;
                         }else {
                             // Starts the chain. The non-cancelable progress dialog below is
-                            // dismissed only in createUser (on "emailInUse") or in
-                            // addPatientObject (on a non-empty response).
+                            // dismissed in createUser (on "emailInUse"), in addPatientObject (on
+                            // a non-empty response), or with a toast where a step fails.
                             URL createPatientUrl = CreatePatientUtils.createUserUrl();
                             new createUser().execute(createPatientUrl);
                             dialog.dismiss();
@@ -524,7 +524,8 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String searchResults) {
            if (searchResults == null || searchResults.equals("")){
-
+               progressDialog.dismiss();
+               Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
            }else {
                progressDialog.dismiss();
                try {
@@ -583,7 +584,8 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String searchResults) {
             if (searchResults == null || searchResults.equals("")){
-
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }else {
                 try {
                     JSONObject newPatientLog = new JSONObject(searchResults);
@@ -597,6 +599,8 @@ public class PatientListFragment extends BaseFragment {
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: ", t);
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    progressDialog.dismiss();
+                    Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -671,7 +675,8 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String searchResults) {
             if (searchResults == null || searchResults.equals("")){
-
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }else {
                 try {
                     Log.d(TAG, "onPostExecute: bvbv "+searchResults);
@@ -703,6 +708,8 @@ public class PatientListFragment extends BaseFragment {
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    progressDialog.dismiss();
+                    Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -284,7 +284,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                 githubSearchResults = GetExerciseUtils.getResponseFromHttpUrl(searchUrl, EditHepView.this);
                 Log.d(TAG, "doInBackground: dada " + githubSearchResults);
                 startVideo(githubSearchResults);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -327,7 +327,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         Log.d(TAG, "startVideo: dada" + bytes);
 
         // Flag 0 is Base64.DEFAULT. Text that is not valid base64 makes decode throw
-        // IllegalArgumentException, which is not caught here.
+        // IllegalArgumentException, which getVideo catches.
         byte[] decodedBytes = Base64.decode(bytes, 0);
 
         File dir = this.getExternalFilesDir(null);
@@ -335,10 +335,14 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         try{
             // Every download writes the same file name, so a new one replaces the previous video.
             FileOutputStream out = new FileOutputStream(dir + "/video.mp4");
-            out.write(decodedBytes);
-            out.close();
+            try {
+                out.write(decodedBytes);
+            } finally {
+                out.close();
+            }
         }catch (Exception e){
             Log.e("Error", e.toString());
+            return;
         }
 
 

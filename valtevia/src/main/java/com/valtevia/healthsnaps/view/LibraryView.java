@@ -321,8 +321,8 @@ public class LibraryView extends BaseActivity {
                 progressDialog.setTitle("Logging in...");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
-                // Not cancelable, so only the dismiss in getUserInfo's onPostExecute, or in
-                // login's after no reply, closes it.
+                // Not cancelable, so only the dismisses in getUserInfo's and login's
+                // onPostExecute close it.
                 progressDialog.setCancelable(false);
                 return true;
             }
@@ -450,6 +450,8 @@ public class LibraryView extends BaseActivity {
 
                 progressDialog.dismiss();
 
+            } else {
+                progressDialog.dismiss();
             }
 
         }
@@ -491,7 +493,8 @@ public class LibraryView extends BaseActivity {
         protected void onPostExecute(String searchResults) {
 
             // A null response, including one after an IOException, stores nothing, starts no
-            // follow-up call and dismisses the spinner.
+            // follow-up call and dismisses the spinner. A reply that cannot be parsed also
+            // dismisses it.
             if (searchResults != null && !searchResults.equals("")) {
 
                 // add the access token to shared preferences to be included on future requests
@@ -538,6 +541,7 @@ public class LibraryView extends BaseActivity {
 
                 } catch(Throwable tx) {
                     Log.e("My App", "Could not parse malformed JSON");
+                    progressDialog.dismiss();
                 }
             } else {
                 progressDialog.dismiss();

@@ -565,7 +565,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
                 // The spinner cannot be cancelled by the user. It is closed in
-                // getUserInfo.onPostExecute, or in login.onPostExecute when there is no reply.
+                // getUserInfo.onPostExecute, or in login.onPostExecute when there is no reply or
+                // one that cannot be parsed.
                 progressDialog.setCancelable(false);
                 return true;
             }
@@ -683,6 +684,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
                 } catch (final Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON");
+                    progressDialog.dismiss();
                 }
             } else {
                 progressDialog.dismiss();
@@ -738,18 +740,26 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
                 }
                 // The service starts and the spinner closes for any non-empty response, even if
-                // the attributes could not be decoded above. This is the only place the login
-                // progress dialog is dismissed.
+                // the attributes could not be decoded above. Without a response the spinner only
+                // closes.
                 Intent intent = new Intent(OverlayView.this, PatientService.class);
 
                 startService(intent);
                 progressDialog.dismiss();
 
+            } else {
+                progressDialog.dismiss();
             }
         }
     }
 
     public class saveLibraryVideoToS3 extends AsyncTask<URL, Void, String> {
+        private String videoName, s3VideoName;
+
+        public saveLibraryVideoToS3(String videoName, String s3VideoName){
+            this.videoName = videoName;
+            this.s3VideoName = s3VideoName;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -771,7 +781,11 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+            // A failed upload answers null. Only an upload that went through, whose answer may be
+            // empty, gets its library record in the API.
+            if (searchResults != null) {
+                URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl(); // build the request URL
+                new saveLibraryVideoToAPI(this.videoName, this.s3VideoName).execute(saveLibraryToApiURL);
             }
         }
 
@@ -812,11 +826,11 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
     }
 
     /**
-     * Generates a unique file name from the user's name, registers it with the API, requests an
-     * upload URL for it, and then uploads the video to that URL.
+     * Generates a unique file name from the user's name, requests an upload URL for it, uploads
+     * the video to that URL, and then registers it with the API.
      */
     public class getS3Url extends AsyncTask<URL, Void, String> {
-        private String videoName;
+        private String videoName, s3VideoName;
 
         public getS3Url(String videoName){
             this.videoName = videoName;
@@ -845,14 +859,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
             id = sb.toString();
 
-            final String s3VideoName = (this.videoName) + id + ".mp4";
-
-
-            URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl(); // build the request URL
-            // The API record is queued with the same generated file name that is sent in the S3
-            // URL request below, so both refer to one object. Neither task waits for the other's
-            // result.
-            new saveLibraryVideoToAPI(this.videoName, s3VideoName).execute(saveLibraryToApiURL);
+            // The API record is later added with the same generated file name that is sent in the
+            // S3 URL request below, so both refer to one object.
+            s3VideoName = (this.videoName) + id + ".mp4";
 
             try {
                 githubSearchResults = LibraryUtils.getResponseFromGetS3Url(searchUrl, s3VideoName);
@@ -880,11 +889,12 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                         url = new URL(builtUri.toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        return;
                     }
                     
-                    // Uploads the local file at videoPath to the URL returned above. The result of
-                    // the upload is not examined.
-                    new saveLibraryVideoToS3().execute( url);
+                    // Uploads the local file at videoPath to the URL returned above, and then
+                    // adds the library record.
+                    new saveLibraryVideoToS3(this.videoName, this.s3VideoName).execute( url);
 
                 } catch (final Throwable t) {
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.valtevia.healthsnaps.BaseActivity;
 import com.valtevia.healthsnaps.R;
@@ -54,7 +55,10 @@ public class ProfileCamera extends BaseActivity {
                                 try {
                                     mCameraFragment.startRecordingVideo();
                                 } catch (Exception e) {
-
+                                    mCameraButton.clearAnimation();
+                                    mCameraButton.setImageResource(R.drawable.circle_gray);
+                                    isAnimating = false;
+                                    Toast.makeText(ProfileCamera.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -69,7 +73,7 @@ public class ProfileCamera extends BaseActivity {
                                 try {
                                     mCameraFragment.stopRecordingVideo("profile");
                                 } catch (Exception e) {
-
+                                    Toast.makeText(ProfileCamera.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

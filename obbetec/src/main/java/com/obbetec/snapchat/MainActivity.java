@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obbetec.snapchat.adapter.MainViewAdapter;
@@ -104,7 +105,7 @@ public class MainActivity extends FullScreenActivity {
         rightView.setTranslationX(getScreenSize().x);
         setUpCameraToolbar();
         // On recreation the fragment manager restores these fragments, so they are added only on a
-        // fresh start.
+        // fresh start, and the camera one is looked up again.
         if (savedInstanceState == null) {
             mCameraFragment = Camera2BasicFragment.newInstance();
             mConversationListFragment = ConversationListFragment.newInstance();
@@ -115,6 +116,8 @@ public class MainActivity extends FullScreenActivity {
                     .replace(R.id.am_right_layout, mPatientListFragment)
                     .addToBackStack(TAG)
                     .commit();
+        } else {
+            mCameraFragment = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.am_background_layout);
         }
         final SnapTabsView tabsView = (SnapTabsView) findViewById(R.id.am_snap_tabs);
         mBottomButton = (ImageView) findViewById(R.id.vst_bottom_button);
@@ -146,8 +149,8 @@ public class MainActivity extends FullScreenActivity {
 
 
                     // isAnimating doubles as the recording flag: one press starts the pulse and
-                    // recording, the next stops both. Errors from the fragment are swallowed, so
-                    // the pulse can run with no recording.
+                    // recording, the next stops both. If the fragment fails to start, the pulse
+                    // and the flag go back to stopped.
                     if(!isAnimating){
                         //start recording and pulse
                         mCameraButton.startAnimation(pulse);
@@ -157,6 +160,9 @@ public class MainActivity extends FullScreenActivity {
                                 try{
                                     mCameraFragment.startRecordingVideo();
                                 } catch(Exception e) {
+                                    mCameraButton.clearAnimation();
+                                    isAnimating = false;
+                                    Toast.makeText(MainActivity.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -169,6 +175,7 @@ public class MainActivity extends FullScreenActivity {
                                 try{
                                     mCameraFragment.stopRecordingVideo();
                                 } catch(Exception e) {
+                                    Toast.makeText(MainActivity.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
 
                             }

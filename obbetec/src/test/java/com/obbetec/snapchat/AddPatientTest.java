@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.obbetec.snapchat.view.PatientProfileView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,9 +91,43 @@ public class AddPatientTest {
 
     fill(dialog, "Nora", "Quinn", "ann@patient.test", "");
     AppHost.touch(dialog.findViewById(R.id.addPatientButton));
+    Dialog spinner = ShadowDialog.getLatestDialog();
     AppHost.waitForTasks();
+    assertFalse(spinner.isShowing());
+    assertEquals("Adding the patient failed. Try again.", ShadowToast.getTextOfLatestToast());
     assertEquals(5, host.server.documents("patients").size());
     assertTrue(host.server.documents("logs").isEmpty());
+  }
+
+  @Test
+  public void aServerLostBeforeThePatientIsSavedTakesTheSpinnerAway() throws Exception {
+    Dialog dialog = openDialog();
+    fill(dialog, "Nora", "Quinn", "nora@patient.test", "");
+    AppHost.touch(dialog.findViewById(R.id.addPatientButton));
+    Dialog spinner = ShadowDialog.getLatestDialog();
+    answered();
+    CountDownLatch held = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        held.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    shadowOf(Looper.getMainLooper()).idle();
+    held.countDown();
+    // The user and the patient log are made; then the server goes before the patient is saved.
+    answered();
+    host.server.stop();
+    AppHost.waitFor(() -> !spinner.isShowing());
+    assertEquals("Adding the patient failed. Try again.", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Waits until the requests started so far are answered, their answers not yet handled. */
+  private static void answered() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    done.await();
   }
 
   private Dialog openDialog() {

@@ -1,8 +1,10 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.VideoView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,26 @@ public class LibraryVideoTest {
     assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"
         + exercise.getString("Sets") + "/" + exercise.getString("Hold") + "/" + exercise.getString("Frequency"));
     OverlayTest.profileLists(profile, "Deep knee bend");
+  }
+
+  @Test
+  public void aFailedAssignmentTakesTheSpinnerAwayWithAToast() throws Exception {
+    LibraryView library = Robolectric.setupActivity(LibraryView.class);
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
+    AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
+    LibraryVideoView view = Robolectric.buildActivity(LibraryVideoView.class, shadowOf(library).getNextStartedActivity())
+        .setup().get();
+    OverlayTest.fillIn(view, "", R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon, R.id.daysIcon);
+    view.findViewById(R.id.sendIcon).performClick();
+    SelectPatient select = Robolectric.buildActivity(SelectPatient.class, shadowOf(view).getNextStartedActivity())
+        .setup().get();
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter") != null);
+    host.server.stop();
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+    Dialog spinner = ShadowDialog.getLatestDialog();
+    AppHost.waitFor(() -> !spinner.isShowing());
+    assertEquals("Sending failed. Try again.", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(select).getNextStartedActivity());
   }
 }

@@ -151,6 +151,30 @@ public class OverlayTest {
     profileLists(profile, "Wall push");
   }
 
+  @Test
+  public void aVideoThatIsGoneIsNeitherSavedNorSent() throws Exception {
+    new File(path).delete();
+    overlay.findViewById(R.id.saveIcon).performClick();
+    Dialog save = ShadowDialog.getLatestDialog();
+    ((EditText) save.findViewById(R.id.saveLibraryName)).setText("Wall push");
+    AppHost.touch(save.findViewById(R.id.saveVideoButton));
+    for (int i = 0; i < 3; i++) {
+      AppHost.waitForTasks();
+    }
+    assertFalse(LibraryUtils.getResponseFromHttpUrl(LibraryUtils.buildUrl()).contains("Wall push"));
+
+    fillIn(overlay, "Wall push", R.id.textIcon, R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon, R.id.daysIcon);
+    overlay.findViewById(R.id.sendIcon).performClick();
+    SelectPatient select = Robolectric.buildActivity(SelectPatient.class, shadowOf(overlay).getNextStartedActivity())
+        .setup().get();
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Ann Baker") != null);
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Ann Baker").performClick();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Sending failed. Try again.", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(select).getNextStartedActivity());
+  }
+
   /** The library entry of that name, once its upload holds the video; else null. */
   private static JSONObject savedEntry(String name) {
     try {

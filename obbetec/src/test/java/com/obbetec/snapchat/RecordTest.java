@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,5 +66,14 @@ public class RecordTest {
     ProfileCamera profile = Robolectric.setupActivity(ProfileCamera.class);
     record(profile, profile.findViewById(R.id.profileCamera),
         profile.getFragmentManager().findFragmentById(R.id.profileCameraFragment));
+  }
+
+  @Test
+  public void afterARecreationTheCenterButtonStillRecords() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller.recreate();
+    MainActivity main = controller.get();
+    record(main, main.findViewById(R.id.vst_center_button),
+        main.getFragmentManager().findFragmentById(R.id.am_background_layout));
   }
 }

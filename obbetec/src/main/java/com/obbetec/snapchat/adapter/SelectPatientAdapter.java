@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbetec.snapchat.R;
 import com.valtevia.healthsnaps.util.AssignExerciseUtils;
@@ -107,8 +108,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Returning true consumes the event, so the button gets no separate click.
-                        // The spinner cannot be cancelled and is dismissed only by the upload or
-                        // assign tasks.
+                        // The spinner cannot be cancelled and is dismissed by the upload or assign
+                        // tasks, or here when the video cannot be opened; a failure shows a toast.
                         dialog.dismiss();
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage("Please wait a moment.");
@@ -130,7 +131,9 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                                 inputStream = new FileInputStream(path);
                             } catch (Exception e) {
                                 Log.d(TAG, "onTouch: nana exception" + e);
-
+                                progressDialog.dismiss();
+                                Toast.makeText(context, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
+                                return true;
                             }
                             // The whole file is read into memory in 8 KB chunks. Base64 then adds
                             // about a third: a 3,000,000-byte video becomes a 4,000,000-character
@@ -145,6 +148,10 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            }
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
                             }
                             String encodedString = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
                             Log.i("Strng", encodedString);
@@ -264,8 +271,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
 
     /**
      * Uploads the Base64 video, stores the returned blob_id as VideoBlobID on the shared exercise
-     * object, then starts the assignment. A null, empty or unparsable response leaves the spinner
-     * showing and assigns nothing.
+     * object, then starts the assignment. A null, empty or unparsable response closes the spinner
+     * with a toast and assigns nothing.
      */
     public class postTrueVaultVideo extends AsyncTask<URL, Void, String> {
 
@@ -292,7 +299,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
 
             String githubSearchResults = null;
             try {
-                // An IOException makes the result null, which onPostExecute ignores.
+                // An IOException makes the result null, which onPostExecute reports.
                 githubSearchResults = TrueVaultBlobUtils.getResponseFromVideoUrl(searchUrl, b64Video, mContext);
 
             } catch (IOException e) {
@@ -315,9 +322,14 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     URL assignURL = AssignExerciseUtils.buildUrl();
                     new assignExercise(exerciseToAssign).execute(assignURL);
                 } catch (JSONException e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
                 }
 
 
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -342,7 +354,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
     /**
      * Posts the exercise object. It keeps the reference it was given, so later changes to
      * exerciseToAssign are visible to it. A non-empty response closes the spinner and opens the
-     * profile.
+     * profile; any other closes it with a toast.
      */
     public class assignExercise extends AsyncTask<URL, Void, String> {
 
@@ -384,6 +396,9 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
             if (searchResults != null && !searchResults.equals("")) {
                 progressDialog.dismiss();
                 goToProfile();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -205,7 +205,8 @@ public class PatientListFragment extends BaseFragment {
                             // Starts the creation chain. createUser leads to addToGroup and
                             // createPatientLog, then createPatientLog leads to addPatientObject,
                             // which leads to saveActivationCode and then sendActivationEmail. The
-                            // progress dialog shown here is closed only by addPatientObject.
+                            // progress dialog shown here is closed by addPatientObject, or with a
+                            // toast where a step fails.
                             URL createPatientUrl = CreatePatientUtils.createUserUrl();
                             new createUser().execute(createPatientUrl);
                             dialog.dismiss();
@@ -417,8 +418,8 @@ public class PatientListFragment extends BaseFragment {
             if (searchResults != null && !searchResults.equals("")) {
                 try {
                     Log.d(TAG, "onPostExecute: tata " + searchResults );
-                    // The response is expected to look like {"user": {"user_id": ...}}. Any parse
-                    // failure is only logged, and no later task is started.
+                    // The response is expected to look like {"user": {"user_id": ...}}. On a parse
+                    // failure no later task is started.
                     JSONObject jsonObject = new JSONObject(searchResults);
                     jsonObject = jsonObject.getJSONObject("user");
                     String newPatientID = jsonObject.getString("user_id");
@@ -432,7 +433,12 @@ public class PatientListFragment extends BaseFragment {
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    progressDialog.dismiss();
+                    Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -524,8 +530,13 @@ public class PatientListFragment extends BaseFragment {
             } catch (Throwable t) {
                 Log.e(TAG, "getMessages: ", t);
                 Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }
 
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -599,8 +610,8 @@ public class PatientListFragment extends BaseFragment {
         protected void onPostExecute(String searchResults) {
 
             if (searchResults != null && !searchResults.equals("")) {
-                // The progress dialog is dismissed only when the record request returns a
-                // non-empty response.
+                // The progress dialog is dismissed here when the record request returns a
+                // non-empty response, and below with a toast when it does not.
                 progressDialog.dismiss();
 
 
@@ -627,6 +638,9 @@ public class PatientListFragment extends BaseFragment {
                     Log.e(TAG, "getMessages: ", t);
                     Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
                 }
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -264,13 +264,16 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final File dir = getExternalFilesDir(null);
         try {
             // Always writes to the same video.mp4 in the app's external files directory, replacing
-            // any earlier file. A failed write is only logged, and playback is still tried on
-            // whatever file is there.
+            // any earlier file. A failed write is logged, and no playback is started.
             FileOutputStream fos = new FileOutputStream(dir + "/video.mp4");
-            fos.write(bytesArray);
-            fos.close();
+            try {
+                fos.write(bytesArray);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("Error", e.toString());
+            return;
         }
 
         runOnUiThread(new Runnable() {
@@ -319,7 +322,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                 Log.d(TAG, "doInBackground: dada " + githubSearchResults);
                 startVideo(githubSearchResults);
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             return githubSearchResults;

@@ -551,6 +551,15 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
     }
 
     public class saveLibraryVideoToS3 extends AsyncTask<URL, Void, String> {
+
+        private String videoName;
+        private String s3VideoName;
+
+        public saveLibraryVideoToS3(String name, String s3Name){
+            videoName = name;
+            s3VideoName = s3Name;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -570,7 +579,11 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         }
         @Override
         protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+            // A failed upload answers null. Only an upload that went through, whose answer may be
+            // empty, gets its library record in the API.
+            if (searchResults != null) {
+                URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl();
+                new saveLibraryVideoToAPI(videoName,s3VideoName).execute(saveLibraryToApiURL);
             }
         }
     }
@@ -612,6 +625,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
     public class getS3Url extends AsyncTask<URL, Void, String> {
 
         private String videoName;
+        private String s3VideoName;
 
         public getS3Url(String name){
             videoName = name;
@@ -638,12 +652,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
             // The key is the library name, then eight random characters, then ".mp4". An empty
             // name gives just the eight characters and the extension. The same key goes to both
-            // the API record and the upload URL request.
-            String s3VideoName = videoName + randomString.toString() + ".mp4";
-            URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl();
-            // The API record task is queued before the upload URL is requested, and neither waits
-            // for the other's result.
-            new saveLibraryVideoToAPI(videoName,s3VideoName).execute(saveLibraryToApiURL);
+            // the upload URL request and, once the upload is done, the API record.
+            s3VideoName = videoName + randomString.toString() + ".mp4";
             try {
                 githubSearchResults = LibraryUtils.getResponseFromGetS3Url(searchUrl,s3VideoName);
             } catch (IOException e) {
@@ -654,7 +664,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         @Override
         protected void onPostExecute(String searchResults) {
             // The response body is taken as the upload address itself. It is rebuilt as a URL and
-            // handed to saveLibraryVideoToS3, which sends it on together with videoPath.
+            // handed to saveLibraryVideoToS3, which sends it on together with videoPath and then
+            // adds the API record.
             if (searchResults != null && !searchResults.equals("")) {
                 try {
                     Log.d(TAG, "onPostExecute: vava " + searchResults);
@@ -666,9 +677,10 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                         url = new URL(builtUri.toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        return;
                     }
 
-                    new saveLibraryVideoToS3().execute(url);
+                    new saveLibraryVideoToS3(videoName, s3VideoName).execute(url);
 
 
                 } catch (Throwable t) {

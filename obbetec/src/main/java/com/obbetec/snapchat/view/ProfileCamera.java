@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.obbetec.snapchat.BaseActivity;
 import com.obbetec.snapchat.R;
@@ -47,11 +48,13 @@ public class ProfileCamera extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    // Exceptions are swallowed, so the flag and animation change
-                                    // even when recording fails to start.
+                                    // If recording fails to start, the flag and animation go
+                                    // back to stopped.
                                     mCameraFragment.startRecordingVideo();
                                 } catch (Exception e) {
-
+                                    mCameraButton.clearAnimation();
+                                    isAnimating = false;
+                                    Toast.makeText(ProfileCamera.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -63,7 +66,7 @@ public class ProfileCamera extends BaseActivity {
                                 try {
                                     mCameraFragment.stopRecordingVideo();
                                 } catch (Exception e) {
-
+                                    Toast.makeText(ProfileCamera.this, "Recording failed. Try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -249,8 +249,8 @@ public class PatientService extends Service {
     // The following methods query for messages and h&ps of a patient
     // and delete a h&p document
     public void messageQuery(URL url, String patientID){
-        // The task reads currentPatientID when it runs, not when it is queued. A second query
-        // issued before then makes both requests use the later ID.
+        // The task takes its own copy of currentPatientID when it is created, so a second query
+        // does not change the ID of the first.
         currentPatientID = patientID;
         new PatientService.getMessages().execute(url);
     }
@@ -269,8 +269,7 @@ public class PatientService extends Service {
             JSONObject hepToDelete = hepList.getJSONObject(position);
             // This sets the "Deleted" property of the document to true
             hepToDelete.getJSONObject("document").put("Deleted", true);
-            // Read by the background task instead of being passed to it, so a later deleteHep
-            // before the task runs replaces the document sent.
+            // The background task takes its own copy of this field when it is created.
             currentHepToDelete = hepToDelete;
             Log.d(TAG, "deleteHep: " + hepToDelete);
             // Sends the document marked as deleted to the server
@@ -295,6 +294,8 @@ public class PatientService extends Service {
 
     // The following inner classes run the server requests in the background
     public class deleteTruevaultHep extends AsyncTask<URL, Void, String> {
+        // Taken when the task is created, so a later deleteHep cannot change the entry sent.
+        private final JSONObject currentHepToDelete = PatientService.this.currentHepToDelete;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -368,6 +369,8 @@ public class PatientService extends Service {
     }
 
     public class getHep extends AsyncTask<URL, Void, String> {
+        // Taken when the task is created, so a later query cannot change the patient fetched.
+        private final String currentPatientID = PatientService.this.currentPatientID;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -432,6 +435,8 @@ public class PatientService extends Service {
     }
 
     public class getMessages extends AsyncTask<URL, Void, String> {
+        // Taken when the task is created, so a later query cannot change the patient fetched.
+        private final String currentPatientID = PatientService.this.currentPatientID;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -519,11 +524,11 @@ public class PatientService extends Service {
                     JSONObject theDoc;
 
                     JSONObject obj = new JSONObject(searchResults);
-                    Log.d(TAG, "getPatients obj: " + obj);
+                    Log.d(TAG, "getPatients obj: length" + obj.length());
                     JSONObject data = obj.getJSONObject("data");
-                    Log.d(TAG, "getPatients data: " + data);
+                    Log.d(TAG, "getPatients data: length" + data.length());
                     JSONArray docs = data.getJSONArray("documents");
-                    Log.d(TAG, "getPatients docs: " + docs);
+                    Log.d(TAG, "getPatients docs: length" + docs.length());
                     for(int i=0; i<docs.length(); i++){
                         fullDoc = (JSONObject) docs.get(i);
                         docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"), Base64.DEFAULT)));
@@ -532,7 +537,7 @@ public class PatientService extends Service {
                         // entries before it, and no broadcast is sent.
                         patientList.put(theDoc);
                     }
-                    Log.d(TAG, "patientList: " + patientList);
+                    Log.d(TAG, "patientList: length" + patientList.length());
 
                     // Sends a broadcast to any class listening for patient-list-loaded
                     Intent intent = new Intent("patient-list-loaded");
@@ -540,7 +545,7 @@ public class PatientService extends Service {
                     Log.d(TAG, "onPostExecute: session yo2");
 
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: length" + searchResults.length());
                 }
             }
         }

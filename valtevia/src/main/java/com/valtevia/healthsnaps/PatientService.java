@@ -262,8 +262,8 @@ public class PatientService extends Service {
 
 
     /**
-     * The patient id must be stored before execute, because the task reads the field rather than
-     * taking it as a parameter.
+     * The patient id must be stored before the task is created, which takes its own copy of the
+     * field.
      */
     public void messageQuery(URL url, String patientID) {
         this.currentPatientID = patientID;
@@ -310,11 +310,11 @@ public class PatientService extends Service {
                     patientList = new JSONArray();
 
                     JSONObject obj = new JSONObject(searchResults);
-                    Log.d(TAG, "getPatients obj: " + obj);
+                    Log.d(TAG, "getPatients obj: length" + obj.length());
                     JSONObject data = obj.getJSONObject("data");
-                    Log.d(TAG, "getPatients data: " + data);
+                    Log.d(TAG, "getPatients data: length" + data.length());
                     JSONArray docs = data.getJSONArray("documents");
-                    Log.d(TAG, "getPatients docs: " + docs);
+                    Log.d(TAG, "getPatients docs: length" + docs.length());
 
                     for(int i = 0; i < docs.length(); i ++){
                         JSONObject fullDoc  = (JSONObject) docs.get(i);
@@ -328,19 +328,21 @@ public class PatientService extends Service {
                     } ;
 
 
-                    Log.d(TAG, "patientList: " + patientList);
+                    Log.d(TAG, "patientList: length" + patientList.length());
                     Intent intent = new Intent("patient-list-loaded");
                     // onPostExecute runs on the main thread, so receivers see the list fully
                     // built.
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
                     Log.d(TAG, "onPostExecute: session yo2");
-                } catch (Throwable e) { Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                } catch (Throwable e) { Log.e("My App", "Could not parse malformed JSON: length" + searchResults.length());
                 }
             }
         }
     }
     public class getMessages extends AsyncTask<URL,Void,String> {
+        // Taken when the task is created, so a later query cannot change the patient fetched.
+        private final String currentPatientID = PatientService.this.currentPatientID;
 
         @Override
         protected void onPreExecute() {
@@ -443,6 +445,8 @@ public class PatientService extends Service {
     }
 
     public class getHep extends AsyncTask<URL,Void,String> {
+        // Taken when the task is created, so a later query cannot change the patient fetched.
+        private final String currentPatientID = PatientService.this.currentPatientID;
 
         @Override
         protected void onPreExecute() {
@@ -497,6 +501,8 @@ public class PatientService extends Service {
     }
 
     public class deleteTruevaultHep extends AsyncTask<URL,Void,String> {
+        // Taken when the task is created, so a later deleteHep cannot change the entry sent.
+        private final JSONObject currentHepToDelete = PatientService.this.currentHepToDelete;
 
         @Override
         protected void onPreExecute() {
@@ -532,8 +538,7 @@ public class PatientService extends Service {
         try{
             JSONObject delHep = hepList.getJSONObject(position);
             delHep.getJSONObject("document").put("Deleted",true);
-            // The delete task reads this field in doInBackground instead of taking it as a
-            // parameter.
+            // The delete task takes its own copy of this field when it is created.
             currentHepToDelete = delHep;
             Log.d(TAG, "deleteHep: " + delHep);
 

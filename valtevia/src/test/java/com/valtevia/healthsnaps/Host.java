@@ -23,11 +23,13 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.valtevia.healthsnaps.util.EditPatientUtils;
 import com.valtevia.healthsnaps.util.LoginUtils;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -200,5 +202,24 @@ public class Host<S extends Service> {
   public void close() {
     server.stop();
     FirebaseApp.clearInstancesForTest();
+  }
+
+  /** Keeps the app's background tasks waiting, as a slow one ahead of them would, until counted down. */
+  public static CountDownLatch holdTasks() {
+    CountDownLatch held = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        held.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    return held;
+  }
+
+  /** Stores the patient record (lenient JSON) under its document id, as another device may have. */
+  public static void storePatient(String documentID, String record) throws Exception {
+    EditPatientUtils.getResponseFromHttpUrl(EditPatientUtils.editUserUrl(documentID),
+        new JSONObject().put("document", new JSONObject(record)), RuntimeEnvironment.getApplication());
   }
 }

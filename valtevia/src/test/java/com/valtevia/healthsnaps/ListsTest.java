@@ -1,6 +1,7 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -55,6 +58,9 @@ public class ListsTest {
     assertEquals(Arrays.asList("Ann Baker", "Ben Evans", "Mark Diaz", "Zoe Carter"), texts(list, R.id.patient_name));
     long days = ChronoUnit.DAYS.between(LocalDate.of(2024, 5, 6), LocalDate.now());
     assertEquals("Last Active " + days + " days ago", texts(list, R.id.patient_last_active).get(0));
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestService")) {
+      assertFalse(item.msg, item.msg.contains("ann@patient.test"));
+    }
 
     ((EditText) activity.findViewById(R.id.search_patient_list)).setText("ar");
     AppHost.waitFor(() -> list.getChildCount() == 2);
@@ -115,6 +121,33 @@ public class ListsTest {
     assertEquals(Arrays.asList("Heel raise"), texts(list, R.id.current_library_name));
     list.getChildAt(0).performClick();
     assertEquals("V2", new JSONObject(shadowOf(library).getNextStartedActivity().getStringExtra("exercise")).getString("SnapVideoID"));
+  }
+
+  @Test
+  public void searchesBeforeTheListsArriveAndRowsOfIncompleteRecords() throws Exception {
+    host.close();
+    host = new AppHost();
+    host.signIn();
+    AppHost.storePatient("D1003", "{PatientID:'P1003',FirstName:'Mark',LastName:'Diaz',clinicID:'C100',Deleted:false}");
+    CountDownLatch held = AppHost.holdTasks();
+    activity = Robolectric.setupActivity(MainActivity.class);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
+    EditText search = activity.findViewById(R.id.search_patient_list);
+    search.setText("ar");
+    LibraryView library = Robolectric.setupActivity(LibraryView.class);
+    ((EditText) library.findViewById(R.id.search_library_list)).setText("heel");
+    held.countDown();
+    RecyclerView videos = library.findViewById(R.id.library_recycler_view);
+    AppHost.waitFor(() -> videos.getChildCount() == 2);
+    RecyclerView list = activity.findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() == 4);
+
+    // Mark Diaz's record has no last activity: his row shows no other patient's details.
+    search.setText("ar");
+    AppHost.waitFor(() -> list.getChildCount() == 2);
+    assertEquals(Arrays.asList("Zoe Carter", ""), texts(list, R.id.patient_name));
+    assertEquals("", texts(list, R.id.patient_last_active).get(1));
   }
 
   private static List<String> texts(RecyclerView list, int id) {

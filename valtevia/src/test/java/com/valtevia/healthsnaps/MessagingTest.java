@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.valtevia.healthsnaps.view.MessagingView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,6 +95,23 @@ public class MessagingTest {
     RecyclerView reopened = open("P1001").findViewById(R.id.messaging_recycler_view);
     AppHost.waitFor(() -> reopened.getAdapter() != null && reopened.getChildCount() == 3);
     assertEquals("See you Monday.", text(reopened, 2, R.id.message_text));
+  }
+
+  @Test
+  public void aSendBeforeTheMessagesArriveWaitsForThem() throws Exception {
+    host.service.getAllPatients();
+    AppHost.waitFor(() -> host.service.getListLength() > 0);
+    CountDownLatch held = AppHost.holdTasks();
+    MessagingView view = open("P1001");
+    EditText box = view.findViewById(R.id.messageEditText);
+    box.setText("See you Monday.");
+    view.findViewById(R.id.sendMessageButton).performClick();
+    assertEquals("See you Monday.", box.getText().toString());
+    held.countDown();
+    RecyclerView messages = view.findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null && messages.getChildCount() == 2);
+    AppHost.waitForTasks();
+    assertEquals(6, host.server.documents("messages").size());
   }
 
   /** Opens the conversation with the extras the conversation list puts, from the service's patients. */

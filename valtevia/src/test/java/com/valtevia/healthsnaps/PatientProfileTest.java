@@ -2,6 +2,7 @@ package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import com.valtevia.healthsnaps.view.LibraryView;
 import com.valtevia.healthsnaps.view.MessagingView;
 import com.valtevia.healthsnaps.view.PatientProfileView;
 import com.valtevia.healthsnaps.view.ProfileCamera;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +107,11 @@ public class PatientProfileTest {
 
   @Test
   public void deleteDropsThePatientForGood() throws Exception {
-    AppHost.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
+    View delete = menu(R.id.delete_patient).findViewById(R.id.deletePatientButton);
+    AppHost.touch(delete);
+    delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+    assertNotNull(patientInList("P1002"));
+    delete.performClick();
     assertNull(patientInList("P1002"));
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Deleted"));
@@ -126,6 +135,18 @@ public class PatientProfileTest {
     assertTrue(host.server.documents("exercises").get(0).contains("\"Name\":\"Knee bend\""));
     openProfile(1);
     assertEquals("Ankle circles", text(0, R.id.current_hep_name));
+  }
+
+  @Test
+  public void twoQuickDeletesEachSendTheirOwnExercise() throws Exception {
+    CountDownLatch held = AppHost.holdTasks();
+    AppHost.swipeAndDelete(profile, exercises);
+    AppHost.swipeAndDelete(profile, exercises);
+    assertEquals(0, exercises.getChildCount());
+    held.countDown();
+    AppHost.waitFor(() -> host.server.documents("exercises").stream().filter(d -> d.contains("\"Deleted\":true")).count() == 2);
+    assertTrue(host.exercise("Knee bend").getBoolean("Deleted"));
+    assertTrue(host.exercise("Ankle circles").getBoolean("Deleted"));
   }
 
   @Test

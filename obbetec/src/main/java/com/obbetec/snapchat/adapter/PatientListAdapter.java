@@ -149,6 +149,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
             } catch (Exception e) {
                 Log.d(TAG, "bind: error" + e);
+                // A recycled row would otherwise keep the previous patient's texts.
+                listItemName.setText("");
+                listItemLastActive.setText("");
             }
         }
 

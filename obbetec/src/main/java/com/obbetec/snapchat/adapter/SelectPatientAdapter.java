@@ -92,6 +92,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     exerciseToAssign.put("PatientID", selectedPatient.getJSONObject("document").getString("PatientID"));
                 } catch (JSONException e) {
                     Log.d(TAG, "bind: error" + e);
+                    return;
                 }
                 // This is reset just before the check below, so every tap shows its new dialog.
                 dialogOpen = false;
@@ -106,6 +107,10 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        // One send for each touch, not one for each of its events.
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                            return true;
+                        }
                         // Returning true consumes the event, so the button gets no separate click.
                         // The spinner cannot be cancelled and is dismissed only by the upload or
                         // assign tasks.
@@ -252,7 +257,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         @Override
         public void onClick(View v) {
             // This is -1 when the row is no longer in the adapter; getJSONObject(-1) then throws
-            // and the dialog shows without a name.
+            // and no dialog is shown.
             int clickedPosition = getAdapterPosition();
             mOnClickListener.onListItemClick(clickedPosition, v);
         }

@@ -243,7 +243,7 @@ public class PatientListFragment extends BaseFragment {
     /**
      * Matching is a case-insensitive substring test on "FirstName LastName". For example, "ann s"
      * matches "Ann Smith". Entries missing document, FirstName or LastName are logged and left
-     * out. mAdapter must already have been created by createPatientList.
+     * out.
      */
     private void filter(String text) {
         //new array list that will hold the filtered data
@@ -266,7 +266,10 @@ public class PatientListFragment extends BaseFragment {
             }
         }
 
-        mAdapter.filterList(filterdNames);
+        // Typing before the list is built changes nothing, since there is no adapter yet.
+        if (mAdapter != null) {
+            mAdapter.filterList(filterdNames);
+        }
     }
 
 

@@ -408,7 +408,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
      */
     public void showSetsPicker() {
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         final Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
         final Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
@@ -442,7 +442,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
      */
     public void showFrequencyPicker() {
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         final Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
         final Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
@@ -476,7 +476,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
      */
     public void showHoldPicker() {
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         final Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
         final Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);

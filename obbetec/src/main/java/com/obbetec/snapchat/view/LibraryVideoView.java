@@ -374,9 +374,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     }
 
     public void showNameEdit() {
-        // The name layout is hidden while editing. The dismiss listener copies the text back and
-        // shows the layout only when the field is non-empty, so clearing the field keeps the
-        // previous name.
+        // The name layout is hidden while editing. The dismiss listener copies the text back when
+        // the field is non-empty and shows the layout again while there is a name, so clearing
+        // the field keeps the previous name in view.
         nameLayout.setVisibility(View.INVISIBLE);
         final Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_edit_name);
@@ -397,6 +397,8 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             public void onDismiss(DialogInterface dialog) {
                 if(editName.getText().length()>0) {
                     nameText.setText(editName.getText());
+                }
+                if(nameText.length()>0) {
                     nameLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -449,7 +451,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     public void showSetsPicker() {
 
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
@@ -488,7 +490,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     public void showFrequencyPicker() {
 
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
@@ -527,7 +529,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     public void showHoldPicker() {
 
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);

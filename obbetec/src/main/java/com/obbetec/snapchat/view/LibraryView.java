@@ -103,7 +103,10 @@ public class LibraryView extends BaseActivity {
             }
         }
         //calling a method of the adapter class and passing the filtered list
-        mAdapter.filterList(filterdNames);
+        // Typing before the list is built changes nothing, since there is no adapter yet.
+        if (mAdapter != null) {
+            mAdapter.filterList(filterdNames);
+        }
     }
 
     // Listener for hide story event

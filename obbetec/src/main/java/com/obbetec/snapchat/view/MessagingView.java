@@ -101,8 +101,9 @@ public class MessagingView extends BaseActivity {
             @Override
             public void onClick (View v){
                 String text = sendText.getText().toString();
-                // Empty text, or a send while not bound to the service, does nothing.
-                if (isBound && text.length() > 0) {
+                // Empty text, or a send while not bound to the service or before the message list
+                // is shown, does nothing.
+                if (isBound && mAdapter != null && text.length() > 0) {
                     URL sendMessageURL = SendMessageUtils.buildUrl();
                     sendMessage task = new sendMessage(text);
                     task.execute(sendMessageURL);
@@ -221,10 +222,11 @@ public class MessagingView extends BaseActivity {
     };
 
     /**
-     * Sends the patient's "document" to the update URL off the main thread. The document is read
-     * when the task runs, so edits made before then are included; the response is not used.
+     * Sends the patient's "document" to the update URL off the main thread. The document is taken
+     * when the task is created, so later edits wait for the next update; the response is not used.
      */
     public class updatePatient extends AsyncTask<URL, Void, String> {
+        private final String document = String.valueOf(patient.optJSONObject("document"));
 
         @Override
         protected void onPreExecute() {
@@ -238,7 +240,7 @@ public class MessagingView extends BaseActivity {
             URL searchUrl = params[0];
             String githubSearchResults = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, patient.getJSONObject("document"), MessagingView.this);
+                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, new JSONObject(document), MessagingView.this);
             }catch (JSONException e){
 
             } catch (IOException e) {

@@ -243,11 +243,11 @@ public class PatientProfileView extends BaseActivity {
             try {
                 Log.d(TAG, "onTouch: zaza " + currentPatient);
 
-                // getString throws at the first missing key, and the fields after it stay empty.
-                editFirstName.setText(currentPatient.getJSONObject("document").getString("FirstName"));
-                editLastName.setText(currentPatient.getJSONObject("document").getString("LastName"));
-                editEmail.setText(currentPatient.getJSONObject("document").getString("Email"));
-                editPhoneNumber.setText(currentPatient.getJSONObject("document").getString("PhoneNumber"));
+                // A missing key leaves only its own field empty.
+                editFirstName.setText(currentPatient.getJSONObject("document").optString("FirstName"));
+                editLastName.setText(currentPatient.getJSONObject("document").optString("LastName"));
+                editEmail.setText(currentPatient.getJSONObject("document").optString("Email"));
+                editPhoneNumber.setText(currentPatient.getJSONObject("document").optString("PhoneNumber"));
 
             } catch (JSONException e1) {}
 
@@ -365,9 +365,9 @@ public class PatientProfileView extends BaseActivity {
             });
 
             ImageView dialogButton = (ImageView) dialog.findViewById(R.id.deletePatientButton);
-            dialogButton.setOnTouchListener(new View.OnTouchListener() {
+            dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent event) {
+                public void onClick(View view) {
                     try {
                         goToListView = true;
 
@@ -384,7 +384,6 @@ public class PatientProfileView extends BaseActivity {
                     } catch (JSONException e) {}
 
                     dialog.dismiss();
-                    return true;
                 }
             });
 

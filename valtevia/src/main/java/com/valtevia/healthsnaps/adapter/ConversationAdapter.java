@@ -158,6 +158,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
             }catch(JSONException e){
                 Log.d(TAG, "bind: error" + e);
+                // A recycled row would otherwise keep the previous patient's name and icon.
+                mName.setText("");
+                mIcon.setImageResource(R.drawable.opened_icon);
             }
         }
 

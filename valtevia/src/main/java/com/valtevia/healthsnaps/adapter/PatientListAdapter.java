@@ -150,6 +150,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                 listItemLastActive.setText(date);
             } catch (Exception e){
                 Log.d(TAG, "bind: error" + e);
+                // A recycled row would otherwise keep the previous patient's texts.
+                listItemName.setText("");
+                listItemLastActive.setText("");
             }
         }
 

@@ -163,7 +163,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
         @Override
         public void onClick(View v) {
             int clickedPosition = getAdapterPosition();
-            mOnClickListener.onListItemClick(clickedPosition,v);
+            // NO_POSITION (-1) while the row is being removed or laid out.
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                mOnClickListener.onListItemClick(clickedPosition,v);
+            }
         }
     }
 }

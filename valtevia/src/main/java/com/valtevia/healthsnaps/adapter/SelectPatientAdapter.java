@@ -101,6 +101,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     exerciseToAssign.put("PatientID", selectedPatient.getJSONObject("document").getString("PatientID"));
                 } catch (JSONException e){
                     Log.d(TAG, "bind: error" + e);
+                    return;
                 }
                 dialogOpen = false;
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -113,7 +114,10 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-
+                        // One send for each touch, not one for each of its events.
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                            return true;
+                        }
                         dialog.dismiss();
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage("Please wait a moment.");
@@ -230,7 +234,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         public void onClick(View v) {
             // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the item is being
             // removed or the data is changing. The lookup in the listener then throws a
-            // JSONException, which is only logged.
+            // JSONException, which is logged, and no dialog is shown.
             int clickedPosition = getAdapterPosition();
             mOnClickListener.onListItemClick(clickedPosition, v);
         }

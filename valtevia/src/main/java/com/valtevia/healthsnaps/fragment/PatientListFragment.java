@@ -225,7 +225,10 @@ public class PatientListFragment extends BaseFragment {
 
 
         }
-        mAdapter.filterList(filterdNames);
+        // Typing before the list is built changes nothing, since there is no adapter yet.
+        if (mAdapter != null) {
+            mAdapter.filterList(filterdNames);
+        }
     }
 
 

@@ -190,7 +190,10 @@ public class LibraryView extends BaseActivity {
         }
 
         // call the adapter method to change the recycler view list
-        mAdapter.filterList(filterdNames);
+        // Typing before the list is built changes nothing, since there is no adapter yet.
+        if (mAdapter != null) {
+            mAdapter.filterList(filterdNames);
+        }
     }
 
     public void setListener(StoryViewListener listener) {

@@ -162,7 +162,7 @@ public class MessagingView extends BaseActivity {
 
                 String text = sendText.getText().toString();
 
-                if (isBound && text.length() > 0) { //make sure the service is bound and that message is not zero length
+                if (isBound && mAdapter != null && text.length() > 0) { //make sure the service is bound, the message list is shown and that message is not zero length
 
                     URL sendMessageURL = SendMessageUtils.buildUrl();
                     sendMessage task = new sendMessage(text);
@@ -257,6 +257,8 @@ public class MessagingView extends BaseActivity {
 
     // ToDo: maybe move this class to the util package if it starts getting bulky
     public class updatePatient extends AsyncTask<URL, Void, String> {
+        // Taken when the task is created, while the main thread may still change the document.
+        private final String document = String.valueOf(patient.optJSONObject("document"));
 
         @Override
         protected void onPreExecute() {
@@ -268,7 +270,7 @@ public class MessagingView extends BaseActivity {
             URL searchUrl = params[0];
             String githubSearchResults = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, patient.getJSONObject("document"), MessagingView.this);
+                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, new JSONObject(document), MessagingView.this);
             } catch (JSONException e) {
 
             } catch (IOException e) {

@@ -243,10 +243,10 @@ public class PatientProfileView extends BaseActivity {
             EditText editPhoneNumber = (EditText) dialog.findViewById(R.id.editPatientPhoneNumber);
             try {
                 Log.d(TAG, "onTouch: zaza");
-                editFirstName.setText(currentPatient.getJSONObject("document").getString("FirstName"));
-                editLastName.setText(currentPatient.getJSONObject("document").getString("LastName"));
-                editEmail.setText(currentPatient.getJSONObject("document").getString("Email"));
-                editPhoneNumber.setText(currentPatient.getJSONObject("document").getString("PhoneNumber"));
+                editFirstName.setText(currentPatient.getJSONObject("document").optString("FirstName"));
+                editLastName.setText(currentPatient.getJSONObject("document").optString("LastName"));
+                editEmail.setText(currentPatient.getJSONObject("document").optString("Email"));
+                editPhoneNumber.setText(currentPatient.getJSONObject("document").optString("PhoneNumber"));
             } catch (JSONException e) {
             }
             // A touch listener runs on the first touch event, which is ACTION_DOWN, and returning
@@ -343,9 +343,9 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
             Button dialogButton = (Button) dialog.findViewById(R.id.deletePatientButton);
-            dialogButton.setOnTouchListener(new View.OnTouchListener() {
+            dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent event) {
+                public void onClick(View view) {
                     try {
                         // Once the server replies, onPostExecute finishes the activity because of
                         // this flag.
@@ -358,7 +358,6 @@ public class PatientProfileView extends BaseActivity {
                         new editPatient(currentPatient).execute(editPatientUrl);
                     } catch (JSONException e) {}
                     dialog.dismiss();
-                    return true;
                 }
             });
             Button cancelButton = (Button) dialog.findViewById(R.id.deletePatientCancel);

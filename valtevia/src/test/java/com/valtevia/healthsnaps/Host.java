@@ -209,7 +209,7 @@ public class Host<S extends Service> {
     CountDownLatch held = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(() -> {
       try {
-        held.await(10, TimeUnit.SECONDS);
+        held.await(60, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }

@@ -1,9 +1,13 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.obbetec.snapchat.view.LibraryVideoView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,33 @@ public class LibraryVideoTest {
     assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"
         + exercise.getString("Sets") + "/" + exercise.getString("Hold") + "/" + exercise.getString("Frequency"));
     OverlayTest.profileLists(profile, "Deep knee bend");
+  }
+
+  @Test
+  public void aPatientWithoutAnIdGetsNoSendDialogAndOneTapSendsOnce() throws Exception {
+    AppHost.storePatient("D1003", "{FirstName:'Mark',LastName:'Diaz',LastActive:'2024-04-20',clinicID:'C100',Deleted:false}");
+    LibraryView library = Robolectric.setupActivity(LibraryView.class);
+    AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
+    AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
+    LibraryVideoView view = Robolectric.buildActivity(LibraryVideoView.class, shadowOf(library).getNextStartedActivity())
+        .setup().get();
+    OverlayTest.fillIn(view, "", R.id.repsIcon, R.id.setsIcon, R.id.holdIcon, R.id.frequencyIcon, R.id.daysIcon);
+    view.findViewById(R.id.sendIcon).performClick();
+    SelectPatient select = Robolectric.buildActivity(SelectPatient.class, shadowOf(view).getNextStartedActivity()).setup().get();
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Mark Diaz") != null);
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    Dialog zoe = ShadowDialog.getLatestDialog();
+    AppHost.touch(zoe.findViewById(R.id.confirmSendCancel));
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Mark Diaz").performClick();
+    assertSame(zoe, ShadowDialog.getLatestDialog());
+
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton);
+    AppHost.touch(confirm);
+    confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    AppHost.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
+    AppHost.waitForTasks();
+    assertEquals(1, host.server.documents("exercises").stream()
+        .filter(d -> d.contains("\"Knee bend\"") && d.contains("\"P1001\"")).count());
   }
 }

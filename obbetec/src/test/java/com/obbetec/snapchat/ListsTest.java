@@ -1,6 +1,7 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -62,6 +65,9 @@ public class ListsTest {
     List<String> lastActive = texts(list, R.id.patient_last_active);
     assertEquals("Last Active " + daysSince("2024-05-06") + " days ago", lastActive.get(0));
     assertEquals("Last Active " + daysSince("2024-05-02") + " days ago", lastActive.get(3));
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestService")) {
+      assertFalse(item.msg, item.msg.contains("ann@patient.test"));
+    }
 
     ((EditText) activity.findViewById(R.id.search_patient_list)).setText("AR");
     assertEquals(Arrays.asList("Zoe Carter", "Mark Diaz"), texts(list, R.id.patient_name));
@@ -118,6 +124,25 @@ public class ListsTest {
     assertEquals(Arrays.asList("Heel raise"), texts(list, R.id.current_library_name));
     list.getChildAt(0).performClick();
     assertEquals("V2", new JSONObject(shadowOf(library).getNextStartedActivity().getStringExtra("exercise")).getString("SnapVideoID"));
+  }
+
+  @Test
+  public void searchesBeforeTheListsArrive() throws Exception {
+    host.close();
+    host = new AppHost();
+    host.signIn();
+    CountDownLatch held = AppHost.holdTasks();
+    activity = Robolectric.setupActivity(MainActivity.class);
+    activity.findViewById(R.id.vst_end_button).performClick();
+    AppHost.settle(activity);
+    ((EditText) activity.findViewById(R.id.search_patient_list)).setText("ar");
+    LibraryView library = Robolectric.setupActivity(LibraryView.class);
+    ((EditText) library.findViewById(R.id.search_library_list)).setText("heel");
+    held.countDown();
+    RecyclerView videos = library.findViewById(R.id.library_recycler_view);
+    AppHost.waitFor(() -> videos.getChildCount() == 2);
+    RecyclerView list = activity.findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() == 4);
   }
 
   private static long daysSince(String date) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.obbetec.snapchat.view.MessagingView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,24 @@ public class MessagingTest {
     JSONObject stored = new JSONObject(host.server.documents("messages").get(6));
     assertEquals("P1002 therapist See you Monday.", stored.getString("PatientID") + " " + stored.getString("From")
         + " " + stored.getString("Message"));
+  }
+
+  @Test
+  public void aSendBeforeTheMessagesArriveWaitsForThem() throws Exception {
+    JSONObject patient = host.service.getPatientByIndex(0);
+    Intent intent = new Intent().putExtra("patientID", patient.getJSONObject("document").getString("PatientID"))
+        .putExtra("patient", patient.toString());
+    CountDownLatch held = AppHost.holdTasks();
+    MessagingView view = Robolectric.buildActivity(MessagingView.class, intent).setup().get();
+    EditText box = view.findViewById(R.id.messageEditText);
+    box.setText("See you Monday.");
+    view.findViewById(R.id.sendMessageButton).performClick();
+    assertEquals("See you Monday.", box.getText().toString());
+    held.countDown();
+    RecyclerView messages = view.findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null);
+    AppHost.waitForTasks();
+    assertEquals(6, host.server.documents("messages").size());
   }
 
   /** The patient's document as the server stores it. */

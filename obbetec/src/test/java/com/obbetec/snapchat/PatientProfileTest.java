@@ -2,12 +2,15 @@ package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.obbetec.snapchat.view.EditHepView;
 import com.obbetec.snapchat.view.PatientProfileView;
 import com.obbetec.snapchat.view.ProfileCamera;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,11 +102,30 @@ public class PatientProfileTest {
 
   @Test
   public void deleteMarksThePatientDropsThemFromTheListAndClosesTheProfile() throws Exception {
-    AppHost.touch(menu(R.id.delete_patient).findViewById(R.id.deletePatientButton));
+    View delete = menu(R.id.delete_patient).findViewById(R.id.deletePatientButton);
+    AppHost.touch(delete);
+    delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+    assertEquals(4, host.service.getListLength());
+    delete.performClick();
     assertEquals(3, host.service.getListLength());
     AppHost.waitFor(() -> profile.isFinishing());
     assertTrue(stored("P1002").getBoolean("Deleted"));
     assertEquals(5, host.server.documents("patients").size());
+  }
+
+  @Test
+  public void editOfARecordWithoutALastNameKeepsItsOtherDetails() throws Exception {
+    AppHost.storePatient("D1002", "{PatientID:'P1002',FirstName:'Ann',Email:'ann@patient.test',PhoneNumber:'555-0102',clinicID:'C100',Deleted:false}");
+    JSONArray before = host.service.getPatientList();
+    host.service.getAllPatients();
+    AppHost.waitFor(() -> host.service.getPatientList() != before);
+    profile = open(host, "P1002");
+    Dialog dialog = menu(R.id.edit_patient);
+    assertEquals("ann@patient.test", ((EditText) dialog.findViewById(R.id.editPatientEmail)).getText().toString());
+    ((EditText) dialog.findViewById(R.id.editPatientLastName)).setText("Baker");
+    AppHost.touch(dialog.findViewById(R.id.editPatientSave));
+    AppHost.waitFor(() -> stored("P1002").optString("LastName").equals("Baker"));
+    assertEquals("ann@patient.test/555-0102", stored("P1002").getString("Email") + "/" + stored("P1002").getString("PhoneNumber"));
   }
 
   @Test

@@ -2,10 +2,13 @@ package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.obbetec.snapchat.view.LibraryVideoView;
@@ -73,6 +76,38 @@ public class LibraryVideoTest {
 
   @Test
   public void aFailedAssignmentTakesTheSpinnerAwayWithAToast() throws Exception {
+    SelectPatient select = sendKneeBend("Zoe Carter");
+    host.server.stop();
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
+    Dialog spinner = ShadowDialog.getLatestDialog();
+    AppHost.waitFor(() -> !spinner.isShowing());
+    assertEquals("Sending failed. Try again.", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(select).getNextStartedActivity());
+  }
+
+  @Test
+  public void aPatientWithoutAnIdGetsNoSendDialogAndOneTapSendsOnce() throws Exception {
+    AppHost.storePatient("D1003", "{FirstName:'Mark',LastName:'Diaz',LastActive:'2024-04-20',clinicID:'C100',Deleted:false}");
+    SelectPatient select = sendKneeBend("Mark Diaz");
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    Dialog zoe = ShadowDialog.getLatestDialog();
+    AppHost.touch(zoe.findViewById(R.id.confirmSendCancel));
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Mark Diaz").performClick();
+    assertSame(zoe, ShadowDialog.getLatestDialog());
+
+    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
+    View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton);
+    AppHost.touch(confirm);
+    confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    AppHost.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
+    AppHost.waitForTasks();
+    assertEquals(1, host.server.documents("exercises").stream()
+        .filter(d -> d.contains("\"Knee bend\"") && d.contains("\"P1001\"")).count());
+  }
+
+  /** Opens "Knee bend" from the library, fills it in and sends it; the patient list shows {@code row}. */
+  private static SelectPatient sendKneeBend(String row) throws Exception {
     LibraryView library = Robolectric.setupActivity(LibraryView.class);
     AppHost.waitFor(() -> AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend") != null);
     AppHost.row(library, R.id.library_recycler_view, R.id.current_library_name, "Knee bend").performClick();
@@ -82,13 +117,7 @@ public class LibraryVideoTest {
     view.findViewById(R.id.sendIcon).performClick();
     SelectPatient select = Robolectric.buildActivity(SelectPatient.class, shadowOf(view).getNextStartedActivity())
         .setup().get();
-    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter") != null);
-    host.server.stop();
-    AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, "Zoe Carter").performClick();
-    AppHost.touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirmSendButton));
-    Dialog spinner = ShadowDialog.getLatestDialog();
-    AppHost.waitFor(() -> !spinner.isShowing());
-    assertEquals("Sending failed. Try again.", ShadowToast.getTextOfLatestToast());
-    assertNull(shadowOf(select).getNextStartedActivity());
+    AppHost.waitFor(() -> AppHost.row(select, R.id.patientList_recycler_view, R.id.patient_name, row) != null);
+    return select;
   }
 }

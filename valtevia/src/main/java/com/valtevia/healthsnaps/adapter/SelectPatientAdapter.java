@@ -102,6 +102,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     exerciseToAssign.put("PatientID", selectedPatient.getJSONObject("document").getString("PatientID"));
                 } catch (JSONException e){
                     Log.d(TAG, "bind: error" + e);
+                    return;
                 }
                 dialogOpen = false;
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -114,7 +115,10 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-
+                        // One send for each touch, not one for each of its events.
+                        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                            return true;
+                        }
                         dialog.dismiss();
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage("Please wait a moment.");
@@ -238,7 +242,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         public void onClick(View v) {
             // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the item is being
             // removed or the data is changing. The lookup in the listener then throws a
-            // JSONException, which is only logged.
+            // JSONException, which is logged, and no dialog is shown.
             int clickedPosition = getAdapterPosition();
             mOnClickListener.onListItemClick(clickedPosition, v);
         }

@@ -328,9 +328,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
 
     public void showNameEdit(){
-        // The name row stays hidden while editing. On dismiss it reappears only if the edit box
-        // holds text. Clearing the box leaves the row hidden and nameText still holding its
-        // previous value, which the send check still accepts.
+        // The name row stays hidden while editing. On dismiss it reappears while there is a name.
+        // Clearing the box keeps nameText's previous value, which the send check still accepts.
         nameLayout.setVisibility(View.INVISIBLE);
         final Dialog d = new Dialog(OverlayView.this);
         d.setContentView(R.layout.dialog_edit_name);
@@ -353,6 +352,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             public void onDismiss(DialogInterface dialog) {
                 if(editName.getText().length() > 0){
                     nameText.setText(editName.getText());
+                }
+                if(nameText.length() > 0){
                     nameLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -398,7 +399,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showSetsPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
@@ -427,7 +428,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
     }
     public void showFrequencyPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
@@ -457,7 +458,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showHoldPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);

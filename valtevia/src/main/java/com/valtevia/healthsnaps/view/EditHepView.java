@@ -445,7 +445,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showSetsPicker(){
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
         Button cancelButton = d.findViewById(R.id.setsPickerCancel);
@@ -480,7 +480,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showFrequencyPicker(){
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
         Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
@@ -515,7 +515,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showHoldPicker(){
         final Dialog d = new Dialog(this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
         Button cancelButton = d.findViewById(R.id.holdPickerCancel);

@@ -356,10 +356,11 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // The name only changes when the edit box is non-empty on dismiss. Clearing it
-                // keeps the old name but leaves nameLayout hidden, since it was made invisible
-                // when the dialog opened.
+                // keeps the old name, and nameLayout, hidden while editing, shows it again.
                 if(editName.getText().length() > 0){
                     nameText.setText(editName.getText());
+                }
+                if(nameText.length() > 0){
                     nameLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -404,7 +405,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
     public void showSetsPicker(){
         final Dialog d = new Dialog(LibraryVideoView.this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
@@ -435,7 +436,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
     public void showFrequencyPicker(){
         final Dialog d = new Dialog(LibraryVideoView.this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
@@ -468,7 +469,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
     public void showHoldPicker(){
         final Dialog d = new Dialog(LibraryVideoView.this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);

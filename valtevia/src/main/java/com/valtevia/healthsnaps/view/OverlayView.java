@@ -312,11 +312,12 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // The name label was hidden when the editor opened and is shown again only if the
-                // edit is non-empty. Closing with empty text leaves both the old name and the
-                // label hidden.
+                // The name label was hidden when the editor opened and is shown again while there
+                // is a name. Closing with empty text keeps the old name.
                 if(editName.getText().length()>0) {
                     nameText.setText(editName.getText());
+                }
+                if(nameText.length()>0) {
                     nameLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -406,7 +407,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showSetsPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
         Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
@@ -436,7 +437,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showFrequencyPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
         Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
@@ -466,7 +467,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     public void showHoldPicker(){
         final Dialog d = new Dialog(OverlayView.this);
-        d.setTitle("Reps");
+        d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
         Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
         Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);

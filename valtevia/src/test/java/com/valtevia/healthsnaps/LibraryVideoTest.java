@@ -1,9 +1,11 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.valtevia.healthsnaps.util.LibraryUtils;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,21 @@ public class LibraryVideoTest {
     assertEquals("1,0,1,0,1,0,1 12/3/65/2", exercise.getString("Days") + " " + exercise.getString("Reps") + "/"
         + exercise.getString("Sets") + "/" + exercise.getString("Hold") + "/" + exercise.getString("Frequency"));
     OverlayTest.profileLists(result, "Deep knee bend");
+  }
+
+  @Test
+  public void aClosedPatientPickerStaysAsItWasWhenThePatientsReload() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPatient.class)
+        .putExtra("from", "library").putExtra("exercise", "{}");
+    ActivityController<SelectPatient> picker = Robolectric.buildActivity(SelectPatient.class, intent).setup();
+    RecyclerView list = picker.get().findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getAdapter() != null);
+    picker.get().findViewById(R.id.closeSelectPatientIcon).performClick();
+    picker.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = list.getAdapter();
+
+    host.service.getAllPatients();
+    AppHost.waitForTasks();
+    assertSame(shown, list.getAdapter());
   }
 }

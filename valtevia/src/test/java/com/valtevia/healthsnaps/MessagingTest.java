@@ -1,9 +1,11 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valtevia.healthsnaps.adapter.MessagingAdapter;
 import com.valtevia.healthsnaps.view.MessagingView;
 
 import org.json.JSONArray;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -95,8 +99,33 @@ public class MessagingTest {
     assertEquals("See you Monday.", text(reopened, 2, R.id.message_text));
   }
 
+  @Test
+  public void aClosedConversationStaysAsItWasAndKeepsNoBinding() throws Exception {
+    ActivityController<MessagingView> first = Robolectric.buildActivity(MessagingView.class, extras("P1001")).setup();
+    RecyclerView closed = first.get().findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> closed.getAdapter() != null && closed.getChildCount() == 2);
+    first.get().findViewById(R.id.close_messaging_button).performClick();
+    first.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+
+    RecyclerView messages = open("P1002").findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
+    AppHost.waitForTasks();
+    assertSame(shown, closed.getAdapter());
+    // Only the open conversation's list holds a binding to the service.
+    int adapterBindings = 0;
+    for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+      adapterBindings += c.getClass().getEnclosingClass() == MessagingAdapter.class ? 1 : 0;
+    }
+    assertEquals(1, adapterBindings);
+  }
+
   /** Opens the conversation with the extras the conversation list puts, from the service's patients. */
   private MessagingView open(String patientId) throws Exception {
+    return Robolectric.buildActivity(MessagingView.class, extras(patientId)).setup().get();
+  }
+
+  private Intent extras(String patientId) throws Exception {
     if (host.service.getListLength() == 0) {
       host.service.getAllPatients();
       AppHost.waitFor(() -> host.service.getListLength() > 0);
@@ -105,8 +134,7 @@ public class MessagingTest {
     for (int i = 0; i < patients.length(); i++) {
       JSONObject patient = patients.getJSONObject(i);
       if (patient.getJSONObject("document").getString("PatientID").equals(patientId)) {
-        Intent intent = new Intent().putExtra("patientID", patientId).putExtra("patient", patient.toString());
-        return Robolectric.buildActivity(MessagingView.class, intent).setup().get();
+        return new Intent().putExtra("patientID", patientId).putExtra("patient", patient.toString());
       }
     }
     throw new AssertionError(patientId);

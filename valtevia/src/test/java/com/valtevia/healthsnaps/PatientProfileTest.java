@@ -3,6 +3,7 @@ package com.valtevia.healthsnaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientProfileTest {
   private AppHost host;
+  private ActivityController<PatientProfileView> controller;
   private PatientProfileView profile;
   private RecyclerView exercises;
 
@@ -129,6 +132,21 @@ public class PatientProfileTest {
   }
 
   @Test
+  public void aResumedProfileKeepsOneSwipeHandlerAndAClosedOneStaysAsItWas() throws Exception {
+    controller.pause().resume();
+    AppHost.waitForTasks();
+    // The swipe's touch helper and the decoration that paints its buttons.
+    assertEquals(2, exercises.getItemDecorationCount());
+
+    RecyclerView closed = exercises;
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+    profile.findViewById(R.id.patient_profile_back).performClick();
+    controller.pause().stop().destroy();
+    openProfile(2);
+    assertSame(shown, closed.getAdapter());
+  }
+
+  @Test
   public void shareDialogClosesOnEitherButton() {
     Dialog dialog = menu(R.id.share_patient);
     AppHost.touch(dialog.findViewById(R.id.sharePatientButton));
@@ -142,7 +160,8 @@ public class PatientProfileTest {
   private void openProfile(int exerciseCount) throws Exception {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientProfileView.class)
         .putExtra("patient", entry("P1002").toString());
-    profile = Robolectric.buildActivity(PatientProfileView.class, intent).setup().get();
+    controller = Robolectric.buildActivity(PatientProfileView.class, intent).setup();
+    profile = controller.get();
     exercises = profile.findViewById(R.id.hep_recycler_view);
     AppHost.waitFor(() -> exercises.getAdapter() != null && exercises.getChildCount() == exerciseCount);
   }

@@ -84,6 +84,16 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
         notifyItemInserted(mNumberItems - 1);
     }
 
+    /**
+     * The list has let go of this adapter, when it is replaced or its screen closes, so the binding
+     * made in the constructor is released.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        mContext.unbindService(serviceConnection);
+    }
+
     final private ListItemClickListener mOnClickListener;
     private static int viewHolderCount;
 

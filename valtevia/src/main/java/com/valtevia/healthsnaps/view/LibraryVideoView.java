@@ -587,11 +587,8 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     @Override
     public void onPause() {
         super.onPause();
-        // Unbinds only when PatientService shows up in the running-services list, checked by its
-        // class name.
-        if(isMyServiceRunning(PatientService.class)){
-            unbindService(serviceConnection);
-        }
+        // Undoes onResume's bind, whether or not the service shows in the running-services list.
+        unbindService(serviceConnection);
 
     }
     /**

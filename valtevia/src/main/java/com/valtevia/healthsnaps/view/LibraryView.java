@@ -198,8 +198,8 @@ public class LibraryView extends BaseActivity {
     }
 
     /**
-     * Replaces the adapter with one over the given array and attaches swipe handling. Pressing the
-     * right-hand swipe action removes that row through the adapter.
+     * Replaces the adapter with one over the given array; the first call also attaches swipe
+     * handling. Pressing the right-hand swipe action removes that row through the adapter.
      */
     public void createLibraryList(JSONArray libraryList) {
         RecyclerView list = (RecyclerView) findViewById(R.id.library_recycler_view);
@@ -211,23 +211,26 @@ public class LibraryView extends BaseActivity {
 
 
         // Create a ItemTouchHelper with the Swipe Controller Callback and attach to the recycler view list
-        swipeController = new SwipeController(new SwipeControllerActions() {
-            @Override
-            public void onRightClicked(int position) {
-                mAdapter.removeLibraryItem(position);
-            }
-        });
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-        itemTouchhelper.attachToRecyclerView(list);
+        // The list is rebuilt on each load, so its swipe handling is attached only the first time.
+        if (swipeController == null) {
+            swipeController = new SwipeController(new SwipeControllerActions() {
+                @Override
+                public void onRightClicked(int position) {
+                    mAdapter.removeLibraryItem(position);
+                }
+            });
+            ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+            itemTouchhelper.attachToRecyclerView(list);
 
-        // Delegates to swipeController on every draw pass, so its swipe buttons are painted along
-        // with the list.
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                swipeController.onDraw(c);
-            }
-        });
+            // Delegates to swipeController on every draw pass, so its swipe buttons are painted
+            // along with the list.
+            list.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    swipeController.onDraw(c);
+                }
+            });
+        }
 
         mAdapter.notifyDataSetChanged();
 
@@ -263,6 +266,12 @@ public class LibraryView extends BaseActivity {
         if(isMyServiceRunning(PatientService.class)){
             unbindService(serviceConnection);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     // ToDo: maybe move this to utilities

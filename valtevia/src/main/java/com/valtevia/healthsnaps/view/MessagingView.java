@@ -243,6 +243,14 @@ public class MessagingView extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        // Dropping the adapter lets it release its own binding to the service.
+        ((RecyclerView) findViewById(R.id.messaging_recycler_view)).setAdapter(null);
+    }
+
     // ToDo: maybe move this to utilities
     // Function to check if our service is running
     private boolean isMyServiceRunning(Class<?> serviceClass) {

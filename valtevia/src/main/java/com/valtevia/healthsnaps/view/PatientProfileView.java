@@ -181,8 +181,8 @@ public class PatientProfileView extends BaseActivity {
     };
 
     /**
-     * Each call builds a new adapter, swipe controller, touch helper and item decoration on the
-     * same RecyclerView.
+     * Each call builds a new adapter on the same RecyclerView. The swipe controller, touch helper
+     * and item decoration are built on the first call only.
      */
     public void createHepList(int hepLength) {
         RecyclerView list = (RecyclerView) findViewById(R.id.hep_recycler_view);
@@ -193,24 +193,27 @@ public class PatientProfileView extends BaseActivity {
         mAdapter = new ProfileAdapter(hepLength, mContext, this, patientService);
         list.setAdapter(mAdapter);
 
-        swipeController = new SwipeController(new SwipeControllerActions() {
-            @Override
-            public void onRightClicked(int position) {
-                // A swipe's right-side action removes that HEP by its adapter position.
-                mAdapter.removeHEP(position);
-            }
-        });
+        if (swipeController == null) {
+            swipeController = new SwipeController(new SwipeControllerActions() {
+                @Override
+                public void onRightClicked(int position) {
+                    // A swipe's right-side action removes that HEP by its adapter position.
+                    mAdapter.removeHEP(position);
+                }
+            });
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-        itemTouchhelper.attachToRecyclerView(list);
+            ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+            itemTouchhelper.attachToRecyclerView(list);
 
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                // The swipe buttons are painted by the controller while the list itself draws.
-                swipeController.onDraw(c);
-            }
-        });
+            list.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    // The swipe buttons are painted by the controller while the list itself
+                    // draws.
+                    swipeController.onDraw(c);
+                }
+            });
+        }
         mAdapter.notifyDataSetChanged();
     }
 
@@ -434,6 +437,12 @@ public class PatientProfileView extends BaseActivity {
         if (isMyServiceRunning(PatientService.class)) {
             unbindService(serviceConnection);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -220,6 +220,9 @@ public class SelectPatient extends BaseActivity {
             // Unbinding depends on whether any PatientService is running, not on isBound.
             unbindService(serviceConnection);
         }
+        // The next resume binds again, and its connection registers the receiver again if the
+        // list is still empty.
+        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mMessageReceiver);
     }
 
     private boolean isMyServiceRunning(final Class<?> serviceClass) {

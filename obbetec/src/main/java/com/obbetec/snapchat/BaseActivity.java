@@ -99,6 +99,18 @@ public class BaseActivity extends AppCompatActivity {
         editor.putLong("lastAction", currentTime);
         editor.commit();
     }
+
+    /**
+     * A touch or key on any screen counts as activity, so the 3 minutes run from the last one
+     * rather than from the last resume.
+     */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        getSharedPreferences("sessionData", Context.MODE_PRIVATE).edit()
+                .putLong("lastAction", System.currentTimeMillis()).apply();
+    }
+
     private boolean isMyServiceRunning(final Class<?> serviceClass) {
 
         final ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -300,6 +300,8 @@ public class MainActivity extends FullScreenActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A rotation or other configuration change recreates the activity; the session goes on.
+        if (isChangingConfigurations()) return;
         Intent intent = new Intent(this, PatientService.class);
         stopService(intent);
         //Delete the files in the external files directory

@@ -1,6 +1,7 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
   private AppHost host;
+  private ActivityController<MainActivity> main;
   private MainActivity activity;
   private TimeZone timeZone;
 
@@ -43,7 +46,8 @@ public class ListsTest {
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     host = new AppHost();
     host.signIn();
-    activity = Robolectric.setupActivity(MainActivity.class);
+    main = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = main.get();
   }
 
   @After
@@ -118,6 +122,41 @@ public class ListsTest {
     assertEquals(Arrays.asList("Heel raise"), texts(list, R.id.current_library_name));
     list.getChildAt(0).performClick();
     assertEquals("V2", new JSONObject(shadowOf(library).getNextStartedActivity().getStringExtra("exercise")).getString("SnapVideoID"));
+  }
+
+  @Test
+  public void theListsOfAClosedMainScreenStayAsTheyWereWhenTheAppOpensAgain() throws Exception {
+    RecyclerView patients = activity.findViewById(R.id.patientList_recycler_view);
+    RecyclerView conversations = activity.findViewById(R.id.conversation_list_recycler);
+    AppHost.waitFor(() -> patients.getAdapter() != null && conversations.getAdapter() != null);
+    RecyclerView.Adapter<?> patientsShown = patients.getAdapter();
+    RecyclerView.Adapter<?> conversationsShown = conversations.getAdapter();
+    main.pause().stop().destroy();
+
+    // The new screen's connection reloads the patients, and the service announces the new list.
+    Robolectric.setupActivity(MainActivity.class);
+    AppHost.waitForTasks();
+    assertSame(patientsShown, patients.getAdapter());
+    assertSame(conversationsShown, conversations.getAdapter());
+  }
+
+  @Test
+  public void aResumedLibraryKeepsOneSwipeHandlerAndAClosedOneStaysAsItWas() throws Exception {
+    ActivityController<LibraryView> library = Robolectric.buildActivity(LibraryView.class).setup();
+    RecyclerView list = library.get().findViewById(R.id.library_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() > 0);
+    library.pause().resume();
+    AppHost.waitForTasks();
+    // The swipe's touch helper and the decoration that paints its buttons.
+    assertEquals(2, list.getItemDecorationCount());
+
+    RecyclerView.Adapter<?> shown = list.getAdapter();
+    library.get().findViewById(R.id.library_back_button).performClick();
+    library.pause().stop().destroy();
+    RecyclerView reopened = Robolectric.setupActivity(LibraryView.class).findViewById(R.id.library_recycler_view);
+    AppHost.waitFor(() -> reopened.getAdapter() != null);
+    AppHost.waitForTasks();
+    assertSame(shown, list.getAdapter());
   }
 
   private static long daysSince(String date) {

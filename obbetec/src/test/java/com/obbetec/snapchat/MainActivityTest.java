@@ -2,14 +2,18 @@ package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obbetec.snapchat.fragment.Camera2BasicFragment;
@@ -141,6 +145,38 @@ public class MainActivityTest {
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+  }
+
+  @Test
+  public void aUserActiveForOverThreeMinutesKeepsTheSessionOnTheNextScreen() throws Exception {
+    host.signIn();
+    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    // The screen came up four minutes ago, and now the user taps its library button.
+    AppHost.sessionData().edit().putLong("lastAction", System.currentTimeMillis() - 240000).commit();
+    View button = activity.findViewById(R.id.vst_bottom_button);
+    int[] at = new int[2];
+    button.getLocationInWindow(at);
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f,
+          at[1] + button.getHeight() / 2f, 0));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    Robolectric.buildActivity(LibraryView.class, shadowOf(activity).getNextStartedActivity()).setup();
+    assertTrue(AppHost.sessionData().getString("accessToken", "none").endsWith(":"));
+  }
+
+  @Test
+  public void aRotationKeepsTheServiceAndTheRecordedFiles() throws Exception {
+    host.signIn();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Application app = RuntimeEnvironment.getApplication();
+    File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+    new FileOutputStream(video).close();
+    Configuration landscape = new Configuration(app.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertTrue(video.exists());
+    assertNull(shadowOf(app).getNextStoppedService());
   }
 
   private static void assertSides(MainActivity activity, float left, float right) {

@@ -1,6 +1,7 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,33 @@ public class MessagingTest {
     JSONObject stored = new JSONObject(host.server.documents("messages").get(6));
     assertEquals("P1002 therapist See you Monday.", stored.getString("PatientID") + " " + stored.getString("From")
         + " " + stored.getString("Message"));
+  }
+
+  @Test
+  public void aClosedConversationStaysAsItWasWhenAnotherOpens() throws Exception {
+    ActivityController<MessagingView> first = Robolectric.buildActivity(MessagingView.class, extras("P1001")).setup();
+    RecyclerView closed = first.get().findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> closed.getAdapter() != null);
+    first.get().findViewById(R.id.close_messaging_button).performClick();
+    first.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+
+    RecyclerView messages = Robolectric.buildActivity(MessagingView.class, extras("P1002")).setup().get()
+        .findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
+    AppHost.waitForTasks();
+    assertSame(shown, closed.getAdapter());
+  }
+
+  /** The extras the conversation list puts for the patient. */
+  private Intent extras(String patientID) throws Exception {
+    for (int i = 0; i < host.service.getListLength(); i++) {
+      JSONObject patient = host.service.getPatientByIndex(i);
+      if (patient.getJSONObject("document").getString("PatientID").equals(patientID)) {
+        return new Intent().putExtra("patientID", patientID).putExtra("patient", patient.toString());
+      }
+    }
+    throw new AssertionError(patientID);
   }
 
   /** The patient's document as the server stores it. */

@@ -2,11 +2,13 @@ package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,9 @@ import android.widget.TextView;
 import com.obbetec.snapchat.view.EditHepView;
 import com.obbetec.snapchat.view.PatientProfileView;
 import com.obbetec.snapchat.view.ProfileCamera;
+
+import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +120,33 @@ public class PatientProfileTest {
     exercises.getChildAt(0).performClick();
     assertEquals("E2", new JSONObject(shadowOf(profile).getNextStartedActivity().getStringExtra("exercise")).getString("documentID"));
     AppHost.waitFor(() -> host.server.documents("exercises").get(0).contains("\"Deleted\":true"));
+  }
+
+  @Test
+  public void aRowTappedAgainAfterComingBackKeepsTheBindingAndOneSwipeHandler() throws Exception {
+    ActivityController<PatientProfileView> controller =
+        Robolectric.buildActivity(PatientProfileView.class, profile.getIntent()).setup();
+    RecyclerView list = controller.get().findViewById(R.id.hep_recycler_view);
+    AppHost.waitFor(() -> list.getChildCount() == 2);
+    list.getChildAt(1).performClick();
+    controller.pause().resume();
+    list.getChildAt(0).performClick();
+    assertEquals("E1", new JSONObject(shadowOf(controller.get()).getNextStartedActivity().getStringExtra("exercise"))
+        .getString("documentID"));
+    // On a device, unbinding a connection that is no longer bound throws.
+    List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+    assertEquals(new HashSet<>(unbound).size(), unbound.size());
+    AppHost.waitForTasks();
+    // The swipe's touch helper and the decoration that paints its buttons.
+    assertEquals(2, list.getItemDecorationCount());
+
+    controller.get().findViewById(R.id.patient_profile_back).performClick();
+    controller.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = list.getAdapter();
+    RecyclerView reopened = open(host, "P1002").findViewById(R.id.hep_recycler_view);
+    AppHost.waitFor(() -> reopened.getChildCount() == 2);
+    AppHost.waitForTasks();
+    assertSame(shown, list.getAdapter());
   }
 
   private Dialog menu(int item) {

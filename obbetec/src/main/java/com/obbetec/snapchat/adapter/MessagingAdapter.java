@@ -62,6 +62,16 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
     final private ListItemClickListener mOnClickListener;
     private static int viewHolderCount;
 
+    /**
+     * The list has let go of this adapter, when it is replaced or its screen closes, so the binding
+     * made in the constructor is released.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.getContext().unbindService(serviceConnection);
+    }
+
     public interface ListItemClickListener {
         void onListItemClick(int clickedItemIndex, View view);
     }

@@ -74,9 +74,6 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
             @Override
             public void onListItemClick(int clickedItemIndex, View view) {
                 Log.i(TAG, "onClick: " + clickedItemIndex);
-                // Unbinds before leaving, yet patientService still references the instance used on
-                // the next lines.
-                view.getContext().unbindService(serviceConnection);
                 Context context = view.getContext();
                 Class destinationActivity = EditHepView.class;
                 Intent startChildActivityIntent = new Intent(context, destinationActivity);
@@ -89,6 +86,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
         };
         viewHolderCount = 0;
 
+    }
+
+    /**
+     * The list has let go of this adapter, when it is replaced or its screen closes, so the binding
+     * made in the constructor is released here, once, and not on each row tap.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.getContext().unbindService(serviceConnection);
     }
 
     /**

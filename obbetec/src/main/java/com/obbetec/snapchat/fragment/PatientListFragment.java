@@ -329,6 +329,9 @@ public class PatientListFragment extends BaseFragment {
         if (isMyServiceRunning(PatientService.class)) {
             getActivity().unbindService(serviceConnection);
         }
+        // The next resume binds again, and its connection registers the receiver again if the
+        // list is still empty.
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
 
     }
 

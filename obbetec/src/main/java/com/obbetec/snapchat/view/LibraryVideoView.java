@@ -687,10 +687,8 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     @Override
     public void onPause(){
         super.onPause();
-        // Only unbinds when ActivityManager lists the service as running.
-        if(isMyServiceRunning(PatientService.class)) {
-            unbindService(serviceConnection);
-        }
+        // Undoes onResume's bind, whether or not ActivityManager lists the service as running.
+        unbindService(serviceConnection);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -133,24 +133,27 @@ public class LibraryView extends BaseActivity {
         mAdapter = new LibraryAdapter(libraryList, mContext);
         list.setAdapter(mAdapter);
 
-        swipeController = new SwipeController(new SwipeControllerActions() {
-            @Override
-            public void onRightClicked(int position) {
-                mAdapter.removeLibraryItem(position);
-            }
-        });
+        // The list is rebuilt on each load, so its swipe handling is attached only the first time.
+        if (swipeController == null) {
+            swipeController = new SwipeController(new SwipeControllerActions() {
+                @Override
+                public void onRightClicked(int position) {
+                    mAdapter.removeLibraryItem(position);
+                }
+            });
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-        itemTouchhelper.attachToRecyclerView(list);
+            ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+            itemTouchhelper.attachToRecyclerView(list);
 
-        // Draws the swipe controller's buttons on each frame; swipeController is assigned above,
-        // before this decoration can run.
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                swipeController.onDraw(c);
-            }
-        });
+            // Draws the swipe controller's buttons on each frame; swipeController is assigned
+            // above, before this decoration can run.
+            list.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    swipeController.onDraw(c);
+                }
+            });
+        }
 
 
 
@@ -185,6 +188,12 @@ public class LibraryView extends BaseActivity {
             unbindService(serviceConnection);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -172,8 +172,8 @@ public class PatientProfileView extends BaseActivity {
 
     }
     /**
-     * Builds a new adapter and swipe handler on each call. hepLength comes from the service and
-     * sets the list size.
+     * Builds a new adapter on each call, and the swipe handler on the first. hepLength comes from
+     * the service and sets the list size.
      */
     public void createHepList(int hepLength) {
         RecyclerView list = (RecyclerView) findViewById(R.id.hep_recycler_view);
@@ -184,24 +184,26 @@ public class PatientProfileView extends BaseActivity {
         mAdapter = new ProfileAdapter(hepLength, mContext);
         list.setAdapter(mAdapter);
 
-        // A tap on the right-hand swipe button removes that row through the adapter.
-        swipeController = new SwipeController(new SwipeControllerActions() {
-            @Override
-            public void onRightClicked(int position) {
-                mAdapter.removeHEP(position);
-            }
-        });
+        if (swipeController == null) {
+            // A tap on the right-hand swipe button removes that row through the adapter.
+            swipeController = new SwipeController(new SwipeControllerActions() {
+                @Override
+                public void onRightClicked(int position) {
+                    mAdapter.removeHEP(position);
+                }
+            });
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-        itemTouchhelper.attachToRecyclerView(list);
+            ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+            itemTouchhelper.attachToRecyclerView(list);
 
-        // Forwards drawing to SwipeController so it can paint its buttons under a swiped row.
-        list.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                swipeController.onDraw(c);
-            }
-        });
+            // Forwards drawing to SwipeController so it can paint its buttons under a swiped row.
+            list.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    swipeController.onDraw(c);
+                }
+            });
+        }
         mAdapter.notifyDataSetChanged();
     }
 
@@ -553,6 +555,14 @@ public class PatientProfileView extends BaseActivity {
         // running-services list.
         if(isMyServiceRunning(PatientService.class))
             unbindService(serviceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        // Dropping the adapter lets it release its own binding to the service.
+        ((RecyclerView) findViewById(R.id.hep_recycler_view)).setAdapter(null);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -209,6 +209,9 @@ public class SelectPatient extends BaseActivity {
         if (isMyServiceRunning(PatientService.class)){
             unbindService(mConnection);
         }
+        // The next resume binds again, and its connection registers the receiver again if the
+        // list is still empty.
+        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mMessageReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
     Long lastAction = sharedPref.getLong("lastAction", currentTime);
 
     // The email is read before the possible clear so it survives expiry. The expiry limit of
-    // 3900000 ms is 65 minutes between resumes.
+    // 3900000 ms is 65 minutes since the last resume or user interaction.
     String userEmail = sharedPref.getString("email", "none");
     // Session expired: clear the stored data and restart the app
     if (currentTime - lastAction > 3900000) {
@@ -101,6 +101,17 @@ public class BaseActivity extends AppCompatActivity {
     editor.putString("email", userEmail);
     editor.putLong("lastAction", currentTime);
     editor.commit();
+  }
+
+  /**
+   * A touch or key on any screen counts as activity, so the 65 minutes run from the last one
+   * rather than from the last resume.
+   */
+  @Override
+  public void onUserInteraction() {
+    super.onUserInteraction();
+    getSharedPreferences("sessionData", MODE_PRIVATE).edit()
+            .putLong("lastAction", System.currentTimeMillis()).apply();
   }
 
   //CHeck if a service is currently running

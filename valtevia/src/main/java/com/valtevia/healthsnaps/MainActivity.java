@@ -410,6 +410,8 @@ Camera variables
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A rotation or other configuration change recreates the activity; the session goes on.
+    if (isChangingConfigurations()) return;
     //Stop the service and delete the app's external files
     Intent intent = new Intent(MainActivity.this, PatientService.class);
     stopService(intent);

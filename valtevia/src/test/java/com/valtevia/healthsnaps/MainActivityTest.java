@@ -1,14 +1,25 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.valtevia.healthsnaps.fragment.Camera2BasicFragment;
 import com.valtevia.healthsnaps.fragment.ConversationListFragment;
 import com.valtevia.healthsnaps.fragment.PatientListFragment;
+import com.valtevia.healthsnaps.view.LibraryView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +81,38 @@ public class MainActivityTest {
     AppHost.settle(activity);
     assertEquals(2, pager.getCurrentItem());
     assertSides(activity, -width, 0);
+  }
+
+  @Test
+  public void aUserActiveForOverAnHourKeepsTheSessionOnTheNextScreen() throws Exception {
+    host.signIn();
+    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    // The screen came up 66 minutes ago, and now the user taps its library button.
+    AppHost.sessionData().edit().putLong("lastAction", System.currentTimeMillis() - 66 * 60000).commit();
+    View button = activity.findViewById(R.id.vst_bottom_button);
+    int[] at = new int[2];
+    button.getLocationInWindow(at);
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f,
+          at[1] + button.getHeight() / 2f, 0));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    Robolectric.buildActivity(LibraryView.class, shadowOf(activity).getNextStartedActivity()).setup();
+    assertEquals("C100", AppHost.sessionData().getString("clinicID", "none"));
+  }
+
+  @Test
+  public void aRotationKeepsTheServiceAndTheRecordedFiles() throws Exception {
+    host.signIn();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Application app = RuntimeEnvironment.getApplication();
+    File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+    new FileOutputStream(video).close();
+    Configuration landscape = new Configuration(app.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertTrue(video.exists());
+    assertNull(shadowOf(app).getNextStoppedService());
   }
 
   private static void assertSides(MainActivity activity, float left, float right) {

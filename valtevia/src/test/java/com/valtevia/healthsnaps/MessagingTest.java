@@ -100,24 +100,31 @@ public class MessagingTest {
   }
 
   @Test
-  public void aClosedConversationStaysAsItWasAndKeepsNoBinding() throws Exception {
+  public void aClosedConversationLetsGoOfTheServiceAndStaysAsItWas() throws Exception {
     ActivityController<MessagingView> first = Robolectric.buildActivity(MessagingView.class, extras("P1001")).setup();
     RecyclerView closed = first.get().findViewById(R.id.messaging_recycler_view);
     AppHost.waitFor(() -> closed.getAdapter() != null && closed.getChildCount() == 2);
+    AppHost.waitForTasks();
+    int bindings = adapterBindings();
     first.get().findViewById(R.id.close_messaging_button).performClick();
     first.pause().stop().destroy();
-    RecyclerView.Adapter<?> shown = closed.getAdapter();
+    // The closed conversation's list holds no binding to the service any more.
+    assertEquals(bindings - 1, adapterBindings());
 
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
     RecyclerView messages = open("P1002").findViewById(R.id.messaging_recycler_view);
     AppHost.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
     AppHost.waitForTasks();
     assertSame(shown, closed.getAdapter());
-    // Only the open conversation's list holds a binding to the service.
-    int adapterBindings = 0;
+  }
+
+  /** How many of the chat lists' adapters are bound to the service. */
+  private static int adapterBindings() {
+    int bindings = 0;
     for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-      adapterBindings += c.getClass().getEnclosingClass() == MessagingAdapter.class ? 1 : 0;
+      bindings += c.getClass().getEnclosingClass() == MessagingAdapter.class ? 1 : 0;
     }
-    assertEquals(1, adapterBindings);
+    return bindings;
   }
 
   /** Opens the conversation with the extras the conversation list puts, from the service's patients. */

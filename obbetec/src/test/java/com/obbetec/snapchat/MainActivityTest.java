@@ -2,12 +2,14 @@ package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -141,6 +143,20 @@ public class MainActivityTest {
     assertEquals("none", AppHost.sessionData().getString("accessToken", "none"));
     Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+  }
+
+  @Test
+  public void aRotationKeepsTheServiceAndTheRecordedFiles() throws Exception {
+    host.signIn();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Application app = RuntimeEnvironment.getApplication();
+    File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+    new FileOutputStream(video).close();
+    Configuration landscape = new Configuration(app.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertTrue(video.exists());
+    assertNull(shadowOf(app).getNextStoppedService());
   }
 
   private static void assertSides(MainActivity activity, float left, float right) {

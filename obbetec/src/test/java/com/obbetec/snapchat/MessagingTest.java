@@ -1,6 +1,7 @@
 package com.obbetec.snapchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +77,7 @@ public class MessagingTest {
 
   @Test
   public void aSendBeforeTheMessagesArriveWaitsForThem() throws Exception {
-    JSONObject patient = host.service.getPatientByIndex(0);
-    Intent intent = new Intent().putExtra("patientID", patient.getJSONObject("document").getString("PatientID"))
-        .putExtra("patient", patient.toString());
+    Intent intent = extras("P1001");
     CountDownLatch held = AppHost.holdTasks();
     MessagingView view = Robolectric.buildActivity(MessagingView.class, intent).setup().get();
     EditText box = view.findViewById(R.id.messageEditText);
@@ -89,6 +89,33 @@ public class MessagingTest {
     AppHost.waitFor(() -> messages.getAdapter() != null);
     AppHost.waitForTasks();
     assertEquals(6, host.server.documents("messages").size());
+  }
+
+  @Test
+  public void aClosedConversationStaysAsItWasWhenAnotherOpens() throws Exception {
+    ActivityController<MessagingView> first = Robolectric.buildActivity(MessagingView.class, extras("P1001")).setup();
+    RecyclerView closed = first.get().findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> closed.getAdapter() != null);
+    first.get().findViewById(R.id.close_messaging_button).performClick();
+    first.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+
+    RecyclerView messages = Robolectric.buildActivity(MessagingView.class, extras("P1002")).setup().get()
+        .findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
+    AppHost.waitForTasks();
+    assertSame(shown, closed.getAdapter());
+  }
+
+  /** The extras the conversation list puts for the patient. */
+  private Intent extras(String patientID) throws Exception {
+    for (int i = 0; i < host.service.getListLength(); i++) {
+      JSONObject patient = host.service.getPatientByIndex(i);
+      if (patient.getJSONObject("document").getString("PatientID").equals(patientID)) {
+        return new Intent().putExtra("patientID", patientID).putExtra("patient", patient.toString());
+      }
+    }
+    throw new AssertionError(patientID);
   }
 
   /** The patient's document as the server stores it. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.valtevia.healthsnaps.util.LibraryUtils;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +102,21 @@ public class LibraryVideoTest {
     AppHost.waitForTasks();
     assertEquals(1, host.server.documents("exercises").stream()
         .filter(d -> d.contains("\"Knee bend\"") && d.contains("\"P1001\"")).count());
+  }
+
+  @Test
+  public void aClosedPatientPickerStaysAsItWasWhenThePatientsReload() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPatient.class)
+        .putExtra("from", "library").putExtra("exercise", "{}");
+    ActivityController<SelectPatient> picker = Robolectric.buildActivity(SelectPatient.class, intent).setup();
+    RecyclerView list = picker.get().findViewById(R.id.patientList_recycler_view);
+    AppHost.waitFor(() -> list.getAdapter() != null);
+    picker.get().findViewById(R.id.closeSelectPatientIcon).performClick();
+    picker.pause().stop().destroy();
+    RecyclerView.Adapter<?> shown = list.getAdapter();
+
+    host.service.getAllPatients();
+    AppHost.waitForTasks();
+    assertSame(shown, list.getAdapter());
   }
 }

@@ -1,14 +1,21 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
 
 import com.valtevia.healthsnaps.fragment.Camera2BasicFragment;
 import com.valtevia.healthsnaps.fragment.ConversationListFragment;
 import com.valtevia.healthsnaps.fragment.PatientListFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +77,20 @@ public class MainActivityTest {
     AppHost.settle(activity);
     assertEquals(2, pager.getCurrentItem());
     assertSides(activity, -width, 0);
+  }
+
+  @Test
+  public void aRotationKeepsTheServiceAndTheRecordedFiles() throws Exception {
+    host.signIn();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Application app = RuntimeEnvironment.getApplication();
+    File video = new File(app.getExternalFilesDir(null), "clip.mp4");
+    new FileOutputStream(video).close();
+    Configuration landscape = new Configuration(app.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertTrue(video.exists());
+    assertNull(shadowOf(app).getNextStoppedService());
   }
 
   private static void assertSides(MainActivity activity, float left, float right) {

@@ -1,9 +1,11 @@
 package com.valtevia.healthsnaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valtevia.healthsnaps.adapter.MessagingAdapter;
 import com.valtevia.healthsnaps.view.MessagingView;
 
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -114,8 +118,40 @@ public class MessagingTest {
     assertEquals(6, host.server.documents("messages").size());
   }
 
+  @Test
+  public void aClosedConversationLetsGoOfTheServiceAndStaysAsItWas() throws Exception {
+    ActivityController<MessagingView> first = Robolectric.buildActivity(MessagingView.class, extras("P1001")).setup();
+    RecyclerView closed = first.get().findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> closed.getAdapter() != null && closed.getChildCount() == 2);
+    AppHost.waitForTasks();
+    int bindings = adapterBindings();
+    first.get().findViewById(R.id.close_messaging_button).performClick();
+    first.pause().stop().destroy();
+    // The closed conversation's list holds no binding to the service any more.
+    assertEquals(bindings - 1, adapterBindings());
+
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+    RecyclerView messages = open("P1002").findViewById(R.id.messaging_recycler_view);
+    AppHost.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
+    AppHost.waitForTasks();
+    assertSame(shown, closed.getAdapter());
+  }
+
+  /** How many of the chat lists' adapters are bound to the service. */
+  private static int adapterBindings() {
+    int bindings = 0;
+    for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+      bindings += c.getClass().getEnclosingClass() == MessagingAdapter.class ? 1 : 0;
+    }
+    return bindings;
+  }
+
   /** Opens the conversation with the extras the conversation list puts, from the service's patients. */
   private MessagingView open(String patientId) throws Exception {
+    return Robolectric.buildActivity(MessagingView.class, extras(patientId)).setup().get();
+  }
+
+  private Intent extras(String patientId) throws Exception {
     if (host.service.getListLength() == 0) {
       host.service.getAllPatients();
       AppHost.waitFor(() -> host.service.getListLength() > 0);
@@ -124,8 +160,7 @@ public class MessagingTest {
     for (int i = 0; i < patients.length(); i++) {
       JSONObject patient = patients.getJSONObject(i);
       if (patient.getJSONObject("document").getString("PatientID").equals(patientId)) {
-        Intent intent = new Intent().putExtra("patientID", patientId).putExtra("patient", patient.toString());
-        return Robolectric.buildActivity(MessagingView.class, intent).setup().get();
+        return new Intent().putExtra("patientID", patientId).putExtra("patient", patient.toString());
       }
     }
     throw new AssertionError(patientId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientProfileTest {
   private AppHost host;
+  private ActivityController<PatientProfileView> controller;
   private PatientProfileView profile;
   private RecyclerView exercises;
 
@@ -139,6 +142,8 @@ public class PatientProfileTest {
 
   @Test
   public void twoQuickDeletesEachSendTheirOwnExercise() throws Exception {
+    // So that no late reply rebuilds the list while its rows are swiped.
+    AppHost.waitForTasks();
     CountDownLatch held = AppHost.holdTasks();
     AppHost.swipeAndDelete(profile, exercises);
     AppHost.swipeAndDelete(profile, exercises);
@@ -147,6 +152,21 @@ public class PatientProfileTest {
     AppHost.waitFor(() -> host.server.documents("exercises").stream().filter(d -> d.contains("\"Deleted\":true")).count() == 2);
     assertTrue(host.exercise("Knee bend").getBoolean("Deleted"));
     assertTrue(host.exercise("Ankle circles").getBoolean("Deleted"));
+  }
+
+  @Test
+  public void aResumedProfileKeepsOneSwipeHandlerAndAClosedOneStaysAsItWas() throws Exception {
+    controller.pause().resume();
+    AppHost.waitForTasks();
+    // The swipe's touch helper and the decoration that paints its buttons.
+    assertEquals(2, exercises.getItemDecorationCount());
+
+    RecyclerView closed = exercises;
+    RecyclerView.Adapter<?> shown = closed.getAdapter();
+    profile.findViewById(R.id.patient_profile_back).performClick();
+    controller.pause().stop().destroy();
+    openProfile(2);
+    assertSame(shown, closed.getAdapter());
   }
 
   @Test
@@ -163,7 +183,8 @@ public class PatientProfileTest {
   private void openProfile(int exerciseCount) throws Exception {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientProfileView.class)
         .putExtra("patient", entry("P1002").toString());
-    profile = Robolectric.buildActivity(PatientProfileView.class, intent).setup().get();
+    controller = Robolectric.buildActivity(PatientProfileView.class, intent).setup();
+    profile = controller.get();
     exercises = profile.findViewById(R.id.hep_recycler_view);
     AppHost.waitFor(() -> exercises.getAdapter() != null && exercises.getChildCount() == exerciseCount);
   }

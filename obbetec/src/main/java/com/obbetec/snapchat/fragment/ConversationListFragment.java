@@ -177,7 +177,7 @@ public class ConversationListFragment extends BaseFragment {
      * dropped. A new adapter and layout manager are created on every call.
      */
     public void createMessageList(JSONArray patients) {
-        Log.d(TAG, "createMessageList: opop " + patients);
+        Log.d(TAG, "createMessageList: opop");
         Log.d(TAG, "createMessageList: opop " + patients.length());
         JSONArray listToCreate = new JSONArray();
 
@@ -188,7 +188,7 @@ public class ConversationListFragment extends BaseFragment {
 
         for (int i = 0; i < patients.length(); i++) {
             try {
-                Log.d(TAG, "createMessageList: opop " + patients.getJSONObject(i));
+                Log.d(TAG, "createMessageList: opop " + i);
                 JSONObject patient = patients.getJSONObject(i);
                 if(patient.getJSONObject("document").has("MessagesForTherapist") && patient.getJSONObject("document").getInt("MessagesForTherapist") > 0 ){
                     unseenTherapist.put(patient);
@@ -260,6 +260,9 @@ public class ConversationListFragment extends BaseFragment {
         if (isMyServiceRunning(PatientService.class)) {
             getActivity().unbindService(serviceConnection);
         }
+        // The next resume binds again, and its connection registers the receiver again if the
+        // list is still empty.
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
 
     }
 

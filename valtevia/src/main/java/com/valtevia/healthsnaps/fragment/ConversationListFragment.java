@@ -160,7 +160,7 @@ public class ConversationListFragment extends BaseFragment {
      * second, first, third.
      */
     public void createMessageList(JSONArray patients) {
-        Log.d(TAG, "createMessageList: opop " + patients);
+        Log.d(TAG, "createMessageList: opop");
         Log.d(TAG, "createMessageList: opop " + patients.length());
         JSONArray listToCreate = new JSONArray();
 
@@ -170,7 +170,7 @@ public class ConversationListFragment extends BaseFragment {
 
         for(int i =0; i < patients.length(); i++) {
             try {
-                Log.d(TAG, "createMessageList: opop " + patients.getJSONObject(i));
+                Log.d(TAG, "createMessageList: opop " + i);
                 JSONObject patient = patients.getJSONObject(i);
                 // has() is checked first because getInt throws on a missing key, and that would
                 // drop the patient from every group.
@@ -250,6 +250,9 @@ public class ConversationListFragment extends BaseFragment {
         if(isMyServiceRunning(PatientService.class)) {
             getActivity().unbindService(serviceConnection);
         }
+        // The next resume binds again, and its connection registers the receiver again if the
+        // list is still empty.
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
 
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -105,29 +104,15 @@ public class AddPatientTest {
     fill(dialog, "Nora", "Quinn", "nora@patient.test", "");
     AppHost.touch(dialog.findViewById(R.id.addPatientButton));
     Dialog spinner = ShadowDialog.getLatestDialog();
-    answered();
-    CountDownLatch held = new CountDownLatch(1);
-    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-      try {
-        held.await();
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    });
+    AppHost.answered();
+    CountDownLatch held = AppHost.holdTasks();
     shadowOf(Looper.getMainLooper()).idle();
     held.countDown();
     // The user and the patient log are made; then the server goes before the patient is saved.
-    answered();
+    AppHost.answered();
     host.server.stop();
     AppHost.waitFor(() -> !spinner.isShowing());
     assertEquals("Adding the patient failed. Try again.", ShadowToast.getTextOfLatestToast());
-  }
-
-  /** Waits until the requests started so far are answered, their answers not yet handled. */
-  private static void answered() throws InterruptedException {
-    CountDownLatch done = new CountDownLatch(1);
-    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-    done.await();
   }
 
   private Dialog openDialog() {

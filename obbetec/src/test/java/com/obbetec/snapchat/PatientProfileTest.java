@@ -52,6 +52,8 @@ public class PatientProfileTest {
     profile = open(host, "P1002");
     exercises = profile.findViewById(R.id.hep_recycler_view);
     AppHost.waitFor(() -> exercises.getChildCount() == 2 && !text(1, R.id.current_hep_name).isEmpty());
+    // So that no late reply rebuilds the list while a test swipes its rows.
+    AppHost.waitForTasks();
   }
 
   @After

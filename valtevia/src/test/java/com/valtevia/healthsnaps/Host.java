@@ -204,6 +204,13 @@ public class Host<S extends Service> {
     FirebaseApp.clearInstancesForTest();
   }
 
+  /** Waits until the requests started so far are answered, their answers not yet handled. */
+  public static void answered() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    done.await();
+  }
+
   /** Keeps the app's background tasks waiting, as a slow one ahead of them would, until counted down. */
   public static CountDownLatch holdTasks() {
     CountDownLatch held = new CountDownLatch(1);

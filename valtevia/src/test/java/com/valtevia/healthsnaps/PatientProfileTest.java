@@ -142,8 +142,6 @@ public class PatientProfileTest {
 
   @Test
   public void twoQuickDeletesEachSendTheirOwnExercise() throws Exception {
-    // So that no late reply rebuilds the list while its rows are swiped.
-    AppHost.waitForTasks();
     CountDownLatch held = AppHost.holdTasks();
     AppHost.swipeAndDelete(profile, exercises);
     AppHost.swipeAndDelete(profile, exercises);
@@ -187,6 +185,8 @@ public class PatientProfileTest {
     profile = controller.get();
     exercises = profile.findViewById(R.id.hep_recycler_view);
     AppHost.waitFor(() -> exercises.getAdapter() != null && exercises.getChildCount() == exerciseCount);
+    // So that no late reply rebuilds the list while a test swipes its rows.
+    AppHost.waitForTasks();
   }
 
   private Dialog menu(int item) {

@@ -405,20 +405,20 @@ public class MainActivity extends FullScreenActivity {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LoginUtils.getResponseFromLoginUrl(searchUrl,
+                response = LoginUtils.getResponseFromLoginUrl(url,
                         loginUsername, loginPassword);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
                 SharedPreferences sharedPref =
                         MainActivity.this.getSharedPreferences("sessionData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -427,7 +427,7 @@ public class MainActivity extends FullScreenActivity {
                     // Splitting on quotes puts each key's value two slots later:
                     // {"access_token":"abc"} gives "{", "access_token", ":", "abc", "}". A key at
                     // the very end throws out of bounds and lands in the catch below.
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
                     for (int i = 0; i < loginData.length; i++) {
                         if (loginData[i].equals("access_token")){
                             String accessToken = loginData[i + 2];
@@ -463,23 +463,23 @@ public class MainActivity extends FullScreenActivity {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 String bearerToken = MainActivity.this.getSharedPreferences("sessionData", Context.MODE_PRIVATE)
                         .getString("accessToken", "none");
-                githubSearchResults = LoginUtils.getResponseFromGetUserInfoUrl(searchUrl,
+                response = LoginUtils.getResponseFromGetUserInfoUrl(url,
                         bearerToken);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
                 try {
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
                     for (int i = 0; i < loginData.length; i++) {
                         if (loginData[i].equals("attributes")){
                             JSONObject attributes = new JSONObject(
@@ -493,7 +493,7 @@ public class MainActivity extends FullScreenActivity {
                     }
 
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
                 // The service is started whenever a non-empty response arrives, even if ClinicID
                 // could not be parsed.

@@ -303,19 +303,19 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = DeleteHepUtils.getResponseFromHttpUrl(searchUrl, currentHepToDelete, PatientService.this);
+                response = DeleteHepUtils.getResponseFromHttpUrl(url, currentHepToDelete, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
         }
     }
@@ -328,23 +328,23 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromHttpUrl(searchUrl);
+                response = LibraryUtils.getResponseFromHttpUrl(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // Broadcast only after the whole response parses. A null or empty response sends
             // nothing and leaves libraryList as it was.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
-                    JSONArray obj = new JSONArray(searchResults);
+                    JSONArray obj = new JSONArray(response);
                     Log.d(TAG, "getLibrary obj: " + obj);
                     libraryList = new JSONArray();
                     for(int i=0; i<obj.length(); i++){
@@ -361,7 +361,7 @@ public class PatientService extends Service {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getLibrary: ", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
 
             }
@@ -378,22 +378,22 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = HepUtils.getResponseFromHttpUrl(searchUrl, currentPatientID, PatientService.this);
+                response = HepUtils.getResponseFromHttpUrl(url, currentPatientID, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // Cleared before the response is checked, so a failed or empty request leaves an empty
             // list and sends no broadcast.
             hepList = new JSONArray();
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
                     JSONObject fullDoc;
                     JSONObject docData;
@@ -401,7 +401,7 @@ public class PatientService extends Service {
 
                     // Expected shape: {"data":{"documents":[{"document_id":..., "document":<Base64
                     // JSON>}]}}.
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getHep obj: " + obj);
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getHep data: " + data);
@@ -427,7 +427,7 @@ public class PatientService extends Service {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: ", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
 
             }
@@ -444,28 +444,28 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromHttpUrl(searchUrl, currentPatientID, PatientService.this);
+                response = MessageUtils.getResponseFromHttpUrl(url, currentPatientID, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // Cleared before the result is checked, so a failed request leaves messageList empty
             // and sends no broadcast.
             messageList = new JSONArray();
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
                     JSONObject fullDoc;
                     JSONObject docData;
                     JSONObject theDoc;
 
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getMessages obj: " + obj);
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getMessages data: " + data);
@@ -487,7 +487,7 @@ public class PatientService extends Service {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: ", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
 
             }
@@ -502,19 +502,19 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = NetworkUtils.getResponseFromHttpUrl(searchUrl, PatientService.this);
+                response = NetworkUtils.getResponseFromHttpUrl(url, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
                 try {
                     // Replaced only after a non-empty response, so a failed request keeps the
                     // previous patient list, unlike the hep and message loads.
@@ -523,7 +523,7 @@ public class PatientService extends Service {
                     JSONObject docData;
                     JSONObject theDoc;
 
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getPatients obj: length" + obj.length());
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getPatients data: length" + data.length());
@@ -545,7 +545,7 @@ public class PatientService extends Service {
                     Log.d(TAG, "onPostExecute: session yo2");
 
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: length" + searchResults.length());
+                    Log.e("My App", "Could not parse malformed JSON: length" + response.length());
                 }
             }
         }

@@ -541,19 +541,19 @@ Camera variables
 
     @Override
     protected String doInBackground(URL... params) {
-      URL searchUrl = params[0];
-      String githubSearchResults = null;
+      URL url = params[0];
+      String response = null;
       try {
-        githubSearchResults = LoginUtils.getResponseFromLoginUrl(searchUrl, loginUsername, loginPassword);
+        response = LoginUtils.getResponseFromLoginUrl(url, loginUsername, loginPassword);
       } catch (IOException e) {
         e.printStackTrace();
       }
-      return githubSearchResults;
+      return response;
     }
 
     @Override
-    protected void onPostExecute(String searchResults) {
-      if (searchResults != null && !searchResults.equals("")) {
+    protected void onPostExecute(String response) {
+      if (response != null && !response.equals("")) {
         //Pase string result
         SharedPreferences sharedPref = getSharedPreferences("sessionData", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -563,7 +563,7 @@ Camera variables
           // {"access_token":"abc","user_id":"7"} splits into {, access_token, :, abc, ,, user_id,
           // :, 7, }. A key in the last two slots overflows the array and lands in the Throwable
           // catch.
-          String[] loginData = searchResults.split("\"");
+          String[] loginData = response.split("\"");
           editor.putString("email", loginUsername);
           for (int i = 0; i < loginData.length; i++) {
             Log.d(TAG, "onPostExecute: loggin");
@@ -584,7 +584,7 @@ Camera variables
           URL getUserInfoURL = LoginUtils.buildGetUserInfoUrl(userID);
           new getUserInfo().execute(getUserInfoURL);
         } catch (final Throwable t) {
-          Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+          Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
           progressDialog.dismiss();
         }
 
@@ -602,24 +602,24 @@ Camera variables
 
     @Override
     protected String doInBackground(URL... params) {
-      URL searchUrl = params[0];
-      String githubSearchResults = null;
+      URL url = params[0];
+      String response = null;
       try {
         // The token was committed in login.onPostExecute before this task was started, so it is
         // already readable here.
-        githubSearchResults = LoginUtils.getResponseFromGetUserInfoUrl(searchUrl, getSharedPreferences("sessionData", MODE_PRIVATE).getString("accessToken", "none"));
+        response = LoginUtils.getResponseFromGetUserInfoUrl(url, getSharedPreferences("sessionData", MODE_PRIVATE).getString("accessToken", "none"));
       } catch (IOException e) {
         e.printStackTrace();
       }
-      return githubSearchResults;
+      return response;
     }
 
     @Override
-    protected void onPostExecute(String searchResults) {
-      if (searchResults != null && !searchResults.equals("")) {
+    protected void onPostExecute(String response) {
+      if (response != null && !response.equals("")) {
         //Pase string result
         try {
-          String[] loginData = searchResults.split("\"");
+          String[] loginData = response.split("\"");
           for (int i = 0; i < loginData.length; i++) {
             if (loginData[i].equals("attributes")) {
               // The value after "attributes" is Base64 (flag 0 is DEFAULT) of a JSON object that
@@ -634,7 +634,7 @@ Camera variables
 
 
         } catch (final Throwable t) {
-          Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+          Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
         }
 
 //        Start patient service

@@ -289,27 +289,27 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = NetworkUtils.getResponseFromHttpUrl(searchUrl,PatientService.this);
+                response = NetworkUtils.getResponseFromHttpUrl(url,PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // On a null or empty response the previous patientList is kept and no broadcast is
             // sent.
-            if (searchResults != null&& !searchResults.equals("")){
+            if (response != null&& !response.equals("")){
                 try {
                     // Replaced before parsing, so a parse failure partway through leaves a partial
                     // list and sends no broadcast.
                     patientList = new JSONArray();
 
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getPatients obj: length" + obj.length());
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getPatients data: length" + data.length());
@@ -335,7 +335,7 @@ public class PatientService extends Service {
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
                     Log.d(TAG, "onPostExecute: session yo2");
-                } catch (Throwable e) { Log.e("My App", "Could not parse malformed JSON: length" + searchResults.length());
+                } catch (Throwable e) { Log.e("My App", "Could not parse malformed JSON: length" + response.length());
                 }
             }
         }
@@ -352,24 +352,24 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromHttpUrl(searchUrl,currentPatientID, PatientService.this);
+                response = MessageUtils.getResponseFromHttpUrl(url,currentPatientID, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // Cleared before the response check, so a failed fetch leaves an empty message list
             // with no broadcast.
             messageList = new JSONArray();
-            if (searchResults != null&& !searchResults.equals("")){
+            if (response != null&& !response.equals("")){
                 try {
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getMessages obj: " + obj);
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getMessages data: " + data);
@@ -389,7 +389,7 @@ public class PatientService extends Service {
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
                 } catch (Throwable e) { Log.e(TAG, "getMessages: ", e);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }
@@ -409,21 +409,21 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromHttpUrl(searchUrl);
+                response = LibraryUtils.getResponseFromHttpUrl(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null&& !searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response != null&& !response.equals("")){
                 try {
-                    JSONArray obj = new JSONArray(searchResults);
+                    JSONArray obj = new JSONArray(response);
                     Log.d(TAG, "getLibrary obj: " + obj);
 
 
@@ -438,7 +438,7 @@ public class PatientService extends Service {
                     LocalBroadcastManager.getInstance(PatientService.this).sendBroadcast(intent);
 
                 } catch (Throwable e) { Log.e(TAG, "getLibrary: ", e);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }
@@ -456,24 +456,24 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = HepUtils.getResponseFromHttpUrl(searchUrl,currentPatientID, PatientService.this);
+                response = HepUtils.getResponseFromHttpUrl(url,currentPatientID, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // Cleared before the response check, like messageList, so a failed fetch leaves it
             // empty.
             hepList = new JSONArray();
-            if (searchResults != null&& !searchResults.equals("")){
+            if (response != null&& !response.equals("")){
                 try {
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     Log.d(TAG, "getHep obj: " + obj);
                     JSONObject data = obj.getJSONObject("data");
                     Log.d(TAG, "getHep data: " + data);
@@ -494,7 +494,7 @@ public class PatientService extends Service {
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
                 } catch (Throwable e) { Log.e(TAG, "getMessages: ", e);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }
@@ -512,19 +512,19 @@ public class PatientService extends Service {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = DeleteHepUtils.getResponseFromHttpUrl(searchUrl,currentHepToDelete, PatientService.this);
+                response = DeleteHepUtils.getResponseFromHttpUrl(url,currentHepToDelete, PatientService.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null&& !searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response != null&& !response.equals("")){
 
             }
         }

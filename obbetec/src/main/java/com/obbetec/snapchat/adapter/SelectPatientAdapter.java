@@ -299,28 +299,28 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            Log.d(TAG, "doInBackground: nana" + searchUrl);
+            URL url = params[0];
+            Log.d(TAG, "doInBackground: nana" + url);
 
-            String githubSearchResults = null;
+            String response = null;
             try {
                 // An IOException makes the result null, which onPostExecute reports.
-                githubSearchResults = TrueVaultBlobUtils.getResponseFromVideoUrl(searchUrl, b64Video, mContext);
+                response = TrueVaultBlobUtils.getResponseFromVideoUrl(url, b64Video, mContext);
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
-                Log.d(TAG, "onPostExecute: nana" + searchResults);
+            if (response != null && !response.equals("")) {
+                Log.d(TAG, "onPostExecute: nana" + response);
                 try {
-                    JSONObject obj = new JSONObject(searchResults);
+                    JSONObject obj = new JSONObject(response);
                     exerciseToAssign.put("VideoBlobID", obj.getString("blob_id"));
                     // The same spinner is dismissed again when the assignment finishes.
                     progressDialog.dismiss();
@@ -380,25 +380,25 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
+            URL url = params[0];
 
-            String githubSearchResults = null;
+            String response = null;
 
 
             try {
                 Log.d(TAG, "doInBackground: caca " + exerciseAssign);
-                githubSearchResults = AssignExerciseUtils.getResponseFromHttpUrl(searchUrl, exerciseAssign);
+                response = AssignExerciseUtils.getResponseFromHttpUrl(url, exerciseAssign);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 progressDialog.dismiss();
                 goToProfile();
             } else {

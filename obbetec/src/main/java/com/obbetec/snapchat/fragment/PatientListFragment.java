@@ -400,33 +400,33 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
 
             try {
                 // The email field is read on the background thread, from the field set when the
                 // dialog was submitted.
                 Log.d(TAG, "doInBackground: wawa " + String.valueOf(addUserEmail));
-                githubSearchResults = CreatePatientUtils
-                        .getResponseFromCreateUserUrl(searchUrl, addUserEmail.getText().toString(), mMainLayout.getContext());
+                response = CreatePatientUtils
+                        .getResponseFromCreateUserUrl(url, addUserEmail.getText().toString(), mMainLayout.getContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
-                    Log.d(TAG, "onPostExecute: tata " + searchResults );
+                    Log.d(TAG, "onPostExecute: tata " + response );
                     // The response is expected to look like {"user": {"user_id": ...}}. On a parse
                     // failure no later task is started.
-                    JSONObject jsonObject = new JSONObject(searchResults);
+                    JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("user");
                     String newPatientID = jsonObject.getString("user_id");
                     Log.d(TAG, "onPostExecute: tata " + newPatientID );
@@ -438,7 +438,7 @@ public class PatientListFragment extends BaseFragment {
                     new createPatientLog(newPatientID).execute(createPatientLogUrl);
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                     progressDialog.dismiss();
                     Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }
@@ -464,25 +464,25 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
 
             try {
-                githubSearchResults = CreatePatientUtils
-                        .getResponseFromAddToGroupUrl(searchUrl, newPatientID);
+                response = CreatePatientUtils
+                        .getResponseFromAddToGroupUrl(url, newPatientID);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
             }
         }
     }
@@ -504,27 +504,27 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
 
             try {
-                githubSearchResults = CreatePatientUtils
-                        .getResponseFromCreatePatientLogUrl(searchUrl, newID, mMainLayout.getContext());
+                response = CreatePatientUtils
+                        .getResponseFromCreatePatientLogUrl(url, newID, mMainLayout.getContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
-                JSONObject jsonObject = new JSONObject(searchResults);
+                JSONObject jsonObject = new JSONObject(response);
                 // The patient log id comes from "document_id" and is passed on together with the
                 // user id.
                 String newPatientLogID = jsonObject.getString("document_id");
@@ -535,7 +535,7 @@ public class PatientListFragment extends BaseFragment {
 
             } catch (Throwable t) {
                 Log.e(TAG, "getMessages: ", t);
-                Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 progressDialog.dismiss();
                 Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }
@@ -565,8 +565,8 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
 
             try {
                 String pattern = "yyyy-MM-dd";
@@ -601,21 +601,21 @@ public class PatientListFragment extends BaseFragment {
                         .put("LastActive", fDate)
                         .put("Activated", false);
 
-                githubSearchResults = CreatePatientUtils
-                        .getResponseFromCreatePatientUrl(searchUrl, newPateint.toString(), mMainLayout.getContext());
+                response = CreatePatientUtils
+                        .getResponseFromCreatePatientUrl(url, newPateint.toString(), mMainLayout.getContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 // The progress dialog is dismissed here when the record request returns a
                 // non-empty response, and below with a toast when it does not.
                 progressDialog.dismiss();
@@ -626,7 +626,7 @@ public class PatientListFragment extends BaseFragment {
                     Intent startChildActivityIntent =
                             new Intent(mMainLayout.getContext(), destinationActivity);
                     JSONObject patientToProfile = new JSONObject()
-                            .put("documentID", new JSONObject(searchResults).getString("document_id"));
+                            .put("documentID", new JSONObject(response).getString("document_id"));
                     JSONObject result = newPateint;
                     // Asks the service to reload its list so the new patient can appear there.
                     patientService.getAllPatients();
@@ -642,7 +642,7 @@ public class PatientListFragment extends BaseFragment {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: ", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             } else {
                 progressDialog.dismiss();
@@ -665,8 +665,8 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
 
                 String AlphaNumericString = "1234567890";
@@ -688,22 +688,22 @@ public class PatientListFragment extends BaseFragment {
                 // The email task and the save request below both receive the same finalCode. They
                 // run independently, so the email does not wait for the code to be stored.
                 new sendActivationEmail(finalCode).execute(activationEmailURL);
-                githubSearchResults = CreatePatientUtils
-                        .getResponseFromSaveActivationCode(searchUrl, newEmail, finalCode);
+                response = CreatePatientUtils
+                        .getResponseFromSaveActivationCode(url, newEmail, finalCode);
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
             }
         }
     }
@@ -722,26 +722,26 @@ public class PatientListFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = CreatePatientUtils
-                        .getResponseSendEmailUrl(searchUrl, addUserPhoneNumber.getText().toString(), activationCode,
+                response = CreatePatientUtils
+                        .getResponseSendEmailUrl(url, addUserPhoneNumber.getText().toString(), activationCode,
                                 addUserEmail.getText().toString(), addUserFirstName.getText().toString());
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-             return githubSearchResults;
+             return response;
         }
 
         /**
-         * @param searchResults - String containing results from the query.
+         * @param response - String containing results from the query.
          */
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
             }
         }
     }

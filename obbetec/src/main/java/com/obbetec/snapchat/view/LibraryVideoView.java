@@ -641,22 +641,22 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 // The activity itself is passed as the context argument.
-                githubSearchResults = LibraryUtils.getResponseFromUpdateAPI(searchUrl, s3VideoName, videoName, LibraryVideoView.this);
+                response = LibraryUtils.getResponseFromUpdateAPI(url, s3VideoName, videoName, LibraryVideoView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // doInBackground returns null when the request throws IOException. Both null and an
             // empty response skip the local update and the toast, so nothing is shown on failure.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
 
                     // Any Throwable from the local update or the toast is caught and only logged.
@@ -668,7 +668,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                     Toast toast = Toast.makeText(context, text, duration);
                     toast.show();
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
 
             }

@@ -245,21 +245,21 @@ public class MessagingView extends BaseActivity {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, new JSONObject(document), MessagingView.this);
+                response = MessageUtils.getResponseFromUpdateUrl(url, new JSONObject(document), MessagingView.this);
             }catch (JSONException e){
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
 
 
@@ -289,19 +289,19 @@ public class MessagingView extends BaseActivity {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = SendMessageUtils.getResponseFromHttpUrl(searchUrl, nMessage, patientID, MessagingView.this);
+                response = SendMessageUtils.getResponseFromHttpUrl(url, nMessage, patientID, MessagingView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
 
 

@@ -569,20 +569,20 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromSaveLibraryVideo(searchUrl, videoPath);
+                response = LibraryUtils.getResponseFromSaveLibraryVideo(url, videoPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // A failed upload answers null. Only an upload that went through, whose answer may be
             // empty, gets its library record in the API.
-            if (searchResults != null) {
+            if (response != null) {
                 URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl();
                 new saveLibraryVideoToAPI(videoName,s3VideoName).execute(saveLibraryToApiURL);
             }
@@ -607,18 +607,18 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromSaveToAPI(searchUrl,s3VideoName,videoName,OverlayView.this);
+                response = LibraryUtils.getResponseFromSaveToAPI(url,s3VideoName,videoName,OverlayView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
         }
     }
@@ -639,8 +639,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             String possible = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
             StringBuilder randomString = new StringBuilder();
             Random rnd = new Random();
@@ -656,21 +656,21 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             // the upload URL request and, once the upload is done, the API record.
             s3VideoName = videoName + randomString.toString() + ".mp4";
             try {
-                githubSearchResults = LibraryUtils.getResponseFromGetS3Url(searchUrl,s3VideoName);
+                response = LibraryUtils.getResponseFromGetS3Url(url,s3VideoName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // The response body is taken as the upload address itself. It is rebuilt as a URL and
             // handed to saveLibraryVideoToS3, which sends it on together with videoPath and then
             // adds the API record.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
-                    Log.d(TAG, "onPostExecute: vava " + searchResults);
-                    Uri builtUri = Uri.parse(searchResults.toString()).buildUpon()
+                    Log.d(TAG, "onPostExecute: vava " + response);
+                    Uri builtUri = Uri.parse(response.toString()).buildUpon()
                             .build();
 
                     URL url = null;
@@ -685,7 +685,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
 
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }

@@ -509,23 +509,23 @@ public class PatientProfileView extends BaseActivity {
         @Override
         protected String doInBackground (URL...params){
             // Only the first URL is used.
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = EditPatientUtils
-                        .getResponseFromHttpUrl(searchUrl, patient, PatientProfileView.this);
+                response = EditPatientUtils
+                        .getResponseFromHttpUrl(url, patient, PatientProfileView.this);
             } catch (IOException e) {
                 // On IOException the result is null, and onPostExecute then does nothing.
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute (String searchResults){
+        protected void onPostExecute (String response){
             // With a null or empty response the screen stays open, and goToListView keeps its
             // value for the next upload.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
                     if (goToListView) {
                         // Cleared before finish(), so only one response closes the screen.
@@ -534,7 +534,7 @@ public class PatientProfileView extends BaseActivity {
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }

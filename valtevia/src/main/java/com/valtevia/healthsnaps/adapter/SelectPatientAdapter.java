@@ -350,24 +350,24 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         }
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
-            Log.d(TAG, "doInBackground: nana" + searchUrl);
+            URL url = params[0];
+            String response = null;
+            Log.d(TAG, "doInBackground: nana" + url);
             try {
                 // Runs off the main thread. An IOException leaves the result null, which
                 // onPostExecute reports.
-                githubSearchResults = TrueVaultBlobUtils.getResponseFromVideoUrl(searchUrl, b64Video, mContext);
+                response = TrueVaultBlobUtils.getResponseFromVideoUrl(url, b64Video, mContext);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
-                Log.d(TAG, "onPostExecute: nana" + searchResults);
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
+                Log.d(TAG, "onPostExecute: nana" + response);
                 try {
-                    JSONObject blobObject = new JSONObject(searchResults);
+                    JSONObject blobObject = new JSONObject(response);
                     // VideoBlobID must be in the object before assignExercise starts, because that
                     // task sends the object as it stands.
                     exerciseToAssign.put("VideoBlobID", blobObject.getString("blob_id"));
@@ -409,20 +409,20 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 Log.d(TAG, "doInBackground: caca " + exerciseAssign);
-                githubSearchResults = AssignExerciseUtils.getResponseFromHttpUrl(searchUrl, exerciseAssign);
+                response = AssignExerciseUtils.getResponseFromHttpUrl(url, exerciseAssign);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
                 progressDialog.dismiss();
 
                 goToProfile();

@@ -380,13 +380,13 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 // Sends phone number, code, email and first name. Any of these except the code is
                 // read from the dialog fields at run time.
-                githubSearchResults = CreatePatientUtils.getResponseSendEmailUrl(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseSendEmailUrl(
+                        url,
                         addUserPhoneNumber.getText().toString(),
                         activationCode,
                         addUserEmail.getText().toString(),
@@ -395,12 +395,12 @@ public class PatientListFragment extends BaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response == null || response.equals("")){
 
             }else {
             }
@@ -422,8 +422,8 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 // Builds a six-digit code. nextFloat() is in [0, 1), so the index is always 0 to
                 // 9. For example, 0.37 * 10 gives 3, which appends '4'. '0' can appear in any
@@ -440,8 +440,8 @@ public class PatientListFragment extends BaseFragment {
                 // The same sb content is emailed here and saved below, so the code the patient
                 // receives matches the stored one. Generate it only once.
                 new sendActivationEmail(sb.toString()).execute(activationEmailURL);
-                githubSearchResults = CreatePatientUtils.getResponseFromSaveActivationCode(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseFromSaveActivationCode(
+                        url,
                         newEmail,
                         sb.toString(),
                         mMainLayout.getContext()
@@ -450,12 +450,12 @@ public class PatientListFragment extends BaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response == null || response.equals("")){
 
             }else {
             }
@@ -481,8 +481,8 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 Date cDate = new Date();
                 // LastActive is stored as yyyy-MM-dd in the device's default time zone.
@@ -515,8 +515,8 @@ public class PatientListFragment extends BaseFragment {
                 .put("Deleted", false)
                 .put("LastActive", fDate)
                 .put("Activated", false);
-                githubSearchResults = CreatePatientUtils.getResponseFromCreatePatientUrl(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseFromCreatePatientUrl(
+                        url,
                         newPateint.toString(),
                         mMainLayout.getContext()
                 );
@@ -524,12 +524,12 @@ public class PatientListFragment extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-           if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+           if (response == null || response.equals("")){
                progressDialog.dismiss();
                Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
            }else {
@@ -541,7 +541,7 @@ public class PatientListFragment extends BaseFragment {
                    // Wraps the new patient in the same {"documentID", "document"} shape that the
                    // list entries use, with the document id from the server's reply.
                    JSONObject patientToProfile = new JSONObject()
-                           .put("documentID",new JSONObject(searchResults).getString("document_id"))
+                           .put("documentID",new JSONObject(response).getString("document_id"))
                            .put("document",newPateint);
                    // Asks the service to reload its patients so the list includes the new one.
                    patientService.getAllPatients();
@@ -551,7 +551,7 @@ public class PatientListFragment extends BaseFragment {
 
                } catch (Throwable t) {
                    Log.e(TAG, "getMessages: ", t);
-                   Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                   Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                }
            }
 
@@ -573,28 +573,28 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = CreatePatientUtils.getResponseFromCreatePatientLogUrl(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseFromCreatePatientLogUrl(
+                        url,
                         newID,
                         mMainLayout.getContext()
                 );
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response == null || response.equals("")){
                 progressDialog.dismiss();
                 Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }else {
                 try {
-                    JSONObject newPatientLog = new JSONObject(searchResults);
+                    JSONObject newPatientLog = new JSONObject(response);
                     // The log's "document_id" from this response becomes patientLogID on the
                     // patient object, so the log must exist before addPatientObject runs.
                     final String newPatientLogID = newPatientLog.getString("document_id");
@@ -604,7 +604,7 @@ public class PatientListFragment extends BaseFragment {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: ", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                     progressDialog.dismiss();
                     Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }
@@ -628,23 +628,23 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = CreatePatientUtils.getResponseFromAddToGroupUrl(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseFromAddToGroupUrl(
+                        url,
                         newPatientID
                 );
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response == null || response.equals("")){
 
             }else {
             }
@@ -663,32 +663,32 @@ public class PatientListFragment extends BaseFragment {
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 Log.d(TAG, "doInBackground: wawa "+addUserEmail);
-                githubSearchResults = CreatePatientUtils.getResponseFromCreateUserUrl(
-                        searchUrl,
+                response = CreatePatientUtils.getResponseFromCreateUserUrl(
+                        url,
                         addUserEmail.getText().toString(),
                         mMainLayout.getContext()
                 );
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults == null || searchResults.equals("")){
+        protected void onPostExecute(String response) {
+            if (response == null || response.equals("")){
                 progressDialog.dismiss();
                 Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
             }else {
                 try {
-                    Log.d(TAG, "onPostExecute: bvbv "+searchResults);
+                    Log.d(TAG, "onPostExecute: bvbv "+response);
                     // The server reports a duplicate email as the bare string "emailInUse". Any
                     // other non-empty response is parsed as JSON with user.user_id.
-                    if(searchResults.equals("emailInUse")){
+                    if(response.equals("emailInUse")){
                         progressDialog.dismiss();
                         Context context = mMainLayout.getContext();
                         CharSequence text = "Email already in use";
@@ -696,8 +696,8 @@ public class PatientListFragment extends BaseFragment {
                         Toast toast = Toast.makeText(context, text, duration);
                         toast.show();
                     }else {
-                        Log.d(TAG, "onPostExecute: tata "+searchResults);
-                        JSONObject newPatient = new JSONObject(searchResults);
+                        Log.d(TAG, "onPostExecute: tata "+response);
+                        JSONObject newPatient = new JSONObject(response);
                         newPatient = newPatient.getJSONObject("user");
                         final String newPatientID = newPatient.getString("user_id");
                         Log.d(TAG, "onPostExecute: tata "+newPatientID);
@@ -713,7 +713,7 @@ public class PatientListFragment extends BaseFragment {
 
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                     progressDialog.dismiss();
                     Toast.makeText(mMainLayout.getContext(), "Adding the patient failed. Try again.", Toast.LENGTH_LONG).show();
                 }

@@ -278,24 +278,24 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = GetExerciseUtils.getResponseFromHttpUrl(searchUrl, EditHepView.this);
-                Log.d(TAG, "doInBackground: dada " + githubSearchResults);
-                startVideo(githubSearchResults);
+                response = GetExerciseUtils.getResponseFromHttpUrl(url, EditHepView.this);
+                Log.d(TAG, "doInBackground: dada " + response);
+                startVideo(response);
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
             // Stays null when the request throws IOException, and startVideo is then never
             // reached.
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
         }
     }

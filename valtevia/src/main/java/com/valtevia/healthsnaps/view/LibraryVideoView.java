@@ -628,25 +628,25 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         @Override
         protected String doInBackground(URL... params) {
 
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 // LibraryUtils receives the S3 URL before the name, which is a different order
                 // from this class's constructor.
-                githubSearchResults = LibraryUtils.getResponseFromUpdateAPI(searchUrl, this.s3VideoName, this.videoName, LibraryVideoView.this);
+                response = LibraryUtils.getResponseFromUpdateAPI(url, this.s3VideoName, this.videoName, LibraryVideoView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
                 // A null result, from an IOException in doInBackground, or an empty one counts as
                 // a failed save, so neither the local library nor the toast is updated. The
                 // Throwable catch also covers the service call failing after an unbind.
-                if (searchResults != null && !searchResults.equals("")) {
+                if (response != null && !response.equals("")) {
                     try {
                         patientService.updateLibraryLocal(this.videoID, this.videoName);
 
@@ -657,7 +657,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                         Toast toast = Toast.makeText(context, text, duration);
                         toast.show();
                     } catch (Throwable t) {
-                        Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                        Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                     }
                 }
             }

@@ -403,26 +403,26 @@ public class LibraryView extends BaseActivity {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LoginUtils.getResponseFromGetUserInfoUrl(searchUrl, getSharedPreferences("sessionData",MODE_PRIVATE).getString("accessToken", "none"));
+                response = LoginUtils.getResponseFromGetUserInfoUrl(url, getSharedPreferences("sessionData",MODE_PRIVATE).getString("accessToken", "none"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
 
                 try {
 
                     // split the strings and return clinic id. This should be parsed as a JSON object as it will be more efficient
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
 
                     // Splitting on double quotes puts each value two slots after its key.
                     // {"attributes":"abc"} splits into {, attributes, :, abc, }, so the value is
@@ -449,7 +449,7 @@ public class LibraryView extends BaseActivity {
                     }
 
                 } catch(Throwable tx) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
 
                 //start the service here
@@ -491,23 +491,23 @@ public class LibraryView extends BaseActivity {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LoginUtils.getResponseFromLoginUrl(searchUrl, loginUsername, loginPassword);
+                response = LoginUtils.getResponseFromLoginUrl(url, loginUsername, loginPassword);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
             // A null response, including one after an IOException, stores nothing, starts no
             // follow-up call and dismisses the spinner. A reply that cannot be parsed also
             // dismisses it.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
 
                 // add the access token to shared preferences to be included on future requests
                 SharedPreferences sharedPref = getSharedPreferences("sessionData",MODE_PRIVATE);
@@ -518,7 +518,7 @@ public class LibraryView extends BaseActivity {
                 String userID = "";
                 try {
                     // split the strings and return the access token and user id. This should be parsed as a JSON object as it will be more efficient
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
 
                     // Only written out by the commits below, so it is kept only when
                     // "access_token" or "user_id" is found.

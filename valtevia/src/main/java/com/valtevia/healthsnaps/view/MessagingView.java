@@ -275,22 +275,22 @@ public class MessagingView extends BaseActivity {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = MessageUtils.getResponseFromUpdateUrl(searchUrl, new JSONObject(document), MessagingView.this);
+                response = MessageUtils.getResponseFromUpdateUrl(url, new JSONObject(document), MessagingView.this);
             } catch (JSONException e) {
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
 
             }
         }
@@ -315,20 +315,20 @@ public class MessagingView extends BaseActivity {
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = SendMessageUtils.getResponseFromHttpUrl(searchUrl, this.nMessage, patientID, MessagingView.this);
+                response = SendMessageUtils.getResponseFromHttpUrl(url, this.nMessage, patientID, MessagingView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
 
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
 
             }
         }

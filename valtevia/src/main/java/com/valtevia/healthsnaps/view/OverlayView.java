@@ -628,20 +628,20 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LoginUtils.getResponseFromLoginUrl(searchUrl, this.loginUsername, this.loginPassword);
+                response = LoginUtils.getResponseFromLoginUrl(url, this.loginUsername, this.loginPassword);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
 
                 SharedPreferences sharedPref = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -655,7 +655,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     // key's value sits two pieces after the key. For {"access_token":"abc"} the
                     // pieces are "{", "access_token", ":", "abc", "}", and loginData[i+2] is
                     // "abc".
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
 
                     // The email is saved before the token is parsed, so the next login dialog is
                     // prefilled with it even if parsing fails.
@@ -706,27 +706,27 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
                 // Sends the stored token, including the ':' that login appended.
-                githubSearchResults = LoginUtils.getResponseFromGetUserInfoUrl(searchUrl, getSharedPreferences("sessionData", Context.MODE_PRIVATE).getString("accessToken","none"));
+                response = LoginUtils.getResponseFromGetUserInfoUrl(url, getSharedPreferences("sessionData", Context.MODE_PRIVATE).getString("accessToken","none"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
                 try {
 
                     // The same quote-splitting as in login. The piece two after "attributes" is
                     // Base64 text that decodes to a JSON object, and its ClinicID string is saved
                     // as clinicID.
-                    String[] loginData = searchResults.split("\"");
+                    String[] loginData = response.split("\"");
                     for (int i = 0; i < loginData.length ; i++){
                         if (loginData[i].equals("attributes")){
                             JSONObject temp = new JSONObject(new String(Base64.decode(loginData[i+2], Base64.DEFAULT)));
@@ -738,7 +738,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     }
 
                 } catch (final Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
                 // The service starts and the spinner closes for any non-empty response, even if
                 // the attributes could not be decoded above. Without a response the spinner only
@@ -769,22 +769,22 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromSaveLibraryVideo(searchUrl, videoPath);
+                response = LibraryUtils.getResponseFromSaveLibraryVideo(url, videoPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // A failed upload answers null. Only an upload that went through, whose answer may be
             // empty, gets its library record in the API.
-            if (searchResults != null) {
+            if (response != null) {
                 URL saveLibraryToApiURL = LibraryUtils.buildSaveToApiUrl(); // build the request URL
                 new saveLibraryVideoToAPI(this.videoName, this.s3VideoName).execute(saveLibraryToApiURL);
             }
@@ -807,20 +807,20 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
             try {
-                githubSearchResults = LibraryUtils.getResponseFromSaveToAPI(searchUrl, this.s3VideoName, this.videoName,OverlayView.this);
+                response = LibraryUtils.getResponseFromSaveToAPI(url, this.s3VideoName, this.videoName,OverlayView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if (searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if (response != null && !response.equals("")) {
             }
         }
 
@@ -844,8 +844,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         @Override
         protected String doInBackground(URL... params) {
-            URL searchUrl = params[0];
-            String githubSearchResults = null;
+            URL url = params[0];
+            String response = null;
 
             String id = "";
             String possible = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
@@ -865,22 +865,22 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             s3VideoName = (this.videoName) + id + ".mp4";
 
             try {
-                githubSearchResults = LibraryUtils.getResponseFromGetS3Url(searchUrl, s3VideoName);
+                response = LibraryUtils.getResponseFromGetS3Url(url, s3VideoName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
-            if(searchResults != null && !searchResults.equals("")) {
+        protected void onPostExecute(String response) {
+            if(response != null && !response.equals("")) {
                 try {
-                    Log.d(TAG, "onPostExecute: vava "+ searchResults);
+                    Log.d(TAG, "onPostExecute: vava "+ response);
                     // The response body is used directly as the upload URL for the video at
                     // videoPath.
-                    Uri builtUri = Uri.parse(searchResults
+                    Uri builtUri = Uri.parse(response
                             .toString())
                             .buildUpon()
                             .build();
@@ -898,7 +898,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     new saveLibraryVideoToS3(this.videoName, this.s3VideoName).execute( url);
 
                 } catch (final Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }

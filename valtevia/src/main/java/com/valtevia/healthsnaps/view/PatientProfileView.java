@@ -512,21 +512,21 @@ public class PatientProfileView extends BaseActivity {
         @Override
         protected String doInBackground(URL... params) {
             // Only the first URL is used. Any extra arguments are ignored.
-            URL searchUrl = params[0];
+            URL url = params[0];
             // Stays null if the request throws IOException, and onPostExecute then does nothing.
-            String githubSearchResults = null;
+            String response = null;
             try {
-                githubSearchResults = EditPatientUtils.getResponseFromHttpUrl(searchUrl, patient, PatientProfileView.this);
+                response = EditPatientUtils.getResponseFromHttpUrl(url, patient, PatientProfileView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return githubSearchResults;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String searchResults) {
+        protected void onPostExecute(String response) {
             // A null or empty reply leaves the activity open, even after a discharge or delete.
-            if (searchResults != null && !searchResults.equals("")) {
+            if (response != null && !response.equals("")) {
                 try {
                     if (goToListView) {
                         // The flag is cleared before finish(), so a second task that completes
@@ -536,7 +536,7 @@ public class PatientProfileView extends BaseActivity {
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "getMessages: tata", t);
-                    Log.e("My App", "Could not parse malformed JSON: \"" + searchResults + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
                 }
             }
         }

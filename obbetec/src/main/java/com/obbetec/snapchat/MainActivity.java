@@ -134,9 +134,8 @@ public class MainActivity extends FullScreenActivity {
 
         final Animation pulse = AnimationUtils.loadAnimation(mCameraButton.getContext(), R.anim.pulse);
         pulse.setDuration(750);
-        // -1 is Animation.INFINITE. With REVERSE, the pulse grows and shrinks for as long as it
-        // runs.
-        pulse.setRepeatCount(-1);
+        // With REVERSE, the pulse grows and shrinks for as long as it runs.
+        pulse.setRepeatCount(Animation.INFINITE);
         pulse.setRepeatMode(Animation.REVERSE);
         mCameraButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -250,7 +249,7 @@ public class MainActivity extends FullScreenActivity {
         super.onResume();
         Context context = mBackground.getContext();
         SharedPreferences sharedPref =
-                context.getSharedPreferences("sessionData", this.MODE_PRIVATE);
+                context.getSharedPreferences("sessionData", Context.MODE_PRIVATE);
         String accessToken = sharedPref.getString("accessToken", "none");
         // Only a logged-in session starts and binds the service. startService keeps it running
         // after onPause unbinds.

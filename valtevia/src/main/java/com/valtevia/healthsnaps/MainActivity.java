@@ -622,9 +622,9 @@ Camera variables
           String[] loginData = response.split("\"");
           for (int i = 0; i < loginData.length; i++) {
             if (loginData[i].equals("attributes")) {
-              // The value after "attributes" is Base64 (flag 0 is DEFAULT) of a JSON object that
-              // must contain "ClinicID".
-              JSONObject attributes = new JSONObject(new String(Base64.decode(loginData[i + 2], 0)));
+              // The value after "attributes" is Base64 of a JSON object that must contain
+              // "ClinicID".
+              JSONObject attributes = new JSONObject(new String(Base64.decode(loginData[i + 2], Base64.DEFAULT)));
               SharedPreferences sharedPref = getSharedPreferences("sessionData", MODE_PRIVATE);
               SharedPreferences.Editor editor = sharedPref.edit();
               editor.putString("clinicID", attributes.getString("ClinicID"));

@@ -3,6 +3,7 @@ package com.obbetec.snapchat.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,9 +140,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                 // in milliseconds
                 long diff = d2.getTime() - d1.getTime();
 
-                // Integer division by 86,400,000 ms per day truncates: 1.9 days shows 1. A
+                // Integer division by the milliseconds of a day truncates: 1.9 days shows 1. A
                 // LastActive date in the future gives a negative count.
-                long diffDays = diff / (24 * 60 * 60 * 1000);
+                long diffDays = diff / DateUtils.DAY_IN_MILLIS;
                 String name = patient.getJSONObject("document").getString("FirstName") + " " + patient.getJSONObject("document").getString("LastName");
                 String date = "Last Active " + String.valueOf(diffDays) + " days ago";
                 listItemName.setText(name);

@@ -541,10 +541,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
     @Override
     protected void onResume(){
         super.onResume();
-        // Mode 0 is MODE_PRIVATE, the same "sessionData" file that showLogin writes. A missing
-        // token reads as "none", so the login dialog comes back on every resume until a token has
-        // been stored.
-        SharedPreferences settings = getSharedPreferences("sessionData", 0);
+        // The same "sessionData" file that showLogin writes. A missing token reads as "none", so
+        // the login dialog comes back on every resume until a token has been stored.
+        SharedPreferences settings = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
         String token = settings.getString("accessToken","none");
         if(token.equals("none")){
             showLogin();

@@ -34,7 +34,7 @@ public class ProfileCamera extends BaseActivity {
         final Animation pulse = AnimationUtils.loadAnimation(mCameraButton.getContext(), R.anim.pulse);
         // 750 ms per pass with REVERSE repeat gives one grow-and-shrink cycle of 1500 ms. It
         // repeats until clearAnimation() runs.
-        pulse.setDuration(750l);
+        pulse.setDuration(750L);
         pulse.setRepeatCount(Animation.INFINITE);
         pulse.setRepeatMode(Animation.REVERSE);
         mCameraButton.setOnTouchListener(new View.OnTouchListener() {

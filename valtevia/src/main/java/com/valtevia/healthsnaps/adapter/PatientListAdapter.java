@@ -3,6 +3,7 @@ package com.valtevia.healthsnaps.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,10 +139,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
 
 
-                // 86,400,000 ms per day, fits in an int. Integer division truncates: 62 hours
-                // after LastActive's midnight gives 223,200,000 / 86,400,000 = 2. A future date
-                // gives 0 or a negative number.
-                long diffDays = (d2.getTime() - d1.getTime())/(24*60*60*1000);
+                // Integer division truncates: 62 hours after LastActive's midnight gives
+                // 223,200,000 / 86,400,000 = 2. A future date gives 0 or a negative number.
+                long diffDays = (d2.getTime() - d1.getTime())/DateUtils.DAY_IN_MILLIS;
                 String name = patient.getJSONObject("document").getString("FirstName") + " " + patient.getJSONObject("document").getString("LastName");
 
                 String date = "Last Active " + String.valueOf(diffDays) + " days ago";

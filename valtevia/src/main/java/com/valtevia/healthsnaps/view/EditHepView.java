@@ -326,9 +326,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         }
         Log.d(TAG, "startVideo: dada" + bytes);
 
-        // Flag 0 is Base64.DEFAULT. Text that is not valid base64 makes decode throw
-        // IllegalArgumentException, which getVideo catches.
-        byte[] decodedBytes = Base64.decode(bytes, 0);
+        // Text that is not valid base64 makes decode throw IllegalArgumentException, which
+        // getVideo catches.
+        byte[] decodedBytes = Base64.decode(bytes, Base64.DEFAULT);
 
         File dir = this.getExternalFilesDir(null);
 

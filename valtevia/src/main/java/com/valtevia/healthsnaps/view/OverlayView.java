@@ -597,10 +597,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 0 is also Activity.RESULT_CANCELED, so backing out of SelectPatient resumes the
-        // background video. Result 1 passes SelectPatient's data up and closes this screen.
-        // RESULT_OK (-1) matches neither branch.
-        if (resultCode == 0){
+        // Backing out of SelectPatient resumes the background video. Result 1 passes
+        // SelectPatient's data up and closes this screen. RESULT_OK (-1) matches neither branch.
+        if (resultCode == RESULT_CANCELED){
             VideoView videoview = findViewById(R.id.overlayBackground);
             videoview.start();
         } else if (resultCode == 1){

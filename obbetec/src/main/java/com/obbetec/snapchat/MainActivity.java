@@ -92,7 +92,7 @@ public class MainActivity extends FullScreenActivity {
         LIGHT_BLUE = ContextCompat.getColor(this, R.color.light_blue);
         LIGHT_PURPLE = ContextCompat.getColor(this, R.color.light_purple);
 
-        mRoot = (RelativeLayout) findViewById(R.id.am_root);
+        mRoot = findViewById(R.id.am_root);
         flashOn = false;
         mFrontFacing = true;
         isAnimating = false;
@@ -119,8 +119,8 @@ public class MainActivity extends FullScreenActivity {
         } else {
             mCameraFragment = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.am_background_layout);
         }
-        final SnapTabsView tabsView = (SnapTabsView) findViewById(R.id.am_snap_tabs);
-        mBottomButton = (ImageView) findViewById(R.id.vst_bottom_button);
+        final SnapTabsView tabsView = findViewById(R.id.am_snap_tabs);
+        mBottomButton = findViewById(R.id.vst_bottom_button);
         mBottomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Class destinationActivity = LibraryView.class;
@@ -129,7 +129,7 @@ public class MainActivity extends FullScreenActivity {
             }
         });
 
-        mCameraButton = (ImageView) findViewById(R.id.vst_center_button);
+        mCameraButton = findViewById(R.id.vst_center_button);
         //pulse animation while recording, each tap toggles recording
 
         final Animation pulse = AnimationUtils.loadAnimation(mCameraButton.getContext(), R.anim.pulse);
@@ -186,7 +186,7 @@ public class MainActivity extends FullScreenActivity {
             }
         });
         mBackground = findViewById(R.id.am_background_view);
-        mViewPager = (ViewPager) findViewById(R.id.am_view_pager);
+        mViewPager = findViewById(R.id.am_view_pager);
         mViewPager.setAdapter(new MainViewAdapter(getFragmentManager()));
 
 
@@ -330,14 +330,14 @@ public class MainActivity extends FullScreenActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         loginDialog.getWindow()
                 .setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final EditText loginEmail = (EditText) loginDialog.findViewById(R.id.loginEmail);
-        final EditText loginPassword = (EditText) loginDialog.findViewById(R.id.passWordEditText);
+        final EditText loginEmail = loginDialog.findViewById(R.id.loginEmail);
+        final EditText loginPassword = loginDialog.findViewById(R.id.passWordEditText);
         loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
         // Back and outside taps do not close the dialog; only the confirm button does.
         loginDialog.setCancelable(false);
         loginDialog.show();
 
-        Button confirmButton = (Button) loginDialog.findViewById(R.id.loginConfirm);
+        Button confirmButton = loginDialog.findViewById(R.id.loginConfirm);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -125,8 +125,8 @@ Camera variables
     setContentView(R.layout.activity_main);
     LIGHT_BLUE = ContextCompat.getColor(this, R.color.hcBlue);
     LIGHT_PURPLE = ContextCompat.getColor(this, R.color.light_purple);
-    mRoot = (RelativeLayout) findViewById(R.id.am_root);
-    toolbarLayout = (LinearLayout) findViewById(R.id.cameraToolbar);
+    mRoot = findViewById(R.id.am_root);
+    toolbarLayout = findViewById(R.id.cameraToolbar);
     flashOn = false;
     mFrontFacing = true;
     isAnimating = false;
@@ -140,7 +140,7 @@ Camera variables
     right.setTranslationX(getScreenSize().x);
     setUpCameraToolbar();
 //    Set the logo up
-    mLogo = (ImageView) findViewById(R.id.logo);
+    mLogo = findViewById(R.id.logo);
     mLogo.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -152,7 +152,7 @@ Camera variables
     // This overrides the true set above. The rotate button sends the negated flag and then flips
     // it, so the flag tracks the last requested facing.
     mFrontFacing = false;
-    rotateCamera = (ImageView) findViewById(R.id.rotate_camera_button);
+    rotateCamera = findViewById(R.id.rotate_camera_button);
     rotateCamera.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -175,9 +175,9 @@ Camera variables
     } else {
       mCameraFragment = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.am_background_layout);
     }
-    SnapTabsView tabsView = (SnapTabsView) findViewById(R.id.am_snap_tabs);
+    SnapTabsView tabsView = findViewById(R.id.am_snap_tabs);
 //        init the library button
-    mBottomButton = (ImageView) findViewById(R.id.vst_bottom_button);
+    mBottomButton = findViewById(R.id.vst_bottom_button);
     mBottomButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -188,7 +188,7 @@ Camera variables
       }
     });
     //        init Center button for recording video
-    mCameraButton = (ImageView) findViewById(R.id.vst_center_button);
+    mCameraButton = findViewById(R.id.vst_center_button);
     final Animation pulse = AnimationUtils.loadAnimation(mCameraButton.getContext(), R.anim.pulse);
     pulse.setDuration(750);
     pulse.setRepeatCount(Animation.INFINITE);
@@ -248,7 +248,7 @@ Camera variables
     });
 
     mBackground = findViewById(R.id.am_background_view);
-    mViewPager = (ViewPager) findViewById(R.id.am_view_pager);
+    mViewPager = findViewById(R.id.am_view_pager);
     mViewPager.setAdapter(new MainViewAdapter(getFragmentManager()));
     tabsView.setViewPager(mViewPager);
     // The page is selected before the listener is added, so this initial selection does not run
@@ -318,8 +318,8 @@ Camera variables
       final Dialog dialog = new Dialog(this);
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       dialog.setContentView(R.layout.dialog_confirm_logout);
-      Button confirmButton = (Button) dialog.findViewById(R.id.confirmLogout);
-      Button cancelButton = (Button) dialog.findViewById(R.id.cancelLogout);
+      Button confirmButton = dialog.findViewById(R.id.confirmLogout);
+      Button cancelButton = dialog.findViewById(R.id.cancelLogout);
       // onTouch fires on the first motion event, normally ACTION_DOWN, and returning true consumes
       // it.
       cancelButton.setOnTouchListener(new Button.OnTouchListener() {
@@ -442,8 +442,8 @@ Camera variables
     d.setContentView(R.layout.dialog_login);
     d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    final EditText loginEmail = (EditText) d.findViewById(R.id.loginEmail);
-    final EditText loginPassword = (EditText) d.findViewById(R.id.passWordEditText);
+    final EditText loginEmail = d.findViewById(R.id.loginEmail);
+    final EditText loginPassword = d.findViewById(R.id.passWordEditText);
     loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
     d.setCancelable(false);
     SharedPreferences sharedPref = getSharedPreferences("sessionData", MODE_PRIVATE);
@@ -452,7 +452,7 @@ Camera variables
       loginEmail.setText(userEmail);
     }
     d.show();
-    Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
+    Button confirmButton = d.findViewById(R.id.loginConfirm);
     // This starts the login task and replaces the dialog with a spinner. The spinner is dismissed
     // in getUserInfo.onPostExecute, or in login.onPostExecute after no reply or an unreadable one.
     confirmButton.setOnTouchListener(new Button.OnTouchListener() {
@@ -471,7 +471,7 @@ Camera variables
       }
     });
 
-    Button cancelButton = (Button) d.findViewById(R.id.loginCancel);
+    Button cancelButton = d.findViewById(R.id.loginCancel);
     cancelButton.setOnTouchListener(new Button.OnTouchListener() {
       @Override
       public boolean onTouch(View arg0, MotionEvent event) {

@@ -184,8 +184,8 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
                     from = "";
                 }
                 View vi = thisView;
-                LinearLayout layout = (LinearLayout) vi.findViewById(R.id.bubble_layout);
-                LinearLayout parent_layout = (LinearLayout) vi.findViewById(R.id.bubble_layout_parent);
+                LinearLayout layout = vi.findViewById(R.id.bubble_layout);
+                LinearLayout parent_layout = vi.findViewById(R.id.bubble_layout_parent);
 
                 // Only an exact "therapist" sender goes right; any other value, including empty,
                 // goes left.

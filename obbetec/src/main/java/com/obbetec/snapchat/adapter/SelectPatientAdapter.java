@@ -88,7 +88,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     // tapped last.
                     selectedPatient = patientList.getJSONObject(clickedItemIndex);
                     String name = selectedPatient.getJSONObject("document").getString("FirstName") + " " + selectedPatient.getJSONObject("document").getString("LastName");
-                    TextView confirmTextName = (TextView) dialog.findViewById(R.id.confirmSendText);
+                    TextView confirmTextName = dialog.findViewById(R.id.confirmSendText);
                     confirmTextName.setText("Do you want to send message to " + name + "?");
                     exerciseToAssign.put("PatientID", selectedPatient.getJSONObject("document").getString("PatientID"));
                 } catch (JSONException e) {
@@ -103,7 +103,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                         dialogOpen = false;
                     }
                 });
-                ImageView dialogButton = (ImageView) dialog.findViewById(R.id.confirmSendButton);
+                ImageView dialogButton = dialog.findViewById(R.id.confirmSendButton);
                 // on touch, close the dialog and send the exercise
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -169,7 +169,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     }
                 });
 
-                Button cancelButton = (Button) dialog.findViewById(R.id.confirmSendCancel);
+                Button cancelButton = dialog.findViewById(R.id.confirmSendCancel);
                 cancelButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -237,8 +237,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         public NumberViewHolder(View itemView) {
             super(itemView);
 
-            listItemName = (TextView) itemView.findViewById(R.id.patient_name);
-            listItemLastActive = (TextView) itemView.findViewById(R.id.patient_last_active);
+            listItemName = itemView.findViewById(R.id.patient_name);
+            listItemLastActive = itemView.findViewById(R.id.patient_last_active);
             itemView.setOnClickListener(this);
         }
 

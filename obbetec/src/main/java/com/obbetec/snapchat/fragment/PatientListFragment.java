@@ -168,7 +168,7 @@ public class PatientListFragment extends BaseFragment {
                         dialogOpen = false;
                     }
                 });
-                ImageView dialogButton = (ImageView) dialog.findViewById(R.id.addPatientButton);
+                ImageView dialogButton = dialog.findViewById(R.id.addPatientButton);
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     // addPatientButton logic
                     Context context = mMainLayout.getContext();
@@ -220,7 +220,7 @@ public class PatientListFragment extends BaseFragment {
                         return handledHere;
                     }
                 });
-                Button cancelButton = (Button) dialog.findViewById(R.id.addPatientCancel);
+                Button cancelButton = dialog.findViewById(R.id.addPatientCancel);
                 cancelButton.setOnTouchListener( new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         dialog.dismiss();

@@ -74,14 +74,14 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_edit_hep);
 
-        nameText = (TextView) findViewById(R.id.editHepNameText);
-        nameLayout = (LinearLayout) findViewById(R.id.editHepNameLayout);
+        nameText = findViewById(R.id.editHepNameText);
+        nameLayout = findViewById(R.id.editHepNameLayout);
 
-        holdText = (TextView) findViewById(R.id.editHepHoldText);
-        holdIcon = (ImageView) findViewById(R.id.editHepHoldIcon);
-        repsText = (TextView) findViewById(R.id.editHepRepsText);
+        holdText = findViewById(R.id.editHepHoldText);
+        holdIcon = findViewById(R.id.editHepHoldIcon);
+        repsText = findViewById(R.id.editHepRepsText);
 
-        frequencyText = (TextView) findViewById(R.id.editHepFrequencyText);
+        frequencyText = findViewById(R.id.editHepFrequencyText);
         Intent intentThatStartedThisActivity = getIntent();
         // If parsing throws JSONException, exerciseObject stays this empty object. The reads
         // further down then throw JSONException too, and the text views keep their layout values.
@@ -90,7 +90,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             exerciseObject = new JSONObject(intentThatStartedThisActivity.getStringExtra("exercise"));
             Log.d(TAG, "onCreate: dada"+exerciseObject);
 
-            final VideoView videoview = (VideoView) findViewById(R.id.editHepVideoBackground);
+            final VideoView videoview = findViewById(R.id.editHepVideoBackground);
             // A non-empty VideoBlobID is fetched on a background thread, decoded and played from a
             // local file. If both this and "Video" are non-empty, both set a source on the same
             // VideoView, and the one set last is played.
@@ -116,7 +116,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                         Log.d(TAG, "onPrepared: wawa1");
                         // Only this path loops. The blob path in startVideo plays once.
                         mp.setLooping(true);
-                        ProgressBar pb = (ProgressBar) findViewById(R.id.editHepLoading);
+                        ProgressBar pb = findViewById(R.id.editHepLoading);
                         pb.setVisibility(View.INVISIBLE);
                         videoview.start();
                     }
@@ -129,7 +129,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         }
 
 
-        saveIcon = (ImageView) findViewById(R.id.editHepSaveIcon);
+        saveIcon = findViewById(R.id.editHepSaveIcon);
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                 dialog.setContentView(R.layout.dialog_save_video);
 
 
-                ImageView dialogButton = (ImageView) dialog.findViewById(R.id.saveVideoButton);
+                ImageView dialogButton = dialog.findViewById(R.id.saveVideoButton);
                 // Returning true consumes the touch, so the dialog closes on the first touch event
                 // (finger down), not on a completed click. The same holds for every confirm and
                 // cancel button below.
@@ -149,7 +149,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                         return true;
                     }
                 });
-                Button cancelButton = (Button) dialog.findViewById(R.id.saveVideoCancel);
+                Button cancelButton = dialog.findViewById(R.id.saveVideoCancel);
                 cancelButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -162,7 +162,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         });
 
 
-        textIcon = (ImageView) findViewById(R.id.editHepTextIcon);
+        textIcon = findViewById(R.id.editHepTextIcon);
         textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        daysIcon = (ImageView) findViewById(R.id.editHepDaysIcon);
+        daysIcon = findViewById(R.id.editHepDaysIcon);
         daysIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        repsIcon = (ImageView) findViewById(R.id.editHepRepsIcon);
+        repsIcon = findViewById(R.id.editHepRepsIcon);
         repsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,8 +187,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         });
 
 
-        setsText = (TextView) findViewById(R.id.editHepSetsText);
-        setsIcon = (ImageView) findViewById(R.id.editHepSetsIcon);
+        setsText = findViewById(R.id.editHepSetsText);
+        setsIcon = findViewById(R.id.editHepSetsIcon);
         setsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        frequecyIcon = (ImageView) findViewById(R.id.editHepFrequencyIcon);
+        frequecyIcon = findViewById(R.id.editHepFrequencyIcon);
         frequecyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +245,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
      */
     public void startVideo(String encodedString) {
 
-        final VideoView videoview = (VideoView) findViewById(R.id.editHepVideoBackground);
+        final VideoView videoview = findViewById(R.id.editHepVideoBackground);
         videoview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -287,7 +287,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                     // Close the progress bar and play the video
                     public void onPrepared(MediaPlayer mp) {
                         Log.d(TAG, "onPrepared: wawa2");
-                        ProgressBar pb = (ProgressBar) findViewById(R.id.editHepLoading); pb.setVisibility(View.INVISIBLE);
+                        ProgressBar pb = findViewById(R.id.editHepLoading); pb.setVisibility(View.INVISIBLE);
                         videoview.start();
                     }
                 });
@@ -349,7 +349,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        editName = (EditText) d.findViewById(R.id.editNameText);
+        editName = d.findViewById(R.id.editNameText);
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Pre-fills the editor only when a name is already shown.
         if(nameText.length()>0) {
@@ -379,9 +379,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(this);
         d.setTitle("Reps");
         d.setContentView(R.layout.dialog_reps_picker);
-        final Button confirmButton = (Button) d.findViewById(R.id.repsPickerConfirm);
-        final Button cancelButton = (Button) d.findViewById(R.id.repsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.repsNumberPicker);
+        final Button confirmButton = d.findViewById(R.id.repsPickerConfirm);
+        final Button cancelButton = d.findViewById(R.id.repsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.repsNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -413,9 +413,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(this);
         d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
-        final Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
-        final Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.setsNumberPicker);
+        final Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
+        final Button cancelButton = d.findViewById(R.id.setsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.setsNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -447,9 +447,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(this);
         d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
-        final Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
-        final Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.frequencyNumberPicker);
+        final Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
+        final Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.frequencyNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -481,9 +481,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(this);
         d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
-        final Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
-        final Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.holdNumberPicker);
+        final Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
+        final Button cancelButton = d.findViewById(R.id.holdPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.holdNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -515,9 +515,9 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(this);
         d.setTitle("Days");
         d.setContentView(R.layout.dialog_days_picker);
-        final Button confirmButton = (Button) d.findViewById(R.id.daysPickerConfirm);
-        final Button cancelButton = (Button) d.findViewById(R.id.daysPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.daysNumberPicker);
+        final Button confirmButton = d.findViewById(R.id.daysPickerConfirm);
+        final Button cancelButton = d.findViewById(R.id.daysPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
 
         String[] days = {"Everyday", "Weekdays", "Every other day"};
         // The maximum index is 3 - 1 = 2, so indexes 0 to 2 line up with the labels. It is set

@@ -96,13 +96,13 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
 
 
-        nameText = ((TextView) (findViewById(R.id.nameText)));
-        nameLayout = ((LinearLayout) (findViewById(R.id.nameLayout)));
-        holdText = ((TextView) (findViewById(R.id.holdText)));
-        holdIcon = ((ImageView) (findViewById(R.id.holdIcon)));
-        repsText = ((TextView) (findViewById(R.id.repsText)));
-        frequencyText = ((TextView) (findViewById(R.id.frequencyText)));
-        VideoView videoview = ((VideoView) (findViewById(R.id.overlayBackground)));
+        nameText = findViewById(R.id.nameText);
+        nameLayout = findViewById(R.id.nameLayout);
+        holdText = findViewById(R.id.holdText);
+        holdIcon = findViewById(R.id.holdIcon);
+        repsText = findViewById(R.id.repsText);
+        frequencyText = findViewById(R.id.frequencyText);
+        VideoView videoview = findViewById(R.id.overlayBackground);
 
         // An empty string means no day pattern has been chosen. The send check refuses to continue
         // until a days confirm replaces it.
@@ -133,7 +133,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                     // The progress bar stays visible until the media is prepared. Looping restarts
                     // playback at the end instead of stopping.
                     mp.setLooping(true);
-                    ProgressBar pBar = (ProgressBar) findViewById(R.id.libraryLoading);
+                    ProgressBar pBar = findViewById(R.id.libraryLoading);
                     pBar.setVisibility(View.INVISIBLE);
                 }
             });
@@ -145,7 +145,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         } catch (JSONException e) {
         }
 
-        saveIcon = ((ImageView) (findViewById(R.id.saveIcon)));
+        saveIcon = findViewById(R.id.saveIcon);
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        sendIcon = ((ImageView) (findViewById(R.id.sendIcon)));
+        sendIcon = findViewById(R.id.sendIcon);
         sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        textIcon = ((ImageView) (findViewById(R.id.textIcon)));
+        textIcon = findViewById(R.id.textIcon);
         textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        daysIcon = ((ImageView) (findViewById(R.id.daysIcon)));
+        daysIcon = findViewById(R.id.daysIcon);
         daysIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,7 +319,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        repsIcon = ((ImageView) (findViewById(R.id.repsIcon)));
+        repsIcon = findViewById(R.id.repsIcon);
         repsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,8 +329,8 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
         // setsText is assigned here, after the send handler that reads it is created. That works
         // because no click can run before onCreate returns.
-        setsText = ((TextView) (findViewById(R.id.setsText)));
-        setsIcon = ((ImageView) (findViewById(R.id.setsIcon)));
+        setsText = findViewById(R.id.setsText);
+        setsIcon = findViewById(R.id.setsIcon);
         setsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        frequecyIcon = ((ImageView) (findViewById(R.id.frequencyIcon)));
+        frequecyIcon = findViewById(R.id.frequencyIcon);
         frequecyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +383,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        editName = ((EditText) d.findViewById(R.id.editNameText));
+        editName = d.findViewById(R.id.editNameText);
         // Asks for the soft keyboard to be shown whenever the dialog window has focus.
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Pre-fills the field with the current name so editing starts from it.
@@ -410,9 +410,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(this);
         d.setTitle("Reps");
         d.setContentView(R.layout.dialog_reps_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.repsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.repsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.repsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.repsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.repsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.repsNumberPicker);
 
         // The range is 0 to 100 inclusive, 101 values in all. 0 is selectable and is stored as
         // "0".
@@ -453,9 +453,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(this);
         d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.setsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.setsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.setsNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
         np.setMinValue(0);   // min value 0
@@ -492,9 +492,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(this);
         d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.frequencyNumberPicker);
+        Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.frequencyNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
         np.setMinValue(0);   // min value 0
@@ -531,9 +531,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(this);
         d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.holdNumberPicker);
+        Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.holdPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.holdNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
         np.setMinValue(0);   // min value 0
@@ -570,9 +570,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(this);
         d.setTitle("Days");
         d.setContentView(R.layout.dialog_days_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.daysPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.daysPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.daysNumberPicker);
+        Button confirmButton = d.findViewById(R.id.daysPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.daysPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
         String[] days = {"Everyday", "Weekdays", "Every other day"};
         // Values run from 0 to days.length - 1, so 0 to 2 here, and the picker shows the label at
         // that index. Adding or reordering labels means updating the index-to-flags mapping in the

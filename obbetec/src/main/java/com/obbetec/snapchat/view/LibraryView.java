@@ -69,7 +69,7 @@ public class LibraryView extends BaseActivity {
         // onServiceConnected sets isBound, then rebuilds the list from the service.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("library-list-loaded"));
 
-        mImageView = (ImageView) findViewById(R.id.library_back_button);
+        mImageView = findViewById(R.id.library_back_button);
         mImageView.setOnClickListener(new View.OnClickListener(){
             @Override
                 public void onClick (View v){
@@ -77,7 +77,7 @@ public class LibraryView extends BaseActivity {
                 }
         });
 
-        editTextSearch = (EditText) findViewById(R.id.search_library_list);
+        editTextSearch = findViewById(R.id.search_library_list);
 
     }
 
@@ -126,7 +126,7 @@ public class LibraryView extends BaseActivity {
      * adapter is dropped.
      */
     public void createLibraryList(JSONArray libraryList) {
-        RecyclerView list = (RecyclerView) findViewById(R.id.library_recycler_view);
+        RecyclerView list = findViewById(R.id.library_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         list.setLayoutManager(layoutManager);

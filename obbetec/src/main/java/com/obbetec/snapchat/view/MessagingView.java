@@ -68,7 +68,7 @@ public class MessagingView extends BaseActivity {
             patient = new JSONObject(intentThatStartedThisActivity.getStringExtra("patient"));
             Log.d(TAG, "onCreate: nana" + patient);
             String name = patient.getJSONObject("document").getString("FirstName");
-            TextView nameText = (TextView) findViewById(R.id.messagingName);
+            TextView nameText = findViewById(R.id.messagingName);
             nameText.setText(name);
             // Opening the conversation sets MessagesForTherapist to 0 and sends the changed
             // document to the server.
@@ -88,7 +88,7 @@ public class MessagingView extends BaseActivity {
 
         sendText = findViewById(R.id.messageEditText);
 
-        mBottomButton = (ImageView) findViewById(R.id.close_messaging_button);
+        mBottomButton = findViewById(R.id.close_messaging_button);
         mBottomButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick (View v){
@@ -96,7 +96,7 @@ public class MessagingView extends BaseActivity {
             }
         });
 
-        sendButton = (ImageButton) findViewById(R.id.sendMessageButton);
+        sendButton = findViewById(R.id.sendMessageButton);
         sendButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick (View v){
@@ -140,7 +140,7 @@ public class MessagingView extends BaseActivity {
     }
 
     public void createMessageList(JSONArray messageList) {
-        list = (RecyclerView) findViewById(R.id.messaging_recycler_view);
+        list = findViewById(R.id.messaging_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         list.setLayoutManager(layoutManager);

@@ -75,18 +75,18 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_overlay);
 
-        nameText = (TextView)findViewById(R.id.nameText);
-        nameLayout = (LinearLayout)findViewById(R.id.nameLayout);
+        nameText = findViewById(R.id.nameText);
+        nameLayout = findViewById(R.id.nameLayout);
 
-        holdText = (TextView)findViewById(R.id.holdText);
-        holdIcon = (ImageView)findViewById(R.id.holdIcon);
+        holdText = findViewById(R.id.holdText);
+        holdIcon = findViewById(R.id.holdIcon);
 
-        repsText = (TextView)findViewById(R.id.repsText);
-        frequencyText = (TextView)findViewById(R.id.frequencyText);
+        repsText = findViewById(R.id.repsText);
+        frequencyText = findViewById(R.id.frequencyText);
         daySelection = "";
         videoPath = getIntent().getStringExtra("path");
 
-        saveIcon = (ImageView)findViewById(R.id.saveIcon);
+        saveIcon = findViewById(R.id.saveIcon);
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,13 +94,13 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 //setting content view to dialog
                 dialog.setContentView(R.layout.dialog_save_video);
-                ImageView dialogButton = (ImageView) dialog.findViewById(R.id.saveVideoButton);
+                ImageView dialogButton = dialog.findViewById(R.id.saveVideoButton);
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View arg0, MotionEvent event) {
                         // The library name is read when the save button is touched. The dialog
                         // closes right away while the save runs in the background.
-                        EditText libraryName = (EditText) dialog.findViewById(R.id.saveLibraryName);
+                        EditText libraryName = dialog.findViewById(R.id.saveLibraryName);
                         URL saveLibraryURL = LibraryUtils.buildGetS3Url();
                         new getS3Url(libraryName.getText().toString()).execute(saveLibraryURL);
                         dialog.dismiss();
@@ -108,7 +108,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     }
                 });
 
-                Button cancelButton = (Button) dialog.findViewById(R.id.saveVideoCancel);
+                Button cancelButton = dialog.findViewById(R.id.saveVideoCancel);
                 cancelButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View arg0, MotionEvent event) {
@@ -120,7 +120,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        sendIcon = (ImageView)findViewById(R.id.sendIcon);
+        sendIcon = findViewById(R.id.sendIcon);
         sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        textIcon = (ImageView)findViewById(R.id.textIcon);
+        textIcon = findViewById(R.id.textIcon);
         textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        daysIcon = (ImageView)findViewById(R.id.daysIcon);
+        daysIcon = findViewById(R.id.daysIcon);
         daysIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        repsIcon = (ImageView)findViewById(R.id.repsIcon);
+        repsIcon = findViewById(R.id.repsIcon);
         repsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,8 +271,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        setsText = (TextView)findViewById(R.id.setsText);
-        setsIcon = (ImageView)findViewById(R.id.setsIcon);
+        setsText = findViewById(R.id.setsText);
+        setsIcon = findViewById(R.id.setsIcon);
         setsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        frequecyIcon = (ImageView) findViewById(R.id.frequencyIcon);
+        frequecyIcon = findViewById(R.id.frequencyIcon);
         frequecyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
 
         Log.d(TAG, "onCreate: overlay" + videoPath);
-        VideoView videoview = (VideoView) findViewById(R.id.overlayBackground);
+        VideoView videoview = findViewById(R.id.overlayBackground);
         // VideoView holds start() until the player is prepared, so calling it right after
         // setVideoPath is enough. Looping and hiding the loading bar wait for onPrepared.
         videoview.setVideoPath(videoPath);
@@ -307,7 +307,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
             public void onPrepared(MediaPlayer mp) {
                 mp.setLooping(true);
-                ProgressBar bar = (ProgressBar) OverlayView.this.findViewById(R.id.overlayLoading);
+                ProgressBar bar = OverlayView.this.findViewById(R.id.overlayLoading);
                 bar.setVisibility(View.INVISIBLE);
             }
         });
@@ -338,7 +338,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         // visible while the name is typed.
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        editName = (EditText)d.findViewById(R.id.editNameText);
+        editName = d.findViewById(R.id.editNameText);
         // The keyboard is forced up as soon as the dialog opens, so the focused name field can be
         // typed into at once.
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -366,9 +366,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Reps");
         d.setContentView(R.layout.dialog_reps_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.repsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.repsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.repsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.repsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.repsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.repsNumberPicker);
         // The range is 0 to NUM_LIST_ITEMS inclusive, 101 values, with no wrapping. Confirming 0
         // stores the text "0", which is not empty and so passes the send check.
         np.setMaxValue(NUM_LIST_ITEMS);
@@ -401,9 +401,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.setsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.setsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.setsNumberPicker);
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
         np.setWrapSelectorWheel(false);
@@ -430,9 +430,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.frequencyNumberPicker);
+        Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.frequencyNumberPicker);
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
         np.setWrapSelectorWheel(false);
@@ -460,9 +460,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.holdNumberPicker);
+        Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.holdPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.holdNumberPicker);
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
         np.setWrapSelectorWheel(false);
@@ -490,9 +490,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Days");
         d.setContentView(R.layout.dialog_days_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.daysPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.daysPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.daysNumberPicker);
+        Button confirmButton = d.findViewById(R.id.daysPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.daysPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
         String[] days = {"Everyday","Weekdays","Every other day"};
         // The displayed labels must cover every index from min to max, so the array length and the
         // max value have to change together. Three labels give indices 0 to 2.
@@ -697,8 +697,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        EditText text1 = (EditText) d.findViewById(R.id.loginEmail);
-        final EditText loginPassword = (EditText) d.findViewById(R.id.passWordEditText);
+        EditText text1 = d.findViewById(R.id.loginEmail);
+        final EditText loginPassword = d.findViewById(R.id.passWordEditText);
         loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
 
         // Touches outside do not close the dialog. Backing out still can, and then no token is
@@ -706,7 +706,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         d.setCanceledOnTouchOutside(false);
         d.show();
 
-        Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
+        Button confirmButton = d.findViewById(R.id.loginConfirm);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

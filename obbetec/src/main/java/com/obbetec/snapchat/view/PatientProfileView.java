@@ -118,7 +118,7 @@ public class PatientProfileView extends BaseActivity {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
                 new IntentFilter("hep-list-loaded"));
 
-        mEditButton = (ImageView) findViewById(R.id.edit_patient_button);
+        mEditButton = findViewById(R.id.edit_patient_button);
         mEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mBackButton = (ImageView) findViewById(R.id.patient_profile_back);
+        mBackButton = findViewById(R.id.patient_profile_back);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mCameraButton = (ImageView) findViewById(R.id.patientProfileCamera);
+        mCameraButton = findViewById(R.id.patientProfileCamera);
         mCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class PatientProfileView extends BaseActivity {
                 mContext.startActivity(startChildActivityIntent);
             }
         });
-        mLibraryButton = (ImageView) findViewById(R.id.patientProfileLibrary);
+        mLibraryButton = findViewById(R.id.patientProfileLibrary);
         mLibraryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class PatientProfileView extends BaseActivity {
                 mContext.startActivity(startChildActivityIntent);
             }
         });
-        mMessageButton = (ImageView) findViewById(R.id.patientProfileMessage);
+        mMessageButton = findViewById(R.id.patientProfileMessage);
         mMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class PatientProfileView extends BaseActivity {
      * the service and sets the list size.
      */
     public void createHepList(int hepLength) {
-        RecyclerView list = (RecyclerView) findViewById(R.id.hep_recycler_view);
+        RecyclerView list = findViewById(R.id.hep_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         list.setLayoutManager(layoutManager);
         list.setHasFixedSize(true);
@@ -236,11 +236,11 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            ImageView dialogButton = (ImageView) dialog.findViewById(R.id.editPatientSave);
-            final EditText editFirstName = (EditText) dialog.findViewById(R.id.editPatientFirstName);
-            final EditText editLastName = (EditText) dialog.findViewById(R.id.editPatientLastName);
-            final EditText editEmail = (EditText) dialog.findViewById(R.id.editPatientEmail);
-            final EditText editPhoneNumber = (EditText) dialog.findViewById(R.id.editPatientPhoneNumber);
+            ImageView dialogButton = dialog.findViewById(R.id.editPatientSave);
+            final EditText editFirstName = dialog.findViewById(R.id.editPatientFirstName);
+            final EditText editLastName = dialog.findViewById(R.id.editPatientLastName);
+            final EditText editEmail = dialog.findViewById(R.id.editPatientEmail);
+            final EditText editPhoneNumber = dialog.findViewById(R.id.editPatientPhoneNumber);
 
             try {
                 Log.d(TAG, "onTouch: zaza " + currentPatient);
@@ -280,7 +280,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.editPatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.editPatientCancel);
             // if button is clicked, close the custom dialog
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -312,7 +312,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            ImageView dialogButton = (ImageView) dialog.findViewById(R.id.dischargePatientButton);
+            ImageView dialogButton = dialog.findViewById(R.id.dischargePatientButton);
             dialogButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -335,7 +335,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.dischargePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.dischargePatientCancel);
             // if button is clicked, close the custom dialog
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -366,7 +366,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            ImageView dialogButton = (ImageView) dialog.findViewById(R.id.deletePatientButton);
+            ImageView dialogButton = dialog.findViewById(R.id.deletePatientButton);
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -389,7 +389,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.deletePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.deletePatientCancel);
             // if button is clicked, close the custom dialog
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -421,7 +421,7 @@ public class PatientProfileView extends BaseActivity {
             });
 
             // Both share buttons only close the dialog.
-            ImageView dialogButton = (ImageView) dialog.findViewById(R.id.sharePatientButton);
+            ImageView dialogButton = dialog.findViewById(R.id.sharePatientButton);
             // if button is clicked, close the custom dialog
             dialogButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -431,7 +431,7 @@ public class PatientProfileView extends BaseActivity {
                 }
             });
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.sharePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.sharePatientCancel);
             // if button is clicked, close the custom dialog
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override

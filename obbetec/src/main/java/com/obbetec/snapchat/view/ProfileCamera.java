@@ -26,7 +26,7 @@ public class ProfileCamera extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_camera);
-        mCameraButton = (ImageView) findViewById(R.id.profileCamera);
+        mCameraButton = findViewById(R.id.profileCamera);
         mCameraFragment = (Camera2BasicFragment) getFragmentManager()
                 .findFragmentById(R.id.profileCameraFragment);
         isAnimating = false;

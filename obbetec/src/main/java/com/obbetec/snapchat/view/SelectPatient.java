@@ -46,7 +46,7 @@ public class SelectPatient extends BaseActivity {
 
         setContentView(R.layout.select_patient);
 
-        editTextSearch = (EditText)findViewById(R.id.search_patient_list);
+        editTextSearch = findViewById(R.id.search_patient_list);
 
         Intent intent = new Intent(this, PatientService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -135,7 +135,7 @@ public class SelectPatient extends BaseActivity {
 
 
         // create list of patients
-        RecyclerView list = (RecyclerView) findViewById(R.id.patientList_recycler_view);
+        RecyclerView list = findViewById(R.id.patientList_recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 

@@ -131,8 +131,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         public NumberViewHolder(View itemView) {
             super(itemView);
 
-            mName = (TextView) itemView.findViewById(R.id.chat_name);
-            mIcon = (ImageView) itemView.findViewById(R.id.chat_icon);
+            mName = itemView.findViewById(R.id.chat_name);
+            mIcon = itemView.findViewById(R.id.chat_icon);
 
             itemView.setOnClickListener(this);
         }

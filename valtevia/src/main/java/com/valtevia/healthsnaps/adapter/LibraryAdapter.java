@@ -124,7 +124,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
         ImageView mIcon;
         public NumberViewHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.current_library_name);
+            mName = itemView.findViewById(R.id.current_library_name);
             itemView.setOnClickListener(this);
         }
 

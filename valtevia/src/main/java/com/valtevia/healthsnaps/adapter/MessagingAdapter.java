@@ -155,9 +155,9 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
         public NumberViewHolder(View itemView) {
             super(itemView);
             thisView = itemView;
-            message = (TextView) itemView.findViewById(R.id.message_text);
+            message = itemView.findViewById(R.id.message_text);
 
-            name = (TextView) itemView.findViewById(R.id.name_text);
+            name = itemView.findViewById(R.id.name_text);
 
             itemView.setOnClickListener(this);
 

@@ -119,8 +119,8 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
         public NumberViewHolder(View itemView) {
             super(itemView);
-            listItemName = (TextView) itemView.findViewById(R.id.patient_name);
-            listItemLastActive = (TextView) itemView.findViewById(R.id.patient_last_active);
+            listItemName = itemView.findViewById(R.id.patient_name);
+            listItemLastActive = itemView.findViewById(R.id.patient_last_active);
 
             itemView.setOnClickListener(this);
         }

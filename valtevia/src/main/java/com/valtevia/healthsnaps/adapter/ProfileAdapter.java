@@ -130,10 +130,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
         ImageView mIcon;
         public NumberViewHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.current_hep_name);
-            mReps = (TextView) itemView.findViewById(R.id.profileReps);
-            mSets = (TextView) itemView.findViewById(R.id.profileSets);
-            mHold = (TextView) itemView.findViewById(R.id.profileHold);
+            mName = itemView.findViewById(R.id.current_hep_name);
+            mReps = itemView.findViewById(R.id.profileReps);
+            mSets = itemView.findViewById(R.id.profileSets);
+            mHold = itemView.findViewById(R.id.profileHold);
             itemView.setOnClickListener(this);
         }
 
@@ -143,10 +143,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
          */
         void bind(int listIndex) {
             JSONObject patient = patientService.getHepByIndex(listIndex);
-            mName = (TextView) itemView.findViewById(R.id.current_hep_name);
-            mReps = (TextView) itemView.findViewById(R.id.profileReps);
-            mSets = (TextView) itemView.findViewById(R.id.profileSets);
-            mHold = (TextView) itemView.findViewById(R.id.profileHold);
+            mName = itemView.findViewById(R.id.current_hep_name);
+            mReps = itemView.findViewById(R.id.profileReps);
+            mSets = itemView.findViewById(R.id.profileSets);
+            mHold = itemView.findViewById(R.id.profileHold);
 
             try{
                 mName.setText(patient.getJSONObject("document").getString("Name"));

@@ -95,7 +95,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     // network tasks finish, so the patient clicked last is the one returned.
                     selectedPatient = patientList.getJSONObject(clickedItemIndex);
                     String name = selectedPatient.getJSONObject("document").getString("FirstName") + " " + selectedPatient.getJSONObject("document").getString("LastName");
-                    TextView confirmTextName = (TextView) dialog.findViewById(R.id.confirmSendText);
+                    TextView confirmTextName = dialog.findViewById(R.id.confirmSendText);
                     confirmTextName.setText("Do you want to send message to " + name + "?");
                     // Each click overwrites PatientID in the one shared exerciseToAssign object
                     // rather than adding another patient.
@@ -111,7 +111,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                         dialogOpen = false;
                     }
                 });
-                Button dialogButton = (Button) dialog.findViewById(R.id.confirmSendButton);
+                Button dialogButton = dialog.findViewById(R.id.confirmSendButton);
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -175,7 +175,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     }
                 });
 
-                Button cancelButton = (Button) dialog.findViewById(R.id.confirmSendCancel);
+                Button cancelButton = dialog.findViewById(R.id.confirmSendCancel);
                 cancelButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -211,8 +211,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
         public NumberViewHolder(View itemView) {
             super(itemView);
 
-            listItemName = (TextView) itemView.findViewById(R.id.patient_name);
-            listItemLastActive = (TextView) itemView.findViewById(R.id.patient_last_active);
+            listItemName = itemView.findViewById(R.id.patient_name);
+            listItemLastActive = itemView.findViewById(R.id.patient_last_active);
 
             itemView.setOnClickListener(this);
         }

@@ -125,7 +125,7 @@ public class PatientListFragment extends BaseFragment {
                         dialogOpen = false;
                     }
                 });
-                Button dialogButton = (Button) dialog.findViewById(R.id.addPatientButton);
+                Button dialogButton = dialog.findViewById(R.id.addPatientButton);
                 dialogButton.setOnTouchListener(new View.OnTouchListener() {
                     Context context = mMainLayout.getContext();
                     int duration = Toast.LENGTH_SHORT;
@@ -134,10 +134,10 @@ public class PatientListFragment extends BaseFragment {
                         // These fields are read later by createUser, addPatientObject,
                         // saveActivationCode and sendActivationEmail. The chain takes its form
                         // data from whichever dialog assigned them last.
-                        addUserEmail = (EditText) dialog.findViewById(R.id.addEmail);
-                        addUserFirstName = (EditText) dialog.findViewById(R.id.addFirstName);
-                        addUserLastName = (EditText) dialog.findViewById(R.id.addLastName);
-                        addUserPhoneNumber = (EditText) dialog.findViewById(R.id.addPhoneNumber);
+                        addUserEmail = dialog.findViewById(R.id.addEmail);
+                        addUserFirstName = dialog.findViewById(R.id.addFirstName);
+                        addUserLastName = dialog.findViewById(R.id.addLastName);
+                        addUserPhoneNumber = dialog.findViewById(R.id.addPhoneNumber);
                         Toast toast;
                         // Checks run in order: first name, last name, email. Phone number may be
                         // empty. On failure the dialog stays open and false is returned.
@@ -175,7 +175,7 @@ public class PatientListFragment extends BaseFragment {
                         return true;
                     }
                 });
-                Button cancelButton = (Button) dialog.findViewById(R.id.addPatientCancel);
+                Button cancelButton = dialog.findViewById(R.id.addPatientCancel);
                 cancelButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {

@@ -93,16 +93,16 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.view_library_video);
-        nameText = (TextView) findViewById(R.id.nameText);
-        nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
-        holdText = (TextView) findViewById(R.id.holdText);
-        holdIcon=(ImageView)findViewById(R.id.holdIcon);
-        repsText = (TextView) findViewById(R.id.repsText);
-        frequencyText = (TextView) findViewById(R.id.frequencyText);
+        nameText = findViewById(R.id.nameText);
+        nameLayout = findViewById(R.id.nameLayout);
+        holdText = findViewById(R.id.holdText);
+        holdIcon=findViewById(R.id.holdIcon);
+        repsText = findViewById(R.id.repsText);
+        frequencyText = findViewById(R.id.frequencyText);
 
-        final VideoView videoview = (VideoView) findViewById(R.id.overlayBackground);
+        final VideoView videoview = findViewById(R.id.overlayBackground);
 
-        closeIcon = (ImageView) findViewById(R.id.closeLibraryIcon);
+        closeIcon = findViewById(R.id.closeLibraryIcon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                     // The loading indicator stays visible until the stream is prepared, not until
                     // frames are drawn.
                     mp.setLooping(true);
-                    ProgressBar progressBar= (ProgressBar) findViewById(R.id.libraryLoading);
+                    ProgressBar progressBar= findViewById(R.id.libraryLoading);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             });
@@ -146,7 +146,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             videoview.start();
         } catch (JSONException e) {
         }
-        saveIcon = (ImageView) findViewById(R.id.saveIcon);
+        saveIcon = findViewById(R.id.saveIcon);
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        sendIcon = (ImageView) findViewById(R.id.sendIcon);
+        sendIcon = findViewById(R.id.sendIcon);
         sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,14 +267,14 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
 
             }
         });
-        textIcon = (ImageView) findViewById(R.id.textIcon);
+        textIcon = findViewById(R.id.textIcon);
         textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showNameEdit();
             }
         });
-        daysIcon = (ImageView) findViewById(R.id.daysIcon);
+        daysIcon = findViewById(R.id.daysIcon);
         daysIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         });
 
 
-        repsIcon = (ImageView) findViewById(R.id.repsIcon);
+        repsIcon = findViewById(R.id.repsIcon);
         repsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,8 +292,8 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         });
 
 
-        setsText = (TextView) findViewById(R.id.setsText);
-        setsIcon = (ImageView) findViewById(R.id.setsIcon);
+        setsText = findViewById(R.id.setsText);
+        setsIcon = findViewById(R.id.setsIcon);
 
         setsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,7 +309,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             }
         });
 
-        frequecyIcon = (ImageView) findViewById(R.id.frequencyIcon);
+        frequecyIcon = findViewById(R.id.frequencyIcon);
         frequecyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        editName = (EditText) d.findViewById(R.id.editNameText);
+        editName = d.findViewById(R.id.editNameText);
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         // Copies the current name into the box so the user edits it instead of retyping it.
@@ -371,9 +371,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(LibraryVideoView.this);
         d.setTitle("Reps");
         d.setContentView(R.layout.dialog_reps_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.repsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.repsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.repsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.repsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.repsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.repsNumberPicker);
         // The range is 0 to NUM_LIST_ITEMS inclusive, giving 101 choices, and the wheel does not
         // wrap from 100 back to 0.
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
@@ -407,9 +407,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(LibraryVideoView.this);
         d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.setsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.setsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.setsNumberPicker);
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
         np.setMinValue(0);   // min value 0
         np.setWrapSelectorWheel(false);
@@ -438,9 +438,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(LibraryVideoView.this);
         d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.frequencyNumberPicker);
+        Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.frequencyNumberPicker);
         np.setMaxValue(NUM_LIST_ITEMS); // max value 100
         np.setMinValue(0);   // min value 0
         np.setWrapSelectorWheel(false);
@@ -471,15 +471,15 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(LibraryVideoView.this);
         d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);
-        final NumberPicker minutePicker = (NumberPicker) d.findViewById(R.id.holdMinutesPicker);
+        Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.holdPickerCancel);
+        final NumberPicker minutePicker = d.findViewById(R.id.holdMinutesPicker);
         minutePicker.setMaxValue(59); // max value 59
         minutePicker.setMinValue(0);   // min value 0
         minutePicker.setWrapSelectorWheel(false);
         minutePicker.setOnValueChangedListener(this);
 
-        final NumberPicker secondPicker = (NumberPicker) d.findViewById(R.id.holdSecondsPicker);
+        final NumberPicker secondPicker = d.findViewById(R.id.holdSecondsPicker);
         secondPicker.setMaxValue(59); // max value 59
         secondPicker.setMinValue(0);   // min value 0
         secondPicker.setWrapSelectorWheel(false);
@@ -524,9 +524,9 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final Dialog d = new Dialog(LibraryVideoView.this);
         d.setTitle("Days");
         d.setContentView(R.layout.dialog_days_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.daysPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.daysPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.daysNumberPicker);
+        Button confirmButton = d.findViewById(R.id.daysPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.daysPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
         // The displayed labels replace the picker's numbers, so getValue still returns the index 0
         // to 2.
         String[] nums = new String[3];

@@ -149,7 +149,7 @@ public class LibraryView extends BaseActivity {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
                 new IntentFilter("library-list-loaded"));
 
-        mImageView = (ImageView) findViewById(R.id.library_back_button);
+        mImageView = findViewById(R.id.library_back_button);
         mImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -158,7 +158,7 @@ public class LibraryView extends BaseActivity {
             }
         });
 
-        editTextSearch = (EditText) findViewById(R.id.search_library_list);
+        editTextSearch = findViewById(R.id.search_library_list);
 
 
     }
@@ -205,7 +205,7 @@ public class LibraryView extends BaseActivity {
      * handling. Pressing the right-hand swipe action removes that row through the adapter.
      */
     public void createLibraryList(JSONArray libraryList) {
-        RecyclerView list = (RecyclerView) findViewById(R.id.library_recycler_view);
+        RecyclerView list = findViewById(R.id.library_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         list.setLayoutManager(layoutManager);
         list.setHasFixedSize(true);
@@ -304,8 +304,8 @@ public class LibraryView extends BaseActivity {
         // background show.
         d.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.WRAP_CONTENT);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final EditText loginEmail = (EditText) d.findViewById(R.id.loginEmail);
-        final EditText loginPassword = (EditText) d.findViewById(R.id.passWordEditText);
+        final EditText loginEmail = d.findViewById(R.id.loginEmail);
+        final EditText loginPassword = d.findViewById(R.id.passWordEditText);
 
         loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
 
@@ -318,7 +318,7 @@ public class LibraryView extends BaseActivity {
 
         d.show();
 
-        Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
+        Button confirmButton = d.findViewById(R.id.loginConfirm);
 
 
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
@@ -340,7 +340,7 @@ public class LibraryView extends BaseActivity {
             }
         });
 
-        Button cancelButton = (Button) d.findViewById(R.id.loginCancel);
+        Button cancelButton = d.findViewById(R.id.loginCancel);
 
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -115,7 +115,7 @@ public class MessagingView extends BaseActivity {
             Log.d(TAG, "onCreate: nana" + patient);
             patientName = patient.getJSONObject("document").getString("FirstName");
 
-            TextView nameText = (TextView) findViewById(R.id.messagingName);
+            TextView nameText = findViewById(R.id.messagingName);
             nameText.setText(patientName);
 
             // set the message count to 0
@@ -142,8 +142,8 @@ public class MessagingView extends BaseActivity {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
                 new IntentFilter("message-list-loaded"));
 
-        sendText = (EditText) findViewById(R.id.messageEditText);
-        mBottomButton = (ImageView) findViewById(R.id.close_messaging_button);
+        sendText = findViewById(R.id.messageEditText);
+        mBottomButton = findViewById(R.id.close_messaging_button);
 
         mBottomButton.setOnClickListener(new View.OnClickListener() {
 
@@ -154,7 +154,7 @@ public class MessagingView extends BaseActivity {
             }
         });
 
-        sendButton = (ImageButton) findViewById(R.id.sendMessageButton);
+        sendButton = findViewById(R.id.sendMessageButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -214,7 +214,7 @@ public class MessagingView extends BaseActivity {
      */
     public void createMessageList(JSONArray messageList) {
 
-        list = (RecyclerView) findViewById(R.id.messaging_recycler_view);
+        list = findViewById(R.id.messaging_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         list.setLayoutManager(layoutManager);
         list.setHasFixedSize(true);

@@ -67,12 +67,12 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_overlay);
 
-        nameText = (TextView) findViewById(R.id.nameText);
-        nameLayout = (LinearLayout) findViewById(R.id.nameLayout);
-        holdText = (TextView) findViewById(R.id.holdText);
-        holdIcon = (ImageView) findViewById(R.id.holdIcon);
-        repsText = (TextView) findViewById(R.id.repsText);
-        frequencyText = (TextView) findViewById(R.id.frequencyText);
+        nameText = findViewById(R.id.nameText);
+        nameLayout = findViewById(R.id.nameLayout);
+        holdText = findViewById(R.id.holdText);
+        holdIcon = findViewById(R.id.holdIcon);
+        repsText = findViewById(R.id.repsText);
+        frequencyText = findViewById(R.id.frequencyText);
         daySelection = "";
 
         Intent intentThatStartedThisActivity = getIntent();
@@ -81,7 +81,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
 
 
-        closeIcon = (ImageView)findViewById(R.id.closeOverlayIcon);
+        closeIcon = findViewById(R.id.closeOverlayIcon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        saveIcon = (ImageView)findViewById(R.id.saveIcon);
+        saveIcon = findViewById(R.id.saveIcon);
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     return true;
                 });
 
-                Button cancelButton = (Button) dialog.findViewById(R.id.saveVideoCancel);
+                Button cancelButton = dialog.findViewById(R.id.saveVideoCancel);
 
                 cancelButton.setOnTouchListener((arg0, event) -> {
                     dialog.dismiss();
@@ -123,7 +123,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        sendIcon = (ImageView)findViewById(R.id.sendIcon);
+        sendIcon = findViewById(R.id.sendIcon);
         sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        textIcon = (ImageView)findViewById(R.id.textIcon);
+        textIcon = findViewById(R.id.textIcon);
         textIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        daysIcon = (ImageView)findViewById(R.id.daysIcon);
+        daysIcon = findViewById(R.id.daysIcon);
         daysIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        repsIcon = (ImageView)findViewById(R.id.repsIcon);
+        repsIcon = findViewById(R.id.repsIcon);
         repsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,8 +228,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        setsText = (TextView) findViewById(R.id.setsText);
-        setsIcon = (ImageView)findViewById(R.id.setsIcon);
+        setsText = findViewById(R.id.setsText);
+        setsIcon = findViewById(R.id.setsIcon);
         setsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        frequecyIcon = (ImageView)findViewById(R.id.frequencyIcon);
+        frequecyIcon = findViewById(R.id.frequencyIcon);
         frequecyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         // No dimming, so the looping video stays visible behind the name editor.
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        editName = (EditText) d.findViewById(R.id.editNameText);
+        editName = d.findViewById(R.id.editNameText);
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         if(nameText.length()>0) {
@@ -330,9 +330,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Days");
         d.setContentView(R.layout.dialog_days_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.daysPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.daysPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.daysNumberPicker);
+        Button confirmButton = d.findViewById(R.id.daysPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.daysPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
         String [] days  = {"Everyday", "Weekdays", "Every other day"};
 
         // Values 0 to days.length - 1 index the labels, so adding a label also needs a matching
@@ -377,9 +377,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Reps");
         d.setContentView(R.layout.dialog_reps_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.repsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.repsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.repsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.repsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.repsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.repsNumberPicker);
 
         // The range is 0 to NUM_LIST_ITEMS, both ends included.
         np.setMaxValue(NUM_LIST_ITEMS);
@@ -409,9 +409,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Sets");
         d.setContentView(R.layout.dialog_sets_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.setsPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.setsPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.setsNumberPicker);
+        Button confirmButton = d.findViewById(R.id.setsPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.setsPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.setsNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -439,9 +439,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Frequency");
         d.setContentView(R.layout.dialog_frequency_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.frequencyPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.frequencyPickerCancel);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.frequencyNumberPicker);
+        Button confirmButton = d.findViewById(R.id.frequencyPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.frequencyPickerCancel);
+        final NumberPicker np = d.findViewById(R.id.frequencyNumberPicker);
 
         np.setMaxValue(NUM_LIST_ITEMS);
         np.setMinValue(0);
@@ -469,9 +469,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         final Dialog d = new Dialog(OverlayView.this);
         d.setTitle("Hold");
         d.setContentView(R.layout.dialog_hold_picker);
-        Button confirmButton = (Button) d.findViewById(R.id.holdPickerConfirm);
-        Button cancelButton = (Button) d.findViewById(R.id.holdPickerCancel);
-        final NumberPicker minutePicker = (NumberPicker) d.findViewById(R.id.holdMinutesPicker);
+        Button confirmButton = d.findViewById(R.id.holdPickerConfirm);
+        Button cancelButton = d.findViewById(R.id.holdPickerCancel);
+        final NumberPicker minutePicker = d.findViewById(R.id.holdMinutesPicker);
 
         // Minutes and seconds each run from 0 to 59.
         minutePicker.setMaxValue(59);
@@ -479,7 +479,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         minutePicker.setWrapSelectorWheel(false);
         minutePicker.setOnValueChangedListener(this);
 
-        final NumberPicker secondPicker = (NumberPicker) d.findViewById(R.id.holdSecondsPicker);
+        final NumberPicker secondPicker = d.findViewById(R.id.holdSecondsPicker);
         secondPicker.setMaxValue(59);
         secondPicker.setMinValue(0);
         secondPicker.setWrapSelectorWheel(false);
@@ -537,8 +537,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         d.setContentView(R.layout.dialog_login);
         d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        EditText loginEmail = (EditText) d.findViewById(R.id.loginEmail);
-        EditText loginPassword = (EditText) d.findViewById(R.id.passWordEditText);
+        EditText loginEmail = d.findViewById(R.id.loginEmail);
+        EditText loginPassword = d.findViewById(R.id.passWordEditText);
         loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
         
         // Touches outside do not close the dialog. It closes through the confirm or cancel
@@ -552,7 +552,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
         d.show();
 
-        Button confirmButton = (Button) d.findViewById(R.id.loginConfirm);
+        Button confirmButton = d.findViewById(R.id.loginConfirm);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 URL loginURL;
@@ -573,7 +573,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             }
         });
 
-        Button cancelButton = (Button) d.findViewById(R.id.loginCancel);
+        Button cancelButton = d.findViewById(R.id.loginCancel);
 
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent event) {

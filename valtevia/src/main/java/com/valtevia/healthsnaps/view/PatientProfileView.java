@@ -117,7 +117,7 @@ public class PatientProfileView extends BaseActivity {
         // The HEP list is only built when this broadcast arrives, not here in onCreate.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("hep-list-loaded"));
 
-        mEditButton = (ImageView) findViewById(R.id.edit_patient_button);
+        mEditButton = findViewById(R.id.edit_patient_button);
         mEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mBackButton = (ImageView) findViewById(R.id.patient_profile_back);
+        mBackButton = findViewById(R.id.patient_profile_back);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mCameraButton = (ImageView) findViewById(R.id.patientProfileCamera);
+        mCameraButton = findViewById(R.id.patientProfileCamera);
         mCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mLibraryButton = (ImageView) findViewById(R.id.patientProfileLibrary);
+        mLibraryButton = findViewById(R.id.patientProfileLibrary);
         mLibraryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class PatientProfileView extends BaseActivity {
             }
         });
 
-        mMessageButton = (ImageView) findViewById(R.id.patientProfileMessage);
+        mMessageButton = findViewById(R.id.patientProfileMessage);
         mMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class PatientProfileView extends BaseActivity {
      * and item decoration are built on the first call only.
      */
     public void createHepList(int hepLength) {
-        RecyclerView list = (RecyclerView) findViewById(R.id.hep_recycler_view);
+        RecyclerView list = findViewById(R.id.hep_recycler_view);
 
         LinearLayoutManager manager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         list.setLayoutManager(manager);
@@ -239,11 +239,11 @@ public class PatientProfileView extends BaseActivity {
                     dialogOpen=false;
                 }
             });
-            Button dialogButton = (Button) dialog.findViewById(R.id.editPatientSave);
-            EditText editFirstName = (EditText) dialog.findViewById(R.id.editPatientFirstName);
-            EditText editLastName = (EditText) dialog.findViewById(R.id.editPatientLastName);
-            EditText editEmail = (EditText) dialog.findViewById(R.id.editPatientEmail);
-            EditText editPhoneNumber = (EditText) dialog.findViewById(R.id.editPatientPhoneNumber);
+            Button dialogButton = dialog.findViewById(R.id.editPatientSave);
+            EditText editFirstName = dialog.findViewById(R.id.editPatientFirstName);
+            EditText editLastName = dialog.findViewById(R.id.editPatientLastName);
+            EditText editEmail = dialog.findViewById(R.id.editPatientEmail);
+            EditText editPhoneNumber = dialog.findViewById(R.id.editPatientPhoneNumber);
             try {
                 Log.d(TAG, "onTouch: zaza");
                 editFirstName.setText(currentPatient.getJSONObject("document").optString("FirstName"));
@@ -274,7 +274,7 @@ public class PatientProfileView extends BaseActivity {
                     return true;
                 }
             });
-            Button cancelButton = (Button) dialog.findViewById(R.id.editPatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.editPatientCancel);
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -302,7 +302,7 @@ public class PatientProfileView extends BaseActivity {
                     dialogOpen = false;
                 }
             });
-            Button dialogButton = (Button) dialog.findViewById(R.id.dischargePatientButton);
+            Button dialogButton = dialog.findViewById(R.id.dischargePatientButton);
             dialogButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -318,7 +318,7 @@ public class PatientProfileView extends BaseActivity {
                     return true;
                 }
             });
-            Button cancelButton = (Button) dialog.findViewById(R.id.dischargePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.dischargePatientCancel);
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -345,7 +345,7 @@ public class PatientProfileView extends BaseActivity {
                     dialogOpen = false;
                 }
             });
-            Button dialogButton = (Button) dialog.findViewById(R.id.deletePatientButton);
+            Button dialogButton = dialog.findViewById(R.id.deletePatientButton);
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -363,7 +363,7 @@ public class PatientProfileView extends BaseActivity {
                     dialog.dismiss();
                 }
             });
-            Button cancelButton = (Button) dialog.findViewById(R.id.deletePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.deletePatientCancel);
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -390,7 +390,7 @@ public class PatientProfileView extends BaseActivity {
                     dialogOpen = false;
                 }
             });
-            ImageView dialogButton = (ImageView) dialog.findViewById(R.id.sharePatientButton);
+            ImageView dialogButton = dialog.findViewById(R.id.sharePatientButton);
             // The share button only closes the dialog. No request is sent.
             dialogButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -399,7 +399,7 @@ public class PatientProfileView extends BaseActivity {
                     return true;
                 }
             });
-            Button cancelButton = (Button) dialog.findViewById(R.id.sharePatientCancel);
+            Button cancelButton = dialog.findViewById(R.id.sharePatientCancel);
             cancelButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {

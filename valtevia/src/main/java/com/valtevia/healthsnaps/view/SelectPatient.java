@@ -52,8 +52,8 @@ public class SelectPatient extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_patient);
-        editTextSearch = (EditText) findViewById(R.id.search_patient_list);
-        closeIcon = (ImageView) findViewById(R.id.closeSelectPatientIcon);
+        editTextSearch = findViewById(R.id.search_patient_list);
+        closeIcon = findViewById(R.id.closeSelectPatientIcon);
         closeIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class SelectPatient extends BaseActivity {
         }
         Collections.sort( jsonValues, new JSONComparator());
         JSONArray sortedJsonArray = new JSONArray(jsonValues);
-        final RecyclerView list = (RecyclerView) findViewById(R.id.patientList_recycler_view);
+        final RecyclerView list = findViewById(R.id.patientList_recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
         list.setHasFixedSize(true);

@@ -465,10 +465,10 @@ public class MainActivity extends FullScreenActivity {
             URL url = params[0];
             String response = null;
             try {
-                String bearerToken = MainActivity.this.getSharedPreferences("sessionData", Context.MODE_PRIVATE)
+                String accessToken = MainActivity.this.getSharedPreferences("sessionData", Context.MODE_PRIVATE)
                         .getString("accessToken", "none");
                 response = LoginUtils.getResponseFromGetUserInfoUrl(url,
-                        bearerToken);
+                        accessToken);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -88,7 +88,7 @@ public class PatientService extends Service {
                 if(patientList.getJSONObject(i).getJSONObject("document").getString("PatientID").equals(patientToEdit.getJSONObject("document").getString("PatientID"))){
                     patientList.put(i, patientToEdit);
                 }
-            } catch (JSONException e3) {}
+            } catch (JSONException e) {}
         }
     }
 
@@ -104,7 +104,7 @@ public class PatientService extends Service {
                     patientList.remove(i);
                     return;
                 }
-            } catch (JSONException e3) {}
+            } catch (JSONException e) {}
         }
     }
 
@@ -120,7 +120,7 @@ public class PatientService extends Service {
                     libraryVideo.put("Name", newName);
                     return;
                 }
-            } catch (JSONException e3) {}
+            } catch (JSONException e) {}
         }
     }
 
@@ -275,7 +275,7 @@ public class PatientService extends Service {
             // Sends the document marked as deleted to the server
             URL deleteHepURL = DeleteHepUtils.buildUrl(hepToDelete.getString("documentID"));
             new PatientService.deleteTruevaultHep().execute(deleteHepURL);
-        } catch (JSONException e3) {
+        } catch (JSONException e) {
         }
     }
 

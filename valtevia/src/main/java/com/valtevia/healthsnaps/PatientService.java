@@ -64,17 +64,17 @@ public class PatientService extends Service {
     public void setUpService(){
         updateMessageList = false;
         updatePatientList = false;
-        URL url2 = NetworkUtils.buildUrl ();
-        URL url = LibraryUtils.buildUrl();
+        URL patientUrl = NetworkUtils.buildUrl ();
+        URL libraryURL = LibraryUtils.buildUrl();
 
-        new PatientService.getPatients().execute(url2);
+        new PatientService.getPatients().execute(patientUrl);
 
-        new PatientService.getLibrary().execute(url);
+        new PatientService.getLibrary().execute(libraryURL);
     }
 
     public void getAllPatients(){
-        URL url = NetworkUtils.buildUrl ();
-        new PatientService.getPatients().execute(url);
+        URL patientUrl = NetworkUtils.buildUrl ();
+        new PatientService.getPatients().execute(patientUrl);
     }
 
     /**
@@ -177,36 +177,36 @@ public class PatientService extends Service {
     }
 
     public JSONObject getMessageByIndex(int index){
-        JSONObject patient;
+        JSONObject message;
         try{
-            patient = (JSONObject) messageList.get(index);
+            message = (JSONObject) messageList.get(index);
         }catch(JSONException error){
-            patient = null;
+            message = null;
             Log.d(TAG, "getPatientByIndex: error" + error);
         }
-        return patient;
+        return message;
     }
 
     public JSONObject getHepByIndex(int index){
-        JSONObject patient;
+        JSONObject hep;
         try{
-            patient = (JSONObject) hepList.get(index);
+            hep = (JSONObject) hepList.get(index);
         }catch(JSONException error){
-            patient = null;
+            hep = null;
             Log.d(TAG, "getPatientByIndex: error" + error);
         }
-        return patient;
+        return hep;
     }
 
     public JSONObject getLibraryItemByIndex(int index){
-        JSONObject patient;
+        JSONObject libraryItem;
         try{
-            patient = (JSONObject) libraryList.get(index);
+            libraryItem = (JSONObject) libraryList.get(index);
         }catch(JSONException error){
-            patient = null;
+            libraryItem = null;
             Log.d(TAG, "getPatientByIndex: error" + error);
         }
-        return patient;
+        return libraryItem;
     }
 
     public int getListLength(){
@@ -318,11 +318,10 @@ public class PatientService extends Service {
 
                     for(int i = 0; i < docs.length(); i ++){
                         JSONObject fullDoc  = (JSONObject) docs.get(i);
-                        String base64String = fullDoc.getString("document");
                         // Decodes the Base64 payload to JSON text, then stores it as
                         // {"documentID": ..., "document": {...}} so later lookups can use
                         // document.PatientID.
-                        JSONObject docData = new JSONObject(new String(Base64.decode(base64String,Base64.DEFAULT)));
+                        JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         patientList.put(theDoc);
                     } ;
@@ -378,8 +377,7 @@ public class PatientService extends Service {
 
                     for(int i = 0; i < docs.length(); i ++){
                         JSONObject fullDoc  = (JSONObject) docs.get(i);
-                        String base64String = fullDoc.getString("document");
-                        JSONObject docData = new JSONObject(new String(Base64.decode(base64String,Base64.DEFAULT)));
+                        JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         messageList.put(theDoc);
                     } ;
@@ -482,8 +480,7 @@ public class PatientService extends Service {
 
                     for(int i = 0; i < docs.length(); i ++){
                         JSONObject fullDoc  = (JSONObject) docs.get(i);
-                        String base64String = fullDoc.getString("document");
-                        JSONObject docData = new JSONObject(new String(Base64.decode(base64String,Base64.DEFAULT)));
+                        JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         hepList.put(theDoc);
                     } ;
@@ -554,11 +551,11 @@ public class PatientService extends Service {
      * on non-empty subdirectories, so those remain.
      */
     public void deleteAllVideos(){
-        File yo = this.getExternalFilesDir(null);
-        if (yo.isDirectory()) {
-            String[] children = yo.list();
+        File dir = this.getExternalFilesDir(null);
+        if (dir.isDirectory()) {
+            String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
-                new File(yo, children[i]).delete();
+                new File(dir, children[i]).delete();
             }
         }
     }

@@ -56,10 +56,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     String patientID = patient.getJSONObject("document").getString("PatientID");
                     Class destinationActivity = MessagingView.class;
                     Intent startChildActivityIntent = new Intent(context, destinationActivity);
-                    startChildActivityIntent.putExtra("patientID", String.valueOf(patientID));
+                    startChildActivityIntent.putExtra("patientID", patientID);
                     // The whole patient travels as JSON text under "patient", alongside its
                     // PatientID.
-                    startChildActivityIntent.putExtra("patient", String.valueOf(patient.toString()));
+                    startChildActivityIntent.putExtra("patient", patient.toString());
                     context.startActivity(startChildActivityIntent);
                 } catch (JSONException e) {
                     Log.d(TAG, "bind: error" + e);

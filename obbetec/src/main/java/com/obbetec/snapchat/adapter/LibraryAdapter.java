@@ -37,9 +37,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
 
 
 
-    public LibraryAdapter(JSONArray patients, final Context context) {
+    public LibraryAdapter(JSONArray exercises, final Context context) {
 
-        this.libraryList = patients;
+        this.libraryList = exercises;
         mNumberItems = libraryList.length();
 
         // Repeats the assignment above with the same value.

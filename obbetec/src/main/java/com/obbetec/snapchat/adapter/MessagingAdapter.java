@@ -76,10 +76,10 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
         void onListItemClick(int clickedItemIndex, View view);
     }
 
-    public MessagingAdapter(JSONArray patients, final Context context, String name) {
+    public MessagingAdapter(JSONArray messages, final Context context, String name) {
 
-        this.mNumberItems = patients.length();
-        this.messageList = patients;
+        this.mNumberItems = messages.length();
+        this.messageList = messages;
         this.patientName = name;
 
         Intent intent = new Intent(context, PatientService.class);
@@ -174,9 +174,9 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
                 String theMessage = "";
                 String from = "";
                 try {
-                    JSONObject patient = messageList.getJSONObject(listIndex);
-                    theMessage = patient.getJSONObject("document").getString("Message");
-                    from = patient.getJSONObject("document").getString("From");
+                    JSONObject chatMessage = messageList.getJSONObject(listIndex);
+                    theMessage = chatMessage.getJSONObject("document").getString("Message");
+                    from = chatMessage.getJSONObject("document").getString("From");
 
                 } catch (JSONException e) {
                     Log.d(TAG, "bind: error" + e);

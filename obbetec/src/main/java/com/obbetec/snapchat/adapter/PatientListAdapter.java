@@ -55,8 +55,8 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                     Context context = view.getContext();
                     Class destinationActivity = PatientProfileView.class;
                     Intent startChildActivityIntent = new Intent(context, destinationActivity);
-                    startChildActivityIntent.putExtra("patient", String.valueOf(patient.toString()));
-                    startChildActivityIntent.putExtra("name", String.valueOf(name));
+                    startChildActivityIntent.putExtra("patient", patient.toString());
+                    startChildActivityIntent.putExtra("name", name);
                     context.startActivity(startChildActivityIntent);
                 } catch (JSONException e) {
                     Log.d(TAG, "bind: error" + e);
@@ -144,9 +144,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                 // LastActive date in the future gives a negative count.
                 long diffDays = diff / DateUtils.DAY_IN_MILLIS;
                 String name = patient.getJSONObject("document").getString("FirstName") + " " + patient.getJSONObject("document").getString("LastName");
-                String date = "Last Active " + String.valueOf(diffDays) + " days ago";
+                String lastActiveText = "Last Active " + diffDays + " days ago";
                 listItemName.setText(name);
-                listItemLastActive.setText(date);
+                listItemLastActive.setText(lastActiveText);
 
             } catch (Exception e) {
                 Log.d(TAG, "bind: error" + e);

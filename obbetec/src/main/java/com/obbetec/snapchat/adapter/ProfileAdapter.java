@@ -78,7 +78,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
                 Class destinationActivity = EditHepView.class;
                 Intent startChildActivityIntent = new Intent(context, destinationActivity);
                 // Sends the HEP entry as JSON text under "exercise".
-                startChildActivityIntent.putExtra("exercise", String.valueOf(patientService.getHepByIndex(clickedItemIndex).toString()));
+                startChildActivityIntent.putExtra("exercise", patientService.getHepByIndex(clickedItemIndex).toString());
                 context.startActivity(startChildActivityIntent);
 
 
@@ -170,12 +170,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
             if (isBound) {
                 // Each entry needs a "document" object with Name, Reps, Sets and Hold; a missing
                 // key stops the remaining texts from being set.
-                JSONObject patient = patientService.getHepByIndex(listIndex);
+                JSONObject hep = patientService.getHepByIndex(listIndex);
                 try {
-                    mName.setText(patient.getJSONObject("document").getString("Name"));
-                    mReps.setText("Reps: " + patient.getJSONObject("document").getString("Reps"));
-                    mSets.setText("Sets: " + patient.getJSONObject("document").getString("Sets"));
-                    mHold.setText("Hold: " + patient.getJSONObject("document").getString("Hold"));
+                    mName.setText(hep.getJSONObject("document").getString("Name"));
+                    mReps.setText("Reps: " + hep.getJSONObject("document").getString("Reps"));
+                    mSets.setText("Sets: " + hep.getJSONObject("document").getString("Sets"));
+                    mHold.setText("Hold: " + hep.getJSONObject("document").getString("Hold"));
                 } catch (JSONException e) {
                     Log.d(TAG, "bind: error" + e);
                 }

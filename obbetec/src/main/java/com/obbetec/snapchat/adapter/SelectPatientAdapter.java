@@ -64,8 +64,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
      * fromIntent is compared with equals on confirm, so it must not be null. If exercise is not
      * valid JSON, exerciseToAssign stays an empty object and only gains the fields put later.
      */
-    public SelectPatientAdapter(JSONArray pl, final String exercise, final String fromIntent, final String path, final Context context) {
-        patientList = pl;
+    public SelectPatientAdapter(JSONArray patients, final String exercise, final String fromIntent, final String path, final Context context) {
+        patientList = patients;
         mContext = context;
         exerciseToAssign = new JSONObject();
         try {
@@ -320,8 +320,8 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
             if (response != null && !response.equals("")) {
                 Log.d(TAG, "onPostExecute: nana" + response);
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    exerciseToAssign.put("VideoBlobID", obj.getString("blob_id"));
+                    JSONObject blobObject = new JSONObject(response);
+                    exerciseToAssign.put("VideoBlobID", blobObject.getString("blob_id"));
                     // The same spinner is dismissed again when the assignment finishes.
                     progressDialog.dismiss();
                     URL assignURL = AssignExerciseUtils.buildUrl();
@@ -348,7 +348,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
             final String patientID = selectedPatient.getJSONObject("document").getString("PatientID");
             Class<PatientProfileView> destinationActivity = PatientProfileView.class;
             Intent startChildActivityIntent = new Intent(mContext, destinationActivity);
-            startChildActivityIntent.putExtra("patientID", String.valueOf(patientID));
+            startChildActivityIntent.putExtra("patientID", patientID);
             startChildActivityIntent.putExtra("patient", selectedPatient.toString());
             mContext.startActivity(startChildActivityIntent);
         }catch (JSONException e){

@@ -51,7 +51,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                             new Intent(context, destinationActivity);
                     // The patient goes into the Intent as a JSON string, because an Intent extra
                     // cannot hold a JSONObject directly.
-                    startChildActivityIntent.putExtra("patientID", String.valueOf(patientID));
+                    startChildActivityIntent.putExtra("patientID", patientID);
                     startChildActivityIntent.putExtra("patient", patient.toString());
                     context.startActivity(startChildActivityIntent);
                 }catch(JSONException e){

@@ -31,9 +31,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
 
     public JSONArray libraryList;
 
-    public LibraryAdapter(JSONArray patients, Context context){
-        libraryList = patients;
-        mNumberItems = patients.length();
+    public LibraryAdapter(JSONArray exercises, Context context){
+        libraryList = exercises;
+        mNumberItems = exercises.length();
         mNumberItems = libraryList.length();
 
         mOnClickListener = new ListItemClickListener(){
@@ -134,8 +134,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.NumberVi
          */
         void bind(int listIndex) {
             try{
-                JSONObject patient = libraryList.getJSONObject(listIndex);
-                String name = patient.getString("Name");
+                JSONObject exercise = libraryList.getJSONObject(listIndex);
+                String name = exercise.getString("Name");
                 mName.setText(name);
             }catch(JSONException e){
                 Log.d(TAG, "bind: error" + e);

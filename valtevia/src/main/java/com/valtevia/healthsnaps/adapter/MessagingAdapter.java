@@ -173,9 +173,9 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.Numb
                 String theMessage;
                 String from;
                 try{
-                    JSONObject patient = messageList.getJSONObject(listIndex);
-                    theMessage = patient.getJSONObject("document").getString("Message");
-                    from = patient.getJSONObject("document").getString("From");
+                    JSONObject chatMessage = messageList.getJSONObject(listIndex);
+                    theMessage = chatMessage.getJSONObject("document").getString("Message");
+                    from = chatMessage.getJSONObject("document").getString("From");
                 }catch(JSONException e){
                     Log.d(TAG, "bind: error" + e);
                     theMessage = "";

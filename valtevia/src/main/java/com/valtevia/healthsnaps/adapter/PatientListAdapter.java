@@ -53,7 +53,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                     Intent startChildActivityIntent =
                             new Intent(context, destinationActivity);
                     startChildActivityIntent.putExtra("patient", patient.toString());
-                    startChildActivityIntent.putExtra("name", String.valueOf (name));
+                    startChildActivityIntent.putExtra("name", name);
                     context.startActivity(startChildActivityIntent);
                 }catch(JSONException e){
                     Log.d(TAG, "bind: error" + e);
@@ -144,10 +144,10 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
                 long diffDays = (d2.getTime() - d1.getTime())/DateUtils.DAY_IN_MILLIS;
                 String name = patient.getJSONObject("document").getString("FirstName") + " " + patient.getJSONObject("document").getString("LastName");
 
-                String date = "Last Active " + String.valueOf(diffDays) + " days ago";
+                String lastActiveText = "Last Active " + diffDays + " days ago";
 
                 listItemName.setText(name);
-                listItemLastActive.setText(date);
+                listItemLastActive.setText(lastActiveText);
             } catch (Exception e){
                 Log.d(TAG, "bind: error" + e);
                 // A recycled row would otherwise keep the previous patient's texts.

@@ -142,19 +142,19 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.NumberVi
          * recycled text.
          */
         void bind(int listIndex) {
-            JSONObject patient = patientService.getHepByIndex(listIndex);
+            JSONObject hep = patientService.getHepByIndex(listIndex);
             mName = itemView.findViewById(R.id.current_hep_name);
             mReps = itemView.findViewById(R.id.profileReps);
             mSets = itemView.findViewById(R.id.profileSets);
             mHold = itemView.findViewById(R.id.profileHold);
 
             try{
-                mName.setText(patient.getJSONObject("document").getString("Name"));
+                mName.setText(hep.getJSONObject("document").getString("Name"));
                 // getString turns numeric values into text, so a Reps value of 10 shows as "Reps:
                 // 10".
-                mReps.setText("Reps: " + patient.getJSONObject("document").getString("Reps"));
-                mSets.setText("Sets: " + patient.getJSONObject("document").getString("Sets"));
-                mHold.setText("Hold: " + patient.getJSONObject("document").getString("Hold"));
+                mReps.setText("Reps: " + hep.getJSONObject("document").getString("Reps"));
+                mSets.setText("Sets: " + hep.getJSONObject("document").getString("Sets"));
+                mHold.setText("Hold: " + hep.getJSONObject("document").getString("Hold"));
             }catch(JSONException e){
                 Log.d(TAG, "bind: error" + e);
             }

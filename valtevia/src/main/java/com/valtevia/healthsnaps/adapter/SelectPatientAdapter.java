@@ -325,7 +325,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
 
         try {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("patientID", String.valueOf(selectedPatient.getJSONObject("document").getString("PatientID")));
+            resultIntent.putExtra("patientID", selectedPatient.getJSONObject("document").getString("PatientID"));
             resultIntent.putExtra("patient", selectedPatient.toString());
             ((Activity)mContext).setResult(1, resultIntent);
             ((Activity)mContext).finish();

@@ -174,7 +174,7 @@ public class PatientListFragment extends BaseFragment {
                     Context context = mMainLayout.getContext();
                     int duration = Toast.LENGTH_SHORT;
                     boolean handledHere = false;
-                    public boolean onTouch(View v2, MotionEvent event) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         handledHere = true;
                         // These inputs are kept in fragment fields because the later background
                         // tasks (createUser, addPatientObject, sendActivationEmail) read their
@@ -207,8 +207,8 @@ public class PatientListFragment extends BaseFragment {
                             // which leads to saveActivationCode and then sendActivationEmail. The
                             // progress dialog shown here is closed by addPatientObject, or with a
                             // toast where a step fails.
-                            URL createPatientUrl = CreatePatientUtils.createUserUrl();
-                            new createUser().execute(createPatientUrl);
+                            URL createUserUrl = CreatePatientUtils.createUserUrl();
+                            new createUser().execute(createUserUrl);
                             dialog.dismiss();
                             progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage("Please wait a moment.");
@@ -406,7 +406,7 @@ public class PatientListFragment extends BaseFragment {
             try {
                 // The email field is read on the background thread, from the field set when the
                 // dialog was submitted.
-                Log.d(TAG, "doInBackground: wawa " + String.valueOf(addUserEmail));
+                Log.d(TAG, "doInBackground: wawa " + addUserEmail);
                 response = CreatePatientUtils
                         .getResponseFromCreateUserUrl(url, addUserEmail.getText().toString(), mMainLayout.getContext());
             } catch (IOException e) {
@@ -627,12 +627,11 @@ public class PatientListFragment extends BaseFragment {
                             new Intent(mMainLayout.getContext(), destinationActivity);
                     JSONObject patientToProfile = new JSONObject()
                             .put("documentID", new JSONObject(response).getString("document_id"));
-                    JSONObject result = newPateint;
                     // Asks the service to reload its list so the new patient can appear there.
                     patientService.getAllPatients();
 
                     // The record is wrapped under "document", the same key that list entries use.
-                    patientToProfile.put("document", result);
+                    patientToProfile.put("document", newPateint);
                     startChildActivityIntent
                             .putExtra("patient", patientToProfile.toString());
                     startChildActivityIntent
@@ -669,7 +668,7 @@ public class PatientListFragment extends BaseFragment {
             String response = null;
             try {
 
-                String AlphaNumericString = "1234567890";
+                String digits = "1234567890";
 
                 StringBuilder sb = new StringBuilder(6);
 
@@ -679,8 +678,8 @@ public class PatientListFragment extends BaseFragment {
                 // always gives an index from 0 to 9. For example, 0.73 * 10 = 7.3 becomes index 7,
                 // which appends '8'. The loop stops at exactly six digits.
                 while (sb.length() < 6) { // length of the random string.
-                    int index = (int) (rnd.nextFloat() * AlphaNumericString.length());
-                    sb.append(AlphaNumericString.charAt(index));
+                    int index = (int) (rnd.nextFloat() * digits.length());
+                    sb.append(digits.charAt(index));
                 }
                 String finalCode = sb.toString();
 

@@ -49,7 +49,7 @@ public class MessagingView extends BaseActivity {
     private TextView mDisplayText;
     private EditText sendText;
     private ImageButton sendButton;
-    private ImageView mBottomButton;
+    private ImageView mCloseButton;
     private String patientID;
     private JSONObject patient;
     private RecyclerView list;
@@ -76,7 +76,7 @@ public class MessagingView extends BaseActivity {
             URL updatePatientUrl = MessageUtils.buildUpdateURL(patient.getString("documentID"));
             new updatePatient().execute(updatePatientUrl);
         }catch (JSONException e){
-        };
+        }
 
 
         Log.d(TAG, "onCreate: yoyo" + patientID);
@@ -88,8 +88,8 @@ public class MessagingView extends BaseActivity {
 
         sendText = findViewById(R.id.messageEditText);
 
-        mBottomButton = findViewById(R.id.close_messaging_button);
-        mBottomButton.setOnClickListener(new View.OnClickListener(){
+        mCloseButton = findViewById(R.id.close_messaging_button);
+        mCloseButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick (View v){
                 finish();
@@ -112,9 +112,9 @@ public class MessagingView extends BaseActivity {
                                 .put("From", "therapist");
                         // The message is shown at once as a local entry with documentID "new",
                         // from "therapist", without waiting for the list to be reloaded.
-                        JSONObject theDoc = new JSONObject().put("documentID", "new")
+                        JSONObject newMessage = new JSONObject().put("documentID", "new")
                                 .put("document", docData);
-                        mAdapter.addMessageToList(theDoc);
+                        mAdapter.addMessageToList(newMessage);
                         // getItemCount() - 1 is the index of the message just added.
                         list.scrollToPosition(mAdapter.getItemCount() - 1);
                         sendText.setText("");
@@ -132,7 +132,7 @@ public class MessagingView extends BaseActivity {
                         URL updatePatientUrl = MessageUtils.buildUpdateURL(patient.getString("documentID"));
                         new updatePatient().execute(updatePatientUrl);
                     }catch (JSONException e){
-                    };
+                    }
 
                 }
             }
@@ -224,8 +224,8 @@ public class MessagingView extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each broadcast rebuilds the adapter from the service's current message list.
-            JSONArray listLength = patientService.getMessageList();
-            createMessageList(listLength);
+            JSONArray messageList = patientService.getMessageList();
+            createMessageList(messageList);
         }
     };
 

@@ -106,7 +106,7 @@ public class PatientProfileView extends BaseActivity {
             // queries the HEP list with it. Binding happens below, after this block.
             patientID = currentPatient.getJSONObject("document").getString("PatientID");
 
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
 
         }
         mContext = this;
@@ -251,7 +251,7 @@ public class PatientProfileView extends BaseActivity {
                 editEmail.setText(currentPatient.getJSONObject("document").optString("Email"));
                 editPhoneNumber.setText(currentPatient.getJSONObject("document").optString("PhoneNumber"));
 
-            } catch (JSONException e1) {}
+            } catch (JSONException e) {}
 
             // if button is clicked, save the edited values and close the custom dialog
             dialogButton.setOnTouchListener(new View.OnTouchListener() {

@@ -76,8 +76,6 @@ public class ProfileCamera extends BaseActivity {
                 return false;
             }
         });
-
-        getIntent();
     }
 
 }

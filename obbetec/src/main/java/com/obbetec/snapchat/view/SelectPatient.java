@@ -150,14 +150,14 @@ public class SelectPatient extends BaseActivity {
 
     class JSONComparator implements Comparator<JSONObject> {
         public int compare(JSONObject a, JSONObject b) {
-            int valA = 0;
+            int result = 0;
             try {
                 // String.compareTo is case-sensitive, so "alice" sorts after "Zed". A missing
                 // document or FirstName makes the pair compare as equal.
-                valA = a.getJSONObject("document").getString("FirstName").compareTo(b.getJSONObject("document").getString("FirstName"));
+                result = a.getJSONObject("document").getString("FirstName").compareTo(b.getJSONObject("document").getString("FirstName"));
             } catch (JSONException e) {
             }
-            return valA;
+            return result;
         }
     }
 

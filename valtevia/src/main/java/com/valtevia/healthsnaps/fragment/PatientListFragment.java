@@ -162,8 +162,8 @@ public class PatientListFragment extends BaseFragment {
                             // Starts the chain. The non-cancelable progress dialog below is
                             // dismissed in createUser (on "emailInUse"), in addPatientObject (on
                             // a non-empty response), or with a toast where a step fails.
-                            URL createPatientUrl = CreatePatientUtils.createUserUrl();
-                            new createUser().execute(createPatientUrl);
+                            URL createUserUrl = CreatePatientUtils.createUserUrl();
+                            new createUser().execute(createUserUrl);
                             dialog.dismiss();
                             progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage("Please wait a moment.");
@@ -342,11 +342,11 @@ public class PatientListFragment extends BaseFragment {
             editTextSearch.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence cs, int start, int before, int count) {
                     filter(editTextSearch.getText().toString());
                 }
 
@@ -428,12 +428,12 @@ public class PatientListFragment extends BaseFragment {
                 // Builds a six-digit code. nextFloat() is in [0, 1), so the index is always 0 to
                 // 9. For example, 0.37 * 10 gives 3, which appends '4'. '0' can appear in any
                 // position, including the first, so treat the code as a string.
-                String AB = "1234567890";
+                String digits = "1234567890";
                 StringBuilder sb = new StringBuilder();
                 Random rnd = new SecureRandom();
                 while (sb.length() < 6) { // length of the random string.
-                    int index = (int) (rnd.nextFloat() * AB.length());
-                    sb.append(AB.charAt(index));
+                    int index = (int) (rnd.nextFloat() * digits.length());
+                    sb.append(digits.charAt(index));
                 }
 
                 URL activationEmailURL = CreatePatientUtils.sendActivationEmailUrl();

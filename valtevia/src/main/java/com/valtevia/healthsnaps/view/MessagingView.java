@@ -50,7 +50,7 @@ public class MessagingView extends BaseActivity {
     private Context mContext;
     private TextView mDisplayText;
     private EditText sendText;
-    private ImageView mBottomButton;
+    private ImageView mCloseButton;
     private ImageButton sendButton;
     PatientService patientService;
     boolean isBound = false;
@@ -91,8 +91,8 @@ public class MessagingView extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
                 // Each broadcast replaces the whole list and adapter with the service's current
                 // message list.
-                JSONArray listLength = patientService.getMessageList();
-                createMessageList(listLength);
+                JSONArray messageList = patientService.getMessageList();
+                createMessageList(messageList);
 
         }
     };
@@ -143,9 +143,9 @@ public class MessagingView extends BaseActivity {
                 new IntentFilter("message-list-loaded"));
 
         sendText = findViewById(R.id.messageEditText);
-        mBottomButton = findViewById(R.id.close_messaging_button);
+        mCloseButton = findViewById(R.id.close_messaging_button);
 
-        mBottomButton.setOnClickListener(new View.OnClickListener() {
+        mCloseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -174,10 +174,10 @@ public class MessagingView extends BaseActivity {
                         JSONObject docData = new JSONObject().put("Message",text).put("From","therapist");
                         // Shown right away, before sendMessage has finished. The server reply is
                         // never used to update this row.
-                        JSONObject whatever = new JSONObject().put("documentID","new").put("document",docData);
+                        JSONObject newMessage = new JSONObject().put("documentID","new").put("document",docData);
 
 
-                        mAdapter.addMessageToList(whatever);
+                        mAdapter.addMessageToList(newMessage);
                         // getItemCount() - 1 is the row just added.
                         list.scrollToPosition(mAdapter.getItemCount() - 1);
                         sendText.setText("");

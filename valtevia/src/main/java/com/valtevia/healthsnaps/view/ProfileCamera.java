@@ -84,8 +84,6 @@ public class ProfileCamera extends BaseActivity {
                 return false;
             }
         });
-
-        Intent intentThatStartedThisIntent = getIntent();
     }
 
     @Override

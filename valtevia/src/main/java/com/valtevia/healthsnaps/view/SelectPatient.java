@@ -142,18 +142,15 @@ public class SelectPatient extends BaseActivity {
     class JSONComparator implements Comparator<JSONObject> {
         @Override
         public int compare(JSONObject a, JSONObject b) {
-            String valA = "";
             int r = 0;
             try {
-                String first;
-                String last;
-                first = a.getJSONObject("document").getString("FirstName");
-                // The second value is b's FirstName too, so ordering uses first name alone.
+                String firstNameA;
+                String firstNameB;
+                firstNameA = a.getJSONObject("document").getString("FirstName");
                 // String.compareTo is case-sensitive, so "Zoe" sorts before "adam" because
                 // uppercase letters come first.
-                last = b.getJSONObject("document").getString("FirstName");
-                valA = first;
-                r = valA.compareTo(last);
+                firstNameB = b.getJSONObject("document").getString("FirstName");
+                r = firstNameA.compareTo(firstNameB);
             }catch (JSONException e){}
             return r;
         }

@@ -96,8 +96,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             // VideoView, and the one set last is played.
             if(exerciseObject.getJSONObject("document").has("VideoBlobID") && !exerciseObject.getJSONObject("document").getString("VideoBlobID").equals("")) {
 
-                String blobURL = exerciseObject.getJSONObject("document").getString("VideoBlobID");
-                URL getVideoURL = GetExerciseUtils.buildUrl(blobURL);
+                String videoBlobId = exerciseObject.getJSONObject("document").getString("VideoBlobID");
+                URL getVideoURL = GetExerciseUtils.buildUrl(videoBlobId);
                 new getVideo().execute(getVideoURL);
             }
 
@@ -235,8 +235,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
      * button is touched.
      */
     @Override
-    public void onValueChange(NumberPicker numberPicker, int i, int j) {
-        Log.i("value is",""+j);
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        Log.i("value is",""+newVal);
     }
 
     /**
@@ -254,20 +254,20 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         Log.d(TAG, "startVideo: sasa "+encodedString);
         // Accepts a data URL or bare base64. "data:video/mp4;base64,AAAA" gives "AAAA". Text with
         // no "base64," marker is decoded whole.
-        String[] b = encodedString.split("base64,");
-        String bytes = b[0];
-        if(b.length>1)
-            bytes = b[1];
+        String[] parts = encodedString.split("base64,");
+        String base64Text = parts[0];
+        if(parts.length>1)
+            base64Text = parts[1];
 
-        Log.d(TAG, "startVideo: dada" + bytes);
-        byte[] bytesArray = Base64.decode(bytes, Base64.DEFAULT);
+        Log.d(TAG, "startVideo: dada" + base64Text);
+        byte[] decodedBytes = Base64.decode(base64Text, Base64.DEFAULT);
         final File dir = getExternalFilesDir(null);
         try {
             // Always writes to the same video.mp4 in the app's external files directory, replacing
             // any earlier file. A failed write is logged, and no playback is started.
             FileOutputStream fos = new FileOutputStream(dir + "/video.mp4");
             try {
-                fos.write(bytesArray);
+                fos.write(decodedBytes);
             } finally {
                 fos.close();
             }

@@ -153,11 +153,11 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                     // isBound only becomes true in onServiceConnected. Binding starts in onResume,
                     // so a tap before the connection arrives shows the toast instead of saving.
                     if (isBound) {
-                        URL saveLibraryToApiURL = LibraryUtils.buildUpdateLibraryVideoUrl(exerciseObject.getString("SnapVideoID"));
+                        URL updateLibraryVideoURL = LibraryUtils.buildUpdateLibraryVideoUrl(exerciseObject.getString("SnapVideoID"));
                         // The saved name is whatever the name text currently shows, which may
                         // differ from the "Name" the activity was started with. The video ID and
                         // S3 URL come from the starting JSON.
-                        new updateLibraryVideo(nameText.getText().toString(), exerciseObject.getString("S3URL"), exerciseObject.getString("SnapVideoID")).execute(saveLibraryToApiURL);
+                        new updateLibraryVideo(nameText.getText().toString(), exerciseObject.getString("S3URL"), exerciseObject.getString("SnapVideoID")).execute(updateLibraryVideoURL);
 
 
 
@@ -427,7 +427,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             public boolean onTouch(View v, MotionEvent event) {
                     // The confirm handler returns true, so it consumes the touch. The chosen value
                     // is written as text and the dialog closes.
-                    repsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                    repsText.setText(String.valueOf(np.getValue()));
                     d.dismiss();
 
 
@@ -466,7 +466,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                setsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                setsText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
 
 
@@ -505,7 +505,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                frequencyText.setText(String.valueOf(String.valueOf(np.getValue())));
+                frequencyText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
 
 
@@ -544,7 +544,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                holdText.setText(String.valueOf(String.valueOf(np.getValue())));
+                holdText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
 
 
@@ -624,14 +624,14 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
      */
     public class updateLibraryVideo extends AsyncTask<URL, Void, String> {
         private String videoName;
-        private String s3VideoName;
+        private String s3Url;
         private String videoID;
 
 
-        public updateLibraryVideo(String videoName, String s3VideoName, String videoID){
+        public updateLibraryVideo(String videoName, String s3Url, String videoID){
             this.videoID = videoID;
             this.videoName = videoName;
-            this.s3VideoName = s3VideoName;
+            this.s3Url = s3Url;
         }
 
         @Override
@@ -645,7 +645,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             String response = null;
             try {
                 // The activity itself is passed as the context argument.
-                response = LibraryUtils.getResponseFromUpdateAPI(url, s3VideoName, videoName, LibraryVideoView.this);
+                response = LibraryUtils.getResponseFromUpdateAPI(url, s3Url, videoName, LibraryVideoView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }

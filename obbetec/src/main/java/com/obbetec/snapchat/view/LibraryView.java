@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class LibraryView extends BaseActivity {
     private final static String TAG = LibraryView.class.getSimpleName();
     private StoryViewListener mListener;
-    private ImageView mImageView;
+    private ImageView mBackButton;
     private LibraryView mLibraryView;
     private LibraryAdapter mAdapter;
     private Context mContext;
@@ -69,8 +69,8 @@ public class LibraryView extends BaseActivity {
         // onServiceConnected sets isBound, then rebuilds the list from the service.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("library-list-loaded"));
 
-        mImageView = findViewById(R.id.library_back_button);
-        mImageView.setOnClickListener(new View.OnClickListener(){
+        mBackButton = findViewById(R.id.library_back_button);
+        mBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
                 public void onClick (View v){
                     finish();
@@ -92,11 +92,11 @@ public class LibraryView extends BaseActivity {
         //looping through existing elements
         for (int i = 0; i < libraryList.length(); i++) {
             try {
-                JSONObject patient = libraryList.getJSONObject(i);
+                JSONObject libraryItem = libraryList.getJSONObject(i);
                 //adding the element to filtered list
-                String name = patient.getString("Name");
+                String name = libraryItem.getString("Name");
                 if (name.toLowerCase().contains(text.toLowerCase())) {
-                    filterdNames.put(patient);
+                    filterdNames.put(libraryItem);
                 }
             } catch (JSONException e){
                 Log.d(TAG, "bind: error" + e);
@@ -274,7 +274,7 @@ public class LibraryView extends BaseActivity {
 
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText text = d.findViewById(R.id.loginEmail);
+        final EditText loginEmail = d.findViewById(R.id.loginEmail);
 
         final EditText loginPassword = d.findViewById(R.id.passWordEditText);
 

@@ -101,8 +101,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                         // The library name is read when the save button is touched. The dialog
                         // closes right away while the save runs in the background.
                         EditText libraryName = dialog.findViewById(R.id.saveLibraryName);
-                        URL saveLibraryURL = LibraryUtils.buildGetS3Url();
-                        new getS3Url(libraryName.getText().toString()).execute(saveLibraryURL);
+                        URL getS3URL = LibraryUtils.buildGetS3Url();
+                        new getS3Url(libraryName.getText().toString()).execute(getS3URL);
                         dialog.dismiss();
                         return true;
                     }
@@ -669,7 +669,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             if (response != null && !response.equals("")) {
                 try {
                     Log.d(TAG, "onPostExecute: vava " + response);
-                    Uri builtUri = Uri.parse(response.toString()).buildUpon()
+                    Uri builtUri = Uri.parse(response).buildUpon()
                             .build();
 
                     URL url = null;
@@ -697,7 +697,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        EditText text1 = d.findViewById(R.id.loginEmail);
+        EditText loginEmail = d.findViewById(R.id.loginEmail);
         final EditText loginPassword = d.findViewById(R.id.passWordEditText);
         loginPassword.setTransformationMethod(new AsteriskPasswordTransformationMethod());
 

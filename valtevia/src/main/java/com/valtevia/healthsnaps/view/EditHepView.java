@@ -107,8 +107,8 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
             // written to a file before it can play.
             if(this.exerciseObject.getJSONObject("document").has("VideoBlobID") &&
                     !this.exerciseObject.getJSONObject("document").getString("VideoBlobID").equals("")){
-                String blobURL = this.exerciseObject.getJSONObject("document").getString("VideoBlobID");
-                URL getVideoURL = GetExerciseUtils.buildUrl(blobURL);
+                String videoBlobId = this.exerciseObject.getJSONObject("document").getString("VideoBlobID");
+                URL getVideoURL = GetExerciseUtils.buildUrl(videoBlobId);
                 new EditHepView.getVideo().execute(getVideoURL);
             }
 
@@ -314,21 +314,21 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
         });
         Log.d(TAG, "startVideo: sasa " + encodedString);
         // Strip an optional data-URL prefix before decoding the base64 payload
-        String[] bytesArray = encodedString.split("base64,");
-        String bytes;
+        String[] parts = encodedString.split("base64,");
+        String base64Text;
 
         // With a data-URL such as "data:video/mp4;base64,<payload>", only <payload> is kept. Text
         // without the marker splits into one element and is used whole.
-        if(bytesArray.length > 1){
-            bytes = bytesArray[1];
+        if(parts.length > 1){
+            base64Text = parts[1];
         }else{
-            bytes = bytesArray[0];
+            base64Text = parts[0];
         }
-        Log.d(TAG, "startVideo: dada" + bytes);
+        Log.d(TAG, "startVideo: dada" + base64Text);
 
         // Text that is not valid base64 makes decode throw IllegalArgumentException, which
         // getVideo catches.
-        byte[] decodedBytes = Base64.decode(bytes, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(base64Text, Base64.DEFAULT);
 
         File dir = this.getExternalFilesDir(null);
 

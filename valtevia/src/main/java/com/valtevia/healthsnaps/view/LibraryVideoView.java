@@ -155,11 +155,11 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
                     // onResume. A tap before then shows the toast instead of starting the update,
                     // because onPostExecute needs patientService.
                     if(isBound){
-                        URL saveLibraryToApiURL = LibraryUtils.buildUpdateLibraryVideoUrl(exerciseObject.getString("SnapVideoID"));
+                        URL updateLibraryVideoURL = LibraryUtils.buildUpdateLibraryVideoUrl(exerciseObject.getString("SnapVideoID"));
                         // The constructor takes the name, the S3 URL and the ID in that order. The
                         // name comes from the on-screen text, so edits that have not been saved
                         // yet are included.
-                        new updateLibraryVideo(nameText.getText().toString(),LibraryVideoView.this.exerciseObject.getString("S3URL"),LibraryVideoView.this.exerciseObject.getString("SnapVideoID")).execute(saveLibraryToApiURL);
+                        new updateLibraryVideo(nameText.getText().toString(),LibraryVideoView.this.exerciseObject.getString("S3URL"),LibraryVideoView.this.exerciseObject.getString("SnapVideoID")).execute(updateLibraryVideoURL);
                     }else{
                         Context context = getApplicationContext();
                         CharSequence text = "Service not bound. Try again in a few seconds.";
@@ -385,7 +385,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                repsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                repsText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
                 return true;
             }
@@ -417,7 +417,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                setsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                setsText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
                 return true;
             }
@@ -448,7 +448,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                frequencyText.setText(String.valueOf(String.valueOf(np.getValue())));
+                frequencyText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
 
                 return true;
@@ -491,7 +491,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             // seconds. This assumes holdText holds only digits, which is what this picker and the
             // "0" default write.
             int totalSecond = Integer.parseInt(holdText.getText().toString());
-            int minutes  = (int) totalSecond / 60;
+            int minutes  = totalSecond / 60;
             int seconds = totalSecond % 60;
             minutePicker.setValue(minutes);
             secondPicker.setValue(seconds);
@@ -502,7 +502,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             public boolean onTouch(View v, MotionEvent event) {
                 // Stores the hold as total seconds, for example 2 minutes and 5 seconds is saved
                 // as 2 * 60 + 5 = 125. Both wheels stop at 59, so the largest value is 3599.
-                holdText.setText(String.valueOf(String.valueOf(secondPicker.getValue() + (minutePicker.getValue() * 60))));
+                holdText.setText(String.valueOf(secondPicker.getValue() + (minutePicker.getValue() * 60)));
                 d.dismiss();
 
                 return true;
@@ -529,13 +529,13 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
         final NumberPicker np = d.findViewById(R.id.daysNumberPicker);
         // The displayed labels replace the picker's numbers, so getValue still returns the index 0
         // to 2.
-        String[] nums = new String[3];
-        nums[0] = "Everyday";
-        nums[1] = "Weekdays";
-        nums[2] = "Every other day";
-        np.setMaxValue(nums.length-1); // max value 2
+        String[] days = new String[3];
+        days[0] = "Everyday";
+        days[1] = "Weekdays";
+        days[2] = "Every other day";
+        np.setMaxValue(days.length-1); // max value 2
         np.setMinValue(0);   // min value 0
-        np.setDisplayedValues(nums);
+        np.setDisplayedValues(days);
         // Blocks focus on the picker's inner edit field so the labels cannot be typed over.
         np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         np.setWrapSelectorWheel(false);
@@ -613,12 +613,12 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
     public class updateLibraryVideo extends AsyncTask<URL, Void, String> {
 
         private String videoName;
-        private String s3VideoName;
+        private String s3Url;
         private String videoID;
-        public updateLibraryVideo(String videoName, String s3VideoName, String videoID){
+        public updateLibraryVideo(String videoName, String s3Url, String videoID){
             this.videoID = videoID;
             this.videoName = videoName;
-            this.s3VideoName = s3VideoName;
+            this.s3Url = s3Url;
         }
         @Override
         protected void onPreExecute() {
@@ -633,7 +633,7 @@ public class LibraryVideoView extends BaseActivity implements NumberPicker.OnVal
             try {
                 // LibraryUtils receives the S3 URL before the name, which is a different order
                 // from this class's constructor.
-                response = LibraryUtils.getResponseFromUpdateAPI(url, this.s3VideoName, this.videoName, LibraryVideoView.this);
+                response = LibraryUtils.getResponseFromUpdateAPI(url, this.s3Url, this.videoName, LibraryVideoView.this);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -68,7 +68,7 @@ public class LibraryView extends BaseActivity {
     private Handler mHandler;
     private LibraryView mLibraryView;
     private StoryViewListener mListener;
-    private ImageView mImageView;
+    private ImageView mBackButton;
     private EditText editTextSearch;
     SwipeController swipeController = null;
 
@@ -149,8 +149,8 @@ public class LibraryView extends BaseActivity {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
                 new IntentFilter("library-list-loaded"));
 
-        mImageView = findViewById(R.id.library_back_button);
-        mImageView.setOnClickListener(new View.OnClickListener() {
+        mBackButton = findViewById(R.id.library_back_button);
+        mBackButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -179,10 +179,10 @@ public class LibraryView extends BaseActivity {
             try {
                 // An entry without a string "Name" is logged and left out rather than ending the
                 // loop.
-                JSONObject patient = libraryList.getJSONObject(i);
-                String name = patient.getString("Name");
+                JSONObject libraryItem = libraryList.getJSONObject(i);
+                String name = libraryItem.getString("Name");
                 if(name.toLowerCase().contains(text.toLowerCase())) {
-                    filterdNames.put(patient);
+                    filterdNames.put(libraryItem);
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "bind: error" + e);
@@ -246,9 +246,9 @@ public class LibraryView extends BaseActivity {
 
         // "none" is the default for a missing token, so a stored token equal to "none" also counts
         // as logged out.
-        String useraccess = mContext.getSharedPreferences("sessionData",MODE_PRIVATE).getString("accessToken","none");
+        String accessToken = mContext.getSharedPreferences("sessionData",MODE_PRIVATE).getString("accessToken","none");
 
-        if (useraccess.equals("none")) {
+        if (accessToken.equals("none")) {
 
             showLogin();
 

@@ -105,8 +105,8 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     EditText libraryName;
                     libraryName = dialog.findViewById(R.id.saveLibraryName);
 
-                    URL saveLibraryURL = LibraryUtils.buildGetS3Url(); // build the request URL
-                    new getS3Url(libraryName.getText().toString()).execute(saveLibraryURL); // start an asynctask
+                    URL getS3URL = LibraryUtils.buildGetS3Url(); // build the request URL
+                    new getS3Url(libraryName.getText().toString()).execute(getS3URL); // start an asynctask
                     // to complete the request
                     dialog.dismiss();
                     return true;
@@ -389,7 +389,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         np.setOnValueChangedListener(this);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                repsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                repsText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
                 return true;
             }
@@ -419,7 +419,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         np.setOnValueChangedListener(this);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                setsText.setText(String.valueOf(String.valueOf(np.getValue())));
+                setsText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
                 return true;
             }
@@ -449,7 +449,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         np.setOnValueChangedListener(this);
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                frequencyText.setText(String.valueOf(String.valueOf(np.getValue())));
+                frequencyText.setText(String.valueOf(np.getValue()));
                 d.dismiss();
                 return true;
             }
@@ -499,7 +499,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
             public boolean onTouch(View v, MotionEvent event) {
                 // Recombines the pickers into seconds, for example 2 minutes and 15 seconds gives
                 // 135. With both pickers capped at 59, the largest value is 3599.
-                holdText.setText(String.valueOf(String.valueOf(secondPicker.getValue() + minutePicker.getValue()*60)));
+                holdText.setText(String.valueOf(secondPicker.getValue() + minutePicker.getValue()*60));
                 d.dismiss();
                 return true;
             }
@@ -522,9 +522,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         // Runs on every resume, so returning to this screen with no saved token always brings up
         // the login dialog.
         SharedPreferences sharedPref = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
-        String temp = sharedPref.getString("accessToken", "none");
+        String accessToken = sharedPref.getString("accessToken", "none");
 
-        if (temp.equals("none")) {
+        if (accessToken.equals("none")) {
             showLogin();
         }
 
@@ -545,9 +545,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
         // buttons.
         d.setCanceledOnTouchOutside(false);
         SharedPreferences sharedPref = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
-        String temp = sharedPref.getString("email", "none");
-        if (!temp.equals("none")){
-            loginEmail.setText(temp);
+        String userEmail = sharedPref.getString("email", "none");
+        if (!userEmail.equals("none")){
+            loginEmail.setText(userEmail);
         }
 
         d.show();
@@ -645,9 +645,9 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                 SharedPreferences sharedPref = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
-                // fin stays "" when the response has no user_id key, and the user info URL is then
+                // userID stays "" when the response has no user_id key, and the user info URL is then
                 // built from that empty id.
-                String fin = "";
+                String userID = "";
 
                 try {
                     // The response is split on double quotes rather than parsed as JSON, so a
@@ -662,24 +662,24 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
 
                     for (int i = 0; i < loginData.length ; i++){
                         if (loginData[i].equals("access_token")){
-                            String temp = loginData[i+2];
+                            String accessToken = loginData[i+2];
                             // The token is stored with a ':' appended, so for "abc" later readers
                             // of accessToken get "abc:". The "none" default read elsewhere only
                             // means that no token has been saved.
-                            editor.putString("accessToken", temp + ":");
+                            editor.putString("accessToken", accessToken + ":");
                             // commit() writes synchronously, so the value is already stored when
                             // getUserInfo reads it.
                             editor.commit();
                         }
                         if (loginData[i].equals("user_id")){
-                            fin = loginData[i+2];
-                            editor.putString("therapistID", fin);
+                            userID = loginData[i+2];
+                            editor.putString("therapistID", userID);
                             editor.commit();
                         }
 
                     }
 
-                    URL getUserInfoURL = LoginUtils.buildGetUserInfoUrl(fin);
+                    URL getUserInfoURL = LoginUtils.buildGetUserInfoUrl(userID);
                     new getUserInfo().execute(getUserInfoURL);
 
                 } catch (final Throwable t) {
@@ -728,10 +728,10 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     String[] loginData = response.split("\"");
                     for (int i = 0; i < loginData.length ; i++){
                         if (loginData[i].equals("attributes")){
-                            JSONObject temp = new JSONObject(new String(Base64.decode(loginData[i+2], Base64.DEFAULT)));
+                            JSONObject attributes = new JSONObject(new String(Base64.decode(loginData[i+2], Base64.DEFAULT)));
                             SharedPreferences sharedPref = getSharedPreferences("sessionData", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putString("clinicID", temp.getString("ClinicID"));
+                            editor.putString("clinicID", attributes.getString("ClinicID"));
                             editor.commit();
                         }
                     }
@@ -879,8 +879,7 @@ public class OverlayView extends BaseActivity implements NumberPicker.OnValueCha
                     Log.d(TAG, "onPostExecute: vava "+ response);
                     // The response body is used directly as the upload URL for the video at
                     // videoPath.
-                    Uri builtUri = Uri.parse(response
-                            .toString())
+                    Uri builtUri = Uri.parse(response)
                             .buildUpon()
                             .build();
 

@@ -67,13 +67,13 @@ public class PatientService extends Service {
         URL patientUrl = NetworkUtils.buildUrl();
         URL libraryURL = LibraryUtils.buildUrl();
         // Queries for patients and library items respectively
-        new PatientService.getPatients().execute(patientUrl);
-        new PatientService.getLibrary().execute(libraryURL);
+        new getPatients().execute(patientUrl);
+        new getLibrary().execute(libraryURL);
     }
 
     public void getAllPatients(){
         URL patientUrl = NetworkUtils.buildUrl();
-        new PatientService.getPatients().execute(patientUrl);
+        new getPatients().execute(patientUrl);
     }
 
     /**
@@ -252,12 +252,12 @@ public class PatientService extends Service {
         // The task takes its own copy of currentPatientID when it is created, so a second query
         // does not change the ID of the first.
         currentPatientID = patientID;
-        new PatientService.getMessages().execute(url);
+        new getMessages().execute(url);
     }
 
     public void hepQuery(URL url, String patientID){
         currentPatientID = patientID;
-        new PatientService.getHep().execute(url);
+        new getHep().execute(url);
     }
 
     /**
@@ -274,7 +274,7 @@ public class PatientService extends Service {
             Log.d(TAG, "deleteHep: " + hepToDelete);
             // Sends the document marked as deleted to the server
             URL deleteHepURL = DeleteHepUtils.buildUrl(hepToDelete.getString("documentID"));
-            new PatientService.deleteTruevaultHep().execute(deleteHepURL);
+            new deleteTruevaultHep().execute(deleteHepURL);
         } catch (JSONException e) {
         }
     }

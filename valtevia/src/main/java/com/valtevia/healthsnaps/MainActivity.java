@@ -497,7 +497,7 @@ Camera variables
   public class AsteriskPasswordTransformationMethod extends PasswordTransformationMethod {
     @Override
     public CharSequence getTransformation(CharSequence source, View view) {
-      return new AsteriskPasswordTransformationMethod.PasswordCharSequence(source);
+      return new PasswordCharSequence(source);
     }
 
     private class PasswordCharSequence implements CharSequence {

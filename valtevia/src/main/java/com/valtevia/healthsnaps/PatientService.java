@@ -67,14 +67,14 @@ public class PatientService extends Service {
         URL patientUrl = NetworkUtils.buildUrl ();
         URL libraryURL = LibraryUtils.buildUrl();
 
-        new PatientService.getPatients().execute(patientUrl);
+        new getPatients().execute(patientUrl);
 
-        new PatientService.getLibrary().execute(libraryURL);
+        new getLibrary().execute(libraryURL);
     }
 
     public void getAllPatients(){
         URL patientUrl = NetworkUtils.buildUrl ();
-        new PatientService.getPatients().execute(patientUrl);
+        new getPatients().execute(patientUrl);
     }
 
     /**
@@ -267,12 +267,12 @@ public class PatientService extends Service {
      */
     public void messageQuery(URL url, String patientID) {
         this.currentPatientID = patientID;
-        new PatientService.getMessages().execute(url);
+        new getMessages().execute(url);
     }
 
     public void hepQuery(URL url, String patientID) {
         this.currentPatientID = patientID;
-        new PatientService.getHep().execute(url);
+        new getHep().execute(url);
     }
 
     /**
@@ -324,7 +324,7 @@ public class PatientService extends Service {
                         JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         patientList.put(theDoc);
-                    } ;
+                    }
 
 
                     Log.d(TAG, "patientList: length" + patientList.length());
@@ -380,7 +380,7 @@ public class PatientService extends Service {
                         JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         messageList.put(theDoc);
-                    } ;
+                    }
 
                     Log.d(TAG, "getMessages: " + messageList);
                     Intent intent = new Intent("message-list-loaded");
@@ -428,7 +428,7 @@ public class PatientService extends Service {
                     libraryList = new JSONArray();
                     for(int i = 0; i < obj.length(); i ++){
                         libraryList.put(obj.get(i));
-                    } ;
+                    }
                     Log.d(TAG, "getLibrary: " + libraryList);
                     Intent intent = new Intent("library-list-loaded");
                     // LocalBroadcastManager keys its instance on the application context, so this
@@ -483,7 +483,7 @@ public class PatientService extends Service {
                         JSONObject docData = new JSONObject(new String(Base64.decode(fullDoc.getString("document"),Base64.DEFAULT)));
                         JSONObject theDoc = new JSONObject().put("documentID",fullDoc.getString("document_id")).put("document",docData);
                         hepList.put(theDoc);
-                    } ;
+                    }
 
 
                     Log.d(TAG, "getHep: " + hepList);
@@ -540,7 +540,7 @@ public class PatientService extends Service {
             Log.d(TAG, "deleteHep: " + delHep);
 
             URL hepURL = DeleteHepUtils.buildUrl(delHep.getString("documentID"));
-            new PatientService.deleteTruevaultHep().execute(hepURL);
+            new deleteTruevaultHep().execute(hepURL);
         }catch(JSONException e){
 
         }

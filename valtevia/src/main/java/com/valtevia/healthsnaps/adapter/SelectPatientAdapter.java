@@ -134,7 +134,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                         // starts no request.
                         if(fromIntent.equals("library")) {
                             URL assignURL = AssignExerciseUtils.buildUrl();
-                            new SelectPatientAdapter.assignExercise(exerciseToAssign).execute(assignURL);
+                            new assignExercise(exerciseToAssign).execute(assignURL);
                         } else if(fromIntent.equals("overlay")) {
                             Log.d(TAG, "onTouch: nana before");
                             InputStream fis = null;
@@ -169,7 +169,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                             String encodedString = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
                             Log.i("Strng",encodedString);
                             URL videoUploadURL = TrueVaultBlobUtils.buildVideoUrl();
-                            new SelectPatientAdapter.postTrueVaultVideo(encodedString).execute(videoUploadURL);
+                            new postTrueVaultVideo(encodedString).execute(videoUploadURL);
                         }
                         return true;
                     }
@@ -373,7 +373,7 @@ public class SelectPatientAdapter extends RecyclerView.Adapter<SelectPatientAdap
                     exerciseToAssign.put("VideoBlobID", blobObject.getString("blob_id"));
                     progressDialog.dismiss();
                     URL assignURL = AssignExerciseUtils.buildUrl();
-                    new SelectPatientAdapter.assignExercise(exerciseToAssign).execute(assignURL);
+                    new assignExercise(exerciseToAssign).execute(assignURL);
                 } catch (JSONException e) {
                     progressDialog.dismiss();
                     Toast.makeText(mContext, "Sending failed. Try again.", Toast.LENGTH_SHORT).show();

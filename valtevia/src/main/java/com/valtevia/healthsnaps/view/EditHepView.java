@@ -109,7 +109,7 @@ public class EditHepView extends BaseActivity implements NumberPicker.OnValueCha
                     !this.exerciseObject.getJSONObject("document").getString("VideoBlobID").equals("")){
                 String videoBlobId = this.exerciseObject.getJSONObject("document").getString("VideoBlobID");
                 URL getVideoURL = GetExerciseUtils.buildUrl(videoBlobId);
-                new EditHepView.getVideo().execute(getVideoURL);
+                new getVideo().execute(getVideoURL);
             }
 
             // A non-empty Video value is treated as a URI the VideoView can stream directly, with

@@ -65,7 +65,7 @@ public class ConversationListFragment extends BaseFragment {
                 createMessageList(patientList);
             } else {
                 LocalBroadcastManager.getInstance(mMainLayout.getContext()).
-                        registerReceiver(mMessageReceiver,
+                        registerReceiver(mPatientListReceiver,
                                 new IntentFilter("patient-list-loaded"));
             }
 
@@ -96,7 +96,7 @@ public class ConversationListFragment extends BaseFragment {
         }
     };
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             patientList = patientService.getPatientList();
@@ -262,7 +262,7 @@ public class ConversationListFragment extends BaseFragment {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mPatientListReceiver);
 
     }
 

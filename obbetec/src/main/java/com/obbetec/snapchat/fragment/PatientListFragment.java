@@ -92,7 +92,7 @@ public class PatientListFragment extends BaseFragment {
                 createPatientList(approvedPatientsList);
             } else {
                 // Wait for the service to announce that the list has been loaded
-                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mMessageReceiver,
+                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mPatientListReceiver,
                         new IntentFilter("patient-list-loaded"));
 
             }
@@ -335,7 +335,7 @@ public class PatientListFragment extends BaseFragment {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mPatientListReceiver);
 
     }
 
@@ -350,7 +350,7 @@ public class PatientListFragment extends BaseFragment {
         }
         return false;
     }
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

@@ -67,7 +67,7 @@ public class LibraryView extends BaseActivity {
 
         // Registered before the service is bound; the receiver ignores broadcasts until
         // onServiceConnected sets isBound, then rebuilds the list from the service.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("library-list-loaded"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mLibraryListReceiver, new IntentFilter("library-list-loaded"));
 
         mBackButton = findViewById(R.id.library_back_button);
         mBackButton.setOnClickListener(new View.OnClickListener(){
@@ -196,7 +196,7 @@ public class LibraryView extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLibraryListReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -254,7 +254,7 @@ public class LibraryView extends BaseActivity {
 
     };
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mLibraryListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (isBound) {

@@ -114,8 +114,8 @@ public class PatientProfileView extends BaseActivity {
         Intent intent = new Intent(mContext, PatientService.class);
         // onResume binds again with the same connection, and each connect issues a new HEP query.
         mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        // Each "hep-list-loaded" broadcast rebuilds the whole list through mMessageReceiver.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
+        // Each "hep-list-loaded" broadcast rebuilds the whole list through mHepListReceiver.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mHepListReceiver,
                 new IntentFilter("hep-list-loaded"));
 
         mEditButton = findViewById(R.id.edit_patient_button);
@@ -451,7 +451,7 @@ public class PatientProfileView extends BaseActivity {
         // Menu items not handled above go to the options-item handler of the superclass.
         return super.onOptionsItemSelected(item);
     }
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mHepListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // patientService is null until the connection callback runs, so this relies on the
@@ -559,7 +559,7 @@ public class PatientProfileView extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHepListReceiver);
         // Dropping the adapter lets it release its own binding to the service.
         ((RecyclerView) findViewById(R.id.hep_recycler_view)).setAdapter(null);
     }

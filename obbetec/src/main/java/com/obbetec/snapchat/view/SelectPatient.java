@@ -81,7 +81,7 @@ public class SelectPatient extends BaseActivity {
             if (patientList.length() > 0) {
                 createPatientList(patientList);
             } else {
-                LocalBroadcastManager.getInstance(SelectPatient.this).registerReceiver(mMessageReceiver,
+                LocalBroadcastManager.getInstance(SelectPatient.this).registerReceiver(mPatientListReceiver,
                         new IntentFilter("patient-list-loaded"));
 
                 mService.setUpService();
@@ -108,7 +108,7 @@ public class SelectPatient extends BaseActivity {
         }
     };
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Runs once the service reports that loading finished, so the list is read again from
@@ -211,7 +211,7 @@ public class SelectPatient extends BaseActivity {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mPatientListReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -87,7 +87,7 @@ public class ConversationListFragment extends BaseFragment {
             if(patientList.length() > 0) {
                 createMessageList(patientList);
             } else {
-                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mMessageReceiver,
+                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mPatientListReceiver,
                         new IntentFilter("patient-list-loaded"));
             }
             // Each filter starts from the service's full list, so deleting characters brings
@@ -112,7 +112,7 @@ public class ConversationListFragment extends BaseFragment {
         }
     };
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             patientList = patientService.getPatientList();
@@ -252,7 +252,7 @@ public class ConversationListFragment extends BaseFragment {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mPatientListReceiver);
 
     }
 

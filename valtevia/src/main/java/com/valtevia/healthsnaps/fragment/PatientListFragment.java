@@ -280,7 +280,7 @@ public class PatientListFragment extends BaseFragment {
      * Registered only when the list was empty at connect time. It rebuilds the whole list from the
      * service.
      */
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             JSONArray patientList = patientService.getPatientList();
@@ -308,7 +308,7 @@ public class PatientListFragment extends BaseFragment {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mMainLayout.getContext()).unregisterReceiver(mPatientListReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -336,7 +336,7 @@ public class PatientListFragment extends BaseFragment {
 
             }else {
                 // Wait for the service to broadcast once the patient list is loaded.
-                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mMessageReceiver,
+                LocalBroadcastManager.getInstance(mMainLayout.getContext()).registerReceiver(mPatientListReceiver,
                         new IntentFilter("patient-list-loaded"));
             }
             editTextSearch.addTextChangedListener(new TextWatcher() {

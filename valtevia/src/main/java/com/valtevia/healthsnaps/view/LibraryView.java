@@ -88,7 +88,7 @@ public class LibraryView extends BaseActivity {
             patientService = binder.getService();
             patientService.setUpService();
             isBound = true;
-            // An empty list builds no view here. mMessageReceiver builds it once the service
+            // An empty list builds no view here. mLibraryListReceiver builds it once the service
             // broadcasts "library-list-loaded".
             JSONArray libraryList = patientService.getLibraryList();
             // pass the result to the library list
@@ -124,7 +124,7 @@ public class LibraryView extends BaseActivity {
 
 
     // rebuilds the library list when the service reports that it has been loaded
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mLibraryListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The broadcast can arrive while unbound, when patientService is null, so the rebuild
@@ -145,8 +145,8 @@ public class LibraryView extends BaseActivity {
         // Holds the activity itself, so inner classes can use it as a Context.
         mContext = this;
 
-        // Register mMessageReceiver to receive messages.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver,
+        // Register mLibraryListReceiver to receive messages.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mLibraryListReceiver,
                 new IntentFilter("library-list-loaded"));
 
         mBackButton = findViewById(R.id.library_back_button);
@@ -274,7 +274,7 @@ public class LibraryView extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLibraryListReceiver);
     }
 
     // ToDo: maybe move this to utilities

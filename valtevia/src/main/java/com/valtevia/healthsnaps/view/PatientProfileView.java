@@ -115,7 +115,7 @@ public class PatientProfileView extends BaseActivity {
         mContext.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // The HEP list is only built when this broadcast arrives, not here in onCreate.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("hep-list-loaded"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mHepListReceiver, new IntentFilter("hep-list-loaded"));
 
         mEditButton = findViewById(R.id.edit_patient_button);
         mEditButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class PatientProfileView extends BaseActivity {
         });
     }
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mHepListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // patientService is read here, so the service must already be connected when the
@@ -441,7 +441,7 @@ public class PatientProfileView extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHepListReceiver);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {

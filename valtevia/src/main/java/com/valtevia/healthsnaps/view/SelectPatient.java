@@ -87,9 +87,9 @@ public class SelectPatient extends BaseActivity {
                 createPatientList(patientList);
             }else{
                 // Register to receive messages.
-                // We are registering an observer (mMessageReceiver) to receive Intents
+                // We are registering an observer (mPatientListReceiver) to receive Intents
                 // with actions named "patient-list-loaded".
-                LocalBroadcastManager.getInstance(SelectPatient.this).registerReceiver(mMessageReceiver,
+                LocalBroadcastManager.getInstance(SelectPatient.this).registerReceiver(mPatientListReceiver,
                         new IntentFilter("patient-list-loaded"));
 
                 patientService.setUpService();
@@ -156,7 +156,7 @@ public class SelectPatient extends BaseActivity {
         }
     }
 
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPatientListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -219,7 +219,7 @@ public class SelectPatient extends BaseActivity {
         }
         // The next resume binds again, and its connection registers the receiver again if the
         // list is still empty.
-        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(SelectPatient.this).unregisterReceiver(mPatientListReceiver);
     }
 
     private boolean isMyServiceRunning(final Class<?> serviceClass) {

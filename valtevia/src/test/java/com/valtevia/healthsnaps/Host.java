@@ -91,8 +91,12 @@ public class Host<S extends Service> {
     }
   }
 
-  /** Waits until the app's AsyncTasks queued so far have run and delivered their results. */
+  /**
+   * Waits until the app's AsyncTasks queued so far, with those that its pending main-thread work
+   * (such as a service connection) queues, have run and delivered their results.
+   */
   public static void waitForTasks() throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
     CountDownLatch done = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
     waitFor(() -> done.getCount() == 0);

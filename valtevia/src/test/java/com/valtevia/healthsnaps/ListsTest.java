@@ -146,6 +146,7 @@ public class ListsTest {
     AppHost.waitFor(() -> videos.getChildCount() == 2);
     RecyclerView list = activity.findViewById(R.id.patientList_recycler_view);
     AppHost.waitFor(() -> list.getChildCount() == 4);
+    AppHost.waitForTasks();
 
     // Mark Diaz's record has no last activity: his row shows no other patient's details.
     search.setText("ar");
